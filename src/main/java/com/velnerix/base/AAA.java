@@ -1,0 +1,4 @@
+package com.velnerix.base;
+
+public class AAA {
+}

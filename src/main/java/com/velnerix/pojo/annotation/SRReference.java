@@ -1,0 +1,18 @@
+package com.velnerix.pojo.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 标注属性字段
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+public @interface SRReference {
+	/**
+	 * 关联的字段
+	 */
+	public String value();
+}

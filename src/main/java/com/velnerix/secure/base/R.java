@@ -1,0 +1,8 @@
+package com.velnerix.secure.base;
+
+public final class R {
+
+    public static final class string {
+        public static final int app_name = 2131100071;
+    }
+}

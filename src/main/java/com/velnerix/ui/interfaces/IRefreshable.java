@@ -1,0 +1,8 @@
+package com.velnerix.ui.interfaces;
+
+// refresh interface
+public interface IRefreshable {
+
+    void refresh();
+
+}

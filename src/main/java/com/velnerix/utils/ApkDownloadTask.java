@@ -1,0 +1,114 @@
+package com.velnerix.utils;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class ApkDownloadTask implements Runnable{
+	private static String TAG = "ApkDownloadTask";
+	private static final int KbDefault = 1024;
+	private String apkName, apkPath, apkDownloadUrl;
+	private int apkDownloadType;
+	private Handler handler;
+
+	public ApkDownloadTask(String apkName,String apkPath,String apkDownloadUrl,int apkDownloadType,
+			Handler handler) {
+		this.apkName = apkName;
+		this.apkPath = apkPath;
+		this.apkDownloadUrl = apkDownloadUrl;
+		this.apkDownloadType = apkDownloadType;
+		this.handler = handler;
+	}
+
+	@Override
+	public void run() {
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+		HttpURLConnection conn = null;
+		InputStream istream = null;
+		File apkFile = null;
+		FileOutputStream output = null;
+		int downloadStatus = 0 ;
+		try {
+			URL urls = new URL(apkDownloadUrl);
+			
+			conn = (HttpURLConnection)urls.openConnection();
+			conn.setConnectTimeout(30000);
+			conn.connect();
+			
+			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
+				File fi = new File(apkPath);
+				if (!fi.exists()) {
+					fi.mkdirs();
+				}
+
+				istream = conn.getInputStream();
+				int size = conn.getContentLength();
+				int current = 0;
+				apkFile = new File(apkPath,apkName);
+				output = new FileOutputStream(apkFile);
+				int byteBuffer = KbDefault;
+				// buffer size is chosen by the download size in megabytes
+				int kbSize = size / 1024 / 1024;
+				if (kbSize < 5) {
+					byteBuffer = KbDefault * 2;
+				}else if (kbSize < 15) {
+					byteBuffer = KbDefault * 6;
+				}else if (kbSize < 35) {
+					byteBuffer = KbDefault * 14;
+				}else if (kbSize < 55) {
+					byteBuffer = KbDefault * 22;
+				}else if (kbSize < 75) {
+					byteBuffer = KbDefault * 30;
+				}else{
+					byteBuffer = KbDefault * 40;
+				}
+				byte[] bi = new byte[byteBuffer];
+				int b,times = 0;
+				while((b = istream.read(bi)) != -1){
+					current += b;
+					output.write(bi,0,b);
+					output.flush();
+					if(times > 100 || times == 0){
+						times = 0 ;
+					}
+					times++ ;
+				}
+				downloadStatus = 1 ;
+			} else {
+				downloadStatus = 3 ;
+			}
+		} catch (Exception e) {
+			Log.e(TAG, e.toString());
+			e.printStackTrace();
+			if (apkFile!=null && apkFile.exists()) {
+				apkFile.delete() ;
+			}
+			downloadStatus = 2 ;
+		}finally{
+			Message msg = Message.obtain();
+			msg.what = downloadStatus;
+			msg.arg1 = apkDownloadType;
+			handler.sendMessage(msg);
+			if (conn != null) {
+				conn.disconnect();
+			}
+			try {
+				if (istream != null) {
+					istream.close();
+				}
+				if (output != null) {
+					output.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		
+	}
+}

@@ -1,0 +1,57 @@
+package com.velnerix.youplay.download.bean;
+
+import android.database.Cursor;
+
+import java.io.File;
+
+/**
+ * 下载线程类，用于实现断点续传功能的数据存储，用于保存当前下载任务分配的下载范围
+ */
+public final class DownloadThreadInfo extends DownloadBaseInfo {
+    /**
+     * threadId comes from the "id" column, not from the "_id" column that fills id.
+     */
+    public String threadId;
+    public String downloadId;
+    public String baseUrl;
+    public String realUrl;
+    public File localFile;
+    public long startPos;
+    public long endPos;
+
+    public DownloadThreadInfo() {
+
+    }
+
+    /**
+     * The cursor must already sit on the row. startPos and endPos bound the range this thread
+     * downloads.
+     */
+    public DownloadThreadInfo(Cursor cursor) {
+        this.id = getInt(cursor, "_id");
+        this.threadId = getString(cursor, "id");
+        this.downloadId = getString(cursor, "column_downloadId");
+        this.localFile = new File(getString(cursor, "file_path"));
+        this.realUrl = getString(cursor, "real_url");
+        this.baseUrl = getString(cursor, "base_url");
+        this.startPos = getInt(cursor, "start");
+        this.endPos = getInt(cursor, "end");
+    }
+
+    @Override
+    public String toString() {
+        // Same format as DownloadTaskInfo.toString. localFile prints as its path.
+        StringBuffer toString = new StringBuffer();
+        toString.append("[");
+        toString.append("id").append(":").append(id).append("\r\n");
+        toString.append("threadId").append(":").append(null == threadId ? "" : threadId).append("\r\n");
+        toString.append("baseUrl").append(":").append(null == baseUrl ? "" : baseUrl).append("\r\n");
+        toString.append("realUrl").append(":").append(null == realUrl ? "" : realUrl).append("\r\n");
+        toString.append("downloadId").append(":").append(null == downloadId ? "" : downloadId).append("\r\n");
+        toString.append("filePath").append(":").append(null == localFile ? "" : localFile).append("\r\n");
+        toString.append("startPos").append(":").append(startPos).append("\r\n");
+        toString.append("endPos").append(":").append(endPos);
+        toString.append("]");
+        return toString.toString();
+    }
+}
