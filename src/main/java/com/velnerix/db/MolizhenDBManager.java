@@ -45,6 +45,18 @@ public class MolizhenDBManager {
 		}
 	}
 
+	public Cursor query(String sql, String[] args) {
+		synchronized (this) {
+			return db.rawQuery(sql, args);
+		}
+	}
+
+	public void execute(String sql, Object[] args) throws SQLException {
+		synchronized (this) {
+			db.execSQL(sql, args);
+		}
+	}
+
 	public Cursor queryUnlock(String sql) {
 		
 		return db.rawQuery(sql, null);

@@ -21,7 +21,8 @@ public class VideoFilesManager {
 
 	public static final String TAG = "FManVid";
 
-	public static final String STRURL_VideoApiPREF = "http://api.upload-service.example/";
+	/** The upload host: a setting that the start and the tests point at the backend. */
+	public static String STRURL_VideoApiPREF = "http://api.upload-service.example/";
 
 	public static final String mStr_SdkDir_sdcard = Environment
 			.getExternalStorageDirectory().getAbsolutePath() + "/playsdk/sdk";

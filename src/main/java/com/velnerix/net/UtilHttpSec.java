@@ -3,6 +3,7 @@ package com.velnerix.net;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.velnerix.network.OkParams;
 import com.velnerix.secure.base.UtilSec;
 import com.velnerix.util.LogTools;
 

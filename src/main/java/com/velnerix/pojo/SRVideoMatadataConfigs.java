@@ -1,7 +1,7 @@
 package com.velnerix.pojo;
 
-import com.velnerix.db.pojo.annotation.SRAutoIncrease;
-import com.velnerix.db.pojo.annotation.SRTable;
+import com.velnerix.pojo.annotation.SRAutoIncrease;
+import com.velnerix.pojo.annotation.SRTable;
 import com.velnerix.util.JSONUtil;
 
 import java.io.Serializable;

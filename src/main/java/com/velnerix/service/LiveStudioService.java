@@ -141,7 +141,7 @@ public class LiveStudioService extends Service {
 						}
 					} else if (liveAndRecordHandle.getRecorder().getMicForbiddenLiving() == 1) {
 						if (setMicForbiddenLiving(false)) {
-							liveAndRecordHandle.getmLiveView().setMikeStateOpen(false);
+							liveAndRecordHandle.getmLiveView().setMikeStateOpen(true);
 						}
 					}
 				}

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.velnerix.base.R;
 import com.velnerix.base.ui.base.BaseAty;
-import com.velnerix.net.HttpManager;
-import com.velnerix.net.OkParams;
-import com.velnerix.net.OnRequestListener;
+import com.velnerix.manager.HttpManager;
+import com.velnerix.network.OkParams;
+import com.velnerix.network.OnRequestListener;
 import com.velnerix.util.AndroidUtils;
 import com.velnerix.weiget.NavigationBar;
 import com.velnerix.weiget.SystemBarTintManager;

@@ -10,17 +10,18 @@ import android.view.ViewGroup;
 import com.velnerix.base.R;
 import com.velnerix.base.ui.base.BaseAty;
 import com.velnerix.base.ui.base.BaseFragment;
-import com.velnerix.net.HttpManager;
-import com.velnerix.net.OkParams;
-import com.velnerix.net.OnRequestListener;
-import com.velnerix.weiget.NavigationBar;
+import com.velnerix.bean.BaseResponse;
+import com.velnerix.manager.HttpManager;
+import com.velnerix.network.OkParams;
+import com.velnerix.network.OnRequestListener;
+import com.velnerix.widget.NavigationBar;
 
 /**
  * Fragment的基类
  * 带有头的类
  * 增加了自定义的NavigationBar的设置
  */
-public class BaseTitleFragment extends BaseFragment implements View.OnClickListener, OnRequestListener {
+public class BaseTitleFragment<T extends BaseResponse> extends BaseFragment implements View.OnClickListener, OnRequestListener<T> {
     public static final String TAG = "BaseTitleFragment";
     public Activity activity;
     private NavigationBar mNavigationBar;
@@ -182,7 +183,7 @@ public class BaseTitleFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void loadDataSuccess(Object t) {
+    public void loadDataSuccess(T t) {
 
     }
 

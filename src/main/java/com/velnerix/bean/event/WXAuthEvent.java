@@ -17,6 +17,9 @@ public class WXAuthEvent extends BaseEvent {
      */
     public String code;
 
+    /** The user's WeChat openid that came with the code (the partner login's openid). */
+    public String openid;
+
     /**
      * 用户是否主动取消授权（即点了微信授权页的“取消”）
      */

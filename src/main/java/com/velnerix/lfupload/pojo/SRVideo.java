@@ -1,8 +1,8 @@
 package com.velnerix.lfupload.pojo;
 
-import com.velnerix.db.pojo.SRObject;
-import com.velnerix.db.pojo.annotation.SRAutoIncrease;
-import com.velnerix.db.pojo.annotation.SRTable;
+import com.velnerix.pojo.SRObject;
+import com.velnerix.pojo.annotation.SRAutoIncrease;
+import com.velnerix.pojo.annotation.SRTable;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -181,7 +181,7 @@ public class SRVideo extends SRObject implements Serializable {
     }
 
     public static int getLocalVideosCount(String packageName) {
-        return getCountByCondition(SRVideo.class, String.format("appPackage='%s' AND status!=%d",
+        return getCountOf(SRVideo.class, String.format("appPackage='%s' AND status!=%d",
                 escapeSql(packageName), SRVideoStatus.Deleted));
     }
 

@@ -6,7 +6,7 @@ import com.velnerix.lfupload.VideoFilesManager;
 import com.velnerix.lfupload.pojo.SRVideo;
 import com.velnerix.lfupload.upload.file.Task_UpFile_Large;
 import com.velnerix.lfupload.upload.file.Task_UpFile_Small;
-import com.velnerix.net.OkParams;
+import com.velnerix.network.OkParams;
 import com.velnerix.net.UtilHttpSec;
 
 import java.io.File;

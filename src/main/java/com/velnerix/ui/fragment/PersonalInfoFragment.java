@@ -26,6 +26,7 @@ import com.velnerix.engine.CreditEngine;
 import com.velnerix.engine.PersonalEngine;
 import com.velnerix.engine.VideoEngine;
 import com.velnerix.huangfeng.R;
+import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.manager.HttpManager;
 import com.velnerix.network.OnRequestListener;
 import com.velnerix.ui.ImagePreviewAty;
@@ -164,7 +165,7 @@ public class PersonalInfoFragment extends BaseTitleFragment {
         // The cover is loaded only when images has entries; otherwise riv_live keeps its current
         // image.
         if (event.images != null && event.images.length > 0) {
-            riv_live.setAsyncCacheImage(event.getCoverUrl());
+            ImageLoader.getInstance().displayImage(event.getCoverUrl(), riv_live);
         }
         tv_playcount.setText(event.online + getString(R.string._video_count_live));
         rl_live_info.setVisibility(View.VISIBLE);
@@ -397,7 +398,7 @@ public class PersonalInfoFragment extends BaseTitleFragment {
 
         setTitle(perInfo.nickname);
 
-        riv_portrait.setAsyncCacheImage(perInfo.photo, com.velnerix.base.R.drawable.ic_default_logo);
+        ImageLoader.getInstance().displayImage(perInfo.photo, riv_portrait, com.velnerix.base.R.drawable.ic_default_logo);
         tv_level.setText(data.getLevel4Show());
         tv_nickname.setText(perInfo.nickname);// 昵称
         tv_nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, data.getGenderIconResId(), 0);

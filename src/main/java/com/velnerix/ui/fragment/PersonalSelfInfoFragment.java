@@ -42,6 +42,7 @@ import com.velnerix.engine.GiftEngine;
 import com.velnerix.engine.PersonalEngine;
 import com.velnerix.engine.TaskEngine;
 import com.velnerix.huangfeng.R;
+import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.manager.HttpManager;
 import com.velnerix.network.OkParams;
 import com.velnerix.network.OnRequestListener;
@@ -842,7 +843,7 @@ public class PersonalSelfInfoFragment extends BaseTitleFragment {
     if (TextUtils.isEmpty(strHeadUrl) || TextUtils.isEmpty(url) || !strHeadUrl.equals(url) ||
         riv_portrait.getDrawable() == null) {
       strHeadUrl = url;
-      riv_portrait.setAsyncCacheImage(url, com.velnerix.base.R.drawable.ic_default_logo);
+      ImageLoader.getInstance().displayImage(url, riv_portrait, com.velnerix.base.R.drawable.ic_default_logo);
     }
   }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.velnerix.adapter.TopicsAdapter;
 import com.velnerix.adapter.holder.TopicsHolder;
-import com.velnerix.base.adapter.BaseListAdapter;
+import com.velnerix.adapter.BaseListAdapter;
 import com.velnerix.bean.TopicsBean;
 import com.velnerix.bean.TopicsDetailResponse;
 import com.velnerix.bean.TopicsListResponse;

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.makeramen.RoundedImageView;
+import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.bean.WSNotification;
 import com.velnerix.huangfeng.R;
 import com.velnerix.util.AndroidUtils;
@@ -296,7 +297,7 @@ public class LiveStudioLayout_Danmu extends FrameLayout {
 
     public void updatePortrait(String portraitsUrl) {
         if (aiv_portrait != null) {
-            aiv_portrait.setAsyncCacheImage(portraitsUrl);
+            ImageLoader.getInstance().displayImage(portraitsUrl, aiv_portrait);
         }
     }
 

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.makeramen.RoundedImageView;
+import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.huangfeng.R;
 
 public class LiveStudioView_Info extends FrameLayout {
@@ -70,7 +71,7 @@ public class LiveStudioView_Info extends FrameLayout {
     public void setInfo(String population, String current, String portraitsUrl) {
         tvLiveCurrent.setText(getContext().getResources().getString(R.string._liveview_current, current));
         tvLivePopulation.setText(getContext().getResources().getString(R.string._liveview_pupulation, population));
-        aivPortrait.setAsyncCacheImage(portraitsUrl);
+        ImageLoader.getInstance().displayImage(portraitsUrl, aivPortrait);
     }
 
     public void setInfo(String population, String current) {
@@ -85,7 +86,7 @@ public class LiveStudioView_Info extends FrameLayout {
     public void setContent(String top, String bottom, String portraitsUrl) {
         tvLiveCurrent.setText(top);
         tvLivePopulation.setText(bottom);
-        aivPortrait.setAsyncCacheImage(portraitsUrl);
+        ImageLoader.getInstance().displayImage(portraitsUrl, aivPortrait);
     }
 
     /**

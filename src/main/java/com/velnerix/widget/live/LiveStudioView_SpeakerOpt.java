@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.makeramen.RoundedImageView;
+import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.huangfeng.R;
 import com.velnerix.weiget.CircularButton;
 
@@ -70,7 +71,7 @@ public class LiveStudioView_SpeakerOpt extends LinearLayout {
      * Loads the portrait asynchronously, so the nickname can show before the image.
      */
     public void updateUserInfo(String nickName, String portraitsUrl) {
-        aivPortrait.setAsyncCacheImage(portraitsUrl);
+        ImageLoader.getInstance().displayImage(portraitsUrl, aivPortrait);
         tv_speaker_owner_nickname.setText(nickName);
     }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.velnerix.lfupload.VideoFilesManager;
 import com.velnerix.lfupload.upload.Task_UpFile;
-import com.velnerix.net.OkParams;
+import com.velnerix.network.OkParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,0 +1,5 @@
+package com.velnerix.bean.event.base;
+
+public class BaseEvent implements Event {
+    public boolean isSuccess;
+}
