@@ -328,8 +328,9 @@ final class Api {
         on("/videos/category/{}/latest", (r, g) -> videos(r, v -> v.category_id.equals(g[0]) && !"forecast".equals(v.state), NEWEST));
         on("/videos/category/{}/popular", (r, g) -> videos(r, v -> v.category_id.equals(g[0]) && !"forecast".equals(v.state),
                 (a, b) -> Integer.compare(b.vv + 10 * b.likers.size(), a.vv + 10 * a.likers.size())));
-        on("/videos/category/{}/forecast", (r, g) -> videos(r, v -> v.category_id.equals(g[0]) && "forecast".equals(v.state),
-                (a, b) -> Double.compare(a.expected, b.expected)));
+        // The viewer's subscribed forecasts are left out here: the client lists them first from subscribe-forecast.
+        on("/videos/category/{}/forecast", (r, g) -> videos(r, v -> v.category_id.equals(g[0]) && "forecast".equals(v.state)
+                && (viewer(r) == null || !v.subscribers.contains(viewer(r).user_id)), (a, b) -> Double.compare(a.expected, b.expected)));
         on("/videos/category/{}/subscribe-forecast", (r, g) -> {
             User u = viewer(r);
             if (u == null && !r.p("ut").isEmpty()) throw new Fail(-10009, "Please log in");
@@ -401,6 +402,7 @@ final class Api {
             if (!forecast) for (Video o : s.videos.values()) if (o.authorId.equals(u.user_id) && "live".equals(o.state)) s.finish(o);
             Video v = s.newVideo(u, "", s.cats.get(0).category_id, forecast ? "forecast" : "live", s.now());
             edit(v, r, u);
+            if (!forecast) v.url.rtmp_publish_url = s.rtmp.publishUrl(v.video_id);
             return s.video(v, u);
         });
         on("/videos/{}/finish", (r, g) -> {
@@ -419,6 +421,7 @@ final class Api {
                 boolean live = "live".equals(v.state);
                 Danmu d = s.addDanmu(v, me(r), r.p("text"), live ? 0 : dbl(r.p("rtime"), 0));
                 if (live) ws.broadcast(v.video_id, "danmu", s.danmu(d));
+                else s.addComment(v, me(r), r.p("text").trim()); // the player's comment bar sends VOD comments as danmu
                 return null;
             }
             List<Danmu> l = new ArrayList<>(v.danmu);

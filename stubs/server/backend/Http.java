@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 final class Http implements Closeable {
     static final String JSON = "application/json; charset=utf-8";
-    private final ServerSocket server;
+    private volatile ServerSocket server;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stub-http");
         t.setDaemon(true);
@@ -33,11 +33,19 @@ final class Http implements Closeable {
     volatile Function<Req, Resp> handler;
 
     Http() throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        listen(0);
+    }
+
+    /** Takes connections on this port of 127.0.0.1 (0: a free one) until close() or pause(). */
+    void listen(int port) throws IOException {
+        ServerSocket ss = new ServerSocket();
+        ss.setReuseAddress(true);
+        ss.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        server = ss;
         pool.execute(() -> {
-            while (!server.isClosed()) {
+            while (!ss.isClosed()) {
                 try {
-                    Socket c = server.accept();
+                    Socket c = ss.accept();
                     pool.execute(() -> serve(c));
                 } catch (Exception e) {
                     // closed
@@ -48,6 +56,14 @@ final class Http implements Closeable {
 
     int port() {
         return server.getLocalPort();
+    }
+
+    /** Stops taking connections, as a stopped server: connects are refused until listen(port()). */
+    void pause() {
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Override

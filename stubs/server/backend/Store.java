@@ -107,7 +107,7 @@ final class Store {
     }
 
     static final class Msg {
-        String msg_id, type, content = "", user_id;
+        String msg_id, action, content = "", user_id;
         double create_at;
         transient String operatorId, videoId;
     }
@@ -129,6 +129,7 @@ final class Store {
 
     final String base;
     final Notify ws;
+    final Rtmp rtmp = new Rtmp();
     final Gson gson;
     final Random rnd = new Random();
     final Map<String, User> users = new LinkedHashMap<>();
@@ -351,6 +352,7 @@ final class Store {
         v.url.vod_url = base + "media/" + v.video_id + ".mp4";
         User a = users.get(v.authorId);
         if (v.video_id.equals(a.live_id)) a.live_id = "";
+        rtmp.close(v.video_id);
         ws.broadcast(v.video_id, "state", new JsonPrimitive("finish"));
     }
 
@@ -401,7 +403,7 @@ final class Store {
         if (to == null || op == to) return;
         Msg m = new Msg();
         m.msg_id = id("m");
-        m.type = type;
+        m.action = type;
         m.operatorId = op.user_id;
         m.user_id = to.user_id;
         m.videoId = v == null ? null : v.video_id;
@@ -545,6 +547,7 @@ final class Store {
         o.add("operator", user(users.get(m.operatorId), null));
         Video v = m.videoId == null ? null : videos.get(m.videoId);
         if (v != null) {
+            o.addProperty("obj_id", v.video_id);
             JsonObject obj = new JsonObject();
             obj.addProperty("video_id", v.video_id);
             obj.addProperty("title", v.title);

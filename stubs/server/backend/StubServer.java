@@ -14,7 +14,7 @@
  *   /home, /categories, /videos/category/{cid}/latest|popular|forecast|subscribe-forecast,
  *   /videos/topic/{tid}, /videos/user/{uid}[/forecast|/favors], /hot-search, /search
  *   /videos (create live or forecast), /videos/{id} (view, or edit by the owner), /videos/{id}/finish,
- *   /videos/{id}/delete, /videos/{id}/danmu (list; with "text" = send), /videos/user/[un]like-video,
+ *   /videos/{id}/delete, /videos/{id}/danmu (list; with "text" = send; on a VOD it is also a comment), /videos/user/[un]like-video,
  *   [un]favorite-video, [un]subscribe-forecast, /user/report-video, /share/page/{id} (HTML)
  *   /videos/{id}/comments             (chosen: comment list, maxs paging, data.comments)
  *   /comments/create                  (chosen: ut, video_id, content -> data.comment)
@@ -28,6 +28,7 @@
  *   /img/{name}.png (placeholder), /media/{id}.mp4 and /files/{name} (bytes, Range), /client/ver_hf.json
  *   (update JSON), /client/app.apk (Range), /update/config, /raw (telemetry sink)
  * WebSocket: ws://127.0.0.1:WSPORT/notify/ws/videos/{video_id} (see Notify).
+ * Live ingest: a live created by POST /videos publishes to its own listener (see Rtmp); liveBytes(id).
  *
  * Seed: users u1..u5 ("Xiao Ming", "Lily", "Game King", "Dancer Amy", "Chef Wu"), phones 13800000001..5,
  * 200 gold and 100 gems each; categories "1" Games, "2" Music, "3" Lifestyle; videos v1..v26 (live: v3 by u5,
@@ -89,8 +90,23 @@ public final class StubServer {
         return "ws://127.0.0.1:" + ws.getPort();
     }
 
+    /** Stops answering on the HTTP port (connects are refused), keeping the store, until resume(). */
+    public void pause() {
+        http.pause();
+    }
+
+    /** Takes connections again on the same port after pause(). */
+    public void resume() {
+        try {
+            http.listen(http.port());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void stop() {
         http.close();
+        store.rtmp.stop();
         try {
             ws.stop(1000);
         } catch (InterruptedException e) {
@@ -124,6 +140,11 @@ public final class StubServer {
         }
     }
 
+    /** Bytes of live stream received for this video (FLV header and tags), 0 if none. */
+    public long liveBytes(String videoId) {
+        return store.rtmp.bytes(videoId);
+    }
+
     /** How long /async/msg holds a request when nothing changes (25 s by default). */
     public void setHoldMillis(long millis) {
         synchronized (store) {
@@ -139,6 +160,13 @@ public final class StubServer {
         }
     }
 
+    /** The same with a link (an http URL, an intent command or playsdk://user/{id}) that the notice opens. */
+    public void pushSystemMessage(String uid, String title, String content, String link) {
+        synchronized (store) {
+            store.sysMsg(uid == null ? "all" : uid, title, content).link = link;
+        }
+    }
+
     /** The bytes of the large file uploaded in parts for this target (a video_id) once complete, else null. */
     public byte[] uploadedFile(String targetId) {
         synchronized (store) {
@@ -151,6 +179,13 @@ public final class StubServer {
     public java.util.List<java.util.Map<String, String>> shares() {
         synchronized (store) {
             return new java.util.ArrayList<>(store.shares);
+        }
+    }
+
+    /** The params of each /user/report-video call so far, oldest first. */
+    public java.util.List<java.util.Map<String, String>> reports() {
+        synchronized (store) {
+            return new java.util.ArrayList<>(store.reports);
         }
     }
 

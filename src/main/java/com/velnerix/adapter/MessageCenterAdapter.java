@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.makeramen.RoundedImageView;
+import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.bean.MessageCenterBean;
 import com.velnerix.bean.MessageCenterLetterBean;
 import com.velnerix.huangfeng.R;
@@ -222,7 +223,7 @@ public class MessageCenterAdapter extends BaseListAdapter {
         MessageCenterLetterBean item = messageCenter.letters.get(realPosition);
         if (item != null) {
 
-            holder.riv_portrait.setAsyncCacheImage(item.last_letter.getTarget().photo);
+            ImageLoader.getInstance().displayImage(item.last_letter.getTarget().photo, holder.riv_portrait);
 
             holder.tv_level.setText(item.last_letter.getTarget().getLevel4Show());
 

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.makeramen.RoundedImageView;
+import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.base.UserCenter;
 import com.velnerix.bean.MessageLetterBean;
 import com.velnerix.bean.UserBean;
@@ -119,7 +120,7 @@ public class MessageLetterAdapter extends BaseListAdapter<MessageLetterBean> {
                     author = item.getTarget();
                 }
 
-                holder.riv_portrait.setAsyncCacheImage(author.photo, com.velnerix.base.R.drawable.ic_default_logo);
+                ImageLoader.getInstance().displayImage(author.photo, holder.riv_portrait, com.velnerix.base.R.drawable.ic_default_logo);
                 holder.tv_level.setText(author.getLevel4Show());
 
                 ((RelativeLayout.LayoutParams) holder.tv_content.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
@@ -136,7 +137,7 @@ public class MessageLetterAdapter extends BaseListAdapter<MessageLetterBean> {
             } else {
                 holder.tv_content.setBackgroundResource(R.drawable.bg_message_send);
 
-                holder.riv_portrait.setAsyncCacheImage(UserCenter.user().photo, com.velnerix.base.R.drawable.ic_default_logo);
+                ImageLoader.getInstance().displayImage(UserCenter.user().photo, holder.riv_portrait, com.velnerix.base.R.drawable.ic_default_logo);
                 holder.tv_level.setText(UserCenter.user().getLevel4Show());
 
                 ((RelativeLayout.LayoutParams) holder.tv_content.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.makeramen.RoundedImageView;
+import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.base.UserCenter;
 import com.velnerix.bean.MessageOperationBean;
 import com.velnerix.huangfeng.R;
@@ -68,10 +69,10 @@ public class MessageOperationAdapter extends BaseListAdapter<MessageOperationBea
         MessageOperationBean item = getItem(position);
         if (item != null) {
 
-            holder.riv_portrait.setAsyncCacheImage(item.operator.photo, com.velnerix.base.R.drawable.ic_default_logo);
+            ImageLoader.getInstance().displayImage(item.operator.photo, holder.riv_portrait, com.velnerix.base.R.drawable.ic_default_logo);
             holder.tv_level.setText(item.operator.getLevel4Show());
 
-            holder.iv_cover.setAsyncCacheImage(item.getCoverUrl(), com.velnerix.base.R.drawable.ic_default_logo);
+            ImageLoader.getInstance().displayImage(item.getCoverUrl(), holder.iv_cover, com.velnerix.base.R.drawable.ic_default_logo);
 
             // The same nickname on every row, taken from UserCenter.user() rather than from the
             // item.

@@ -90,6 +90,8 @@ public class MediaBean extends SRObject implements Serializable {
 
     public boolean liked;
 
+    public boolean favored;
+
     public boolean subscribed;
 
     public String token;

@@ -5,10 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.Rect;
-import android.graphics.RectF;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -84,22 +81,16 @@ public class ClipPictureActivity extends BaseAty implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.btn_ok && ziv_image.getDrawable() != null) {
-            // The frame, in the picture's pixels: through the inverse of the view's image matrix,
-            // then from the drawable's size to the bitmap's.
-            RectF frame = new RectF(v_clip_frame.getLeft(), v_clip_frame.getTop(), v_clip_frame.getRight(), v_clip_frame.getBottom());
-            Matrix inverse = new Matrix();
-            ziv_image.getImageMatrix().invert(inverse);
-            inverse.mapRect(frame);
-            float sx = (float) mBitmap.getWidth() / ziv_image.getDrawable().getIntrinsicWidth();
-            float sy = (float) mBitmap.getHeight() / ziv_image.getDrawable().getIntrinsicHeight();
-            Rect src = new Rect(Math.max(0, (int) (frame.left * sx)), Math.max(0, (int) (frame.top * sy)),
-                    Math.min(mBitmap.getWidth(), (int) (frame.right * sx)), Math.min(mBitmap.getHeight(), (int) (frame.bottom * sy)));
-            if (src.isEmpty()) {
-                src.set(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
-            }
+        if (v.getId() == R.id.btn_ok && ziv_image.getDrawable() != null && v_clip_frame.getWidth() > 0) {
+            // What the frame shows, drawn at the output size: the frame's part of the view, with
+            // the picture through the view's image matrix and black where it does not reach.
             Bitmap out = Bitmap.createBitmap(mOutputX, mOutputY, Bitmap.Config.ARGB_8888);
-            new Canvas(out).drawBitmap(mBitmap, src, new Rect(0, 0, mOutputX, mOutputY), new Paint(Paint.FILTER_BITMAP_FLAG));
+            Canvas canvas = new Canvas(out);
+            canvas.drawColor(Color.BLACK);
+            canvas.scale((float) mOutputX / v_clip_frame.getWidth(), (float) mOutputY / v_clip_frame.getHeight());
+            canvas.translate(-v_clip_frame.getLeft(), -v_clip_frame.getTop());
+            canvas.concat(ziv_image.getImageMatrix());
+            ziv_image.getDrawable().draw(canvas);
             File file = new File(getCacheDir(), "clip_picture.jpg");
             try (FileOutputStream stream = new FileOutputStream(file)) {
                 out.compress(Bitmap.CompressFormat.JPEG, 90, stream);

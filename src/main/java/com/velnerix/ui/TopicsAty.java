@@ -172,7 +172,7 @@ public class TopicsAty extends BaseLoadingAty {
         expand_text_view.setText(topics.desc);
         if (topics.user != null) {
             tv_author.setText(getString(R.string._topics_author, topics.user.nickname));
-            riv_portrait.setAsyncCacheImage(topics.user.photo);
+            com.velnerix.imageloader.core.ImageLoader.getInstance().displayImage(topics.user.photo, riv_portrait);
         }
     }
 

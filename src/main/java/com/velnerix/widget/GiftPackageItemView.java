@@ -9,7 +9,7 @@ import com.velnerix.bean.GiftBean;
 import com.velnerix.huangfeng.R;
 import com.velnerix.util.AndroidUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One list row of three equally weighted gift cells at a fixed 40dp height.
@@ -53,7 +53,7 @@ public class GiftPackageItemView extends LinearLayout {
      * gifts must be non-null. With fewer than three, the remaining cells are hidden; entries past
      * the third are ignored.
      */
-    public void update(ArrayList<GiftBean> gifts) {
+    public void update(List<GiftBean> gifts) {
         for (int i = 0; i < CELL_COUNT; i++) {
             GiftBean gift = null;
             if (gifts.size() > i) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.androidex.widget.asyncimage.AsyncImageView;
 import com.makeramen.RoundedImageView;
 import com.velnerix.huangfeng.R;
+import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.util.AndroidUtils;
 
 /**
@@ -200,7 +201,7 @@ public class TableCell extends RelativeLayout {
 			// The current bitmap is dropped before the new load starts.
 			imgView.setImageBitmap(null);
 			AsyncImageView.clearCache();
-			imgView.setAsyncCacheImage(imageUri, defImageRid );
+			ImageLoader.getInstance().displayImage(imageUri, imgView, defImageRid);
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.makeramen.RoundedImageView;
+import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.base.UserCenter;
 import com.velnerix.bean.EmptyResponse;
 import com.velnerix.bean.UserBean;
@@ -209,7 +210,7 @@ public class VideoAuthorInfoView extends RelativeLayout {
             this.author = author;
             this.summary = summary;
 
-            riv_portrait.setAsyncCacheImage(author.photo, com.velnerix.base.R.drawable.ic_default_logo);
+            ImageLoader.getInstance().displayImage(author.photo, riv_portrait, com.velnerix.base.R.drawable.ic_default_logo);
             tv_level.setText(author.getLevel4Show());
             tv_author.setText(author.nickname);
             tv_author.setCompoundDrawablesWithIntrinsicBounds(0, 0, author.getGenderIconResId(), 0);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.androidex.widget.asyncimage.AsyncImageView;
 import com.makeramen.RoundedImageView;
+import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.bean.UserBean;
 import com.velnerix.bean.WSNotification;
 import com.velnerix.engine.VideoEngine;
@@ -108,7 +109,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
             // With no author, the portrait, level and name keep whatever the last binding set.
             if (author != null) {
                 user_id = author.user_id;
-                riv_portrait.setAsyncCacheImage(author.photo, com.velnerix.base.R.drawable.ic_default_logo);
+                ImageLoader.getInstance().displayImage(author.photo, riv_portrait, com.velnerix.base.R.drawable.ic_default_logo);
                 tv_level.setText(author.getLevel4Show());
                 tv_author_name.setText(author.nickname);
                 // The gender icon goes at the end of the name.

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.makeramen.RoundedImageView;
+import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.application.VelnerixApp;
 import com.velnerix.bean.UserBean;
 import com.velnerix.dynamicload.BasePluginFragmentActivity;
@@ -105,7 +106,7 @@ public class GiftTopHolder {
         // Compared by reference, so only a different object reloads the user fields.
         if (this.item != item) {
             this.item = item;
-            riv_portrait.setAsyncCacheImage(item.photo, com.velnerix.base.R.drawable.ic_default_logo);
+            ImageLoader.getInstance().displayImage(item.photo, riv_portrait, com.velnerix.base.R.drawable.ic_default_logo);
             tv_level.setText(item.getLevel4Show());
             tv_name.setText(item.nickname);
             tv_name.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.getGenderIconResId(), 0);

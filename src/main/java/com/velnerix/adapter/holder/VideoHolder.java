@@ -112,7 +112,7 @@ public class VideoHolder {
                         tv_author.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                                 item.author.getGenderIconResId(), 0);
                         aiv_portrait.setImageResource(com.velnerix.base.R.drawable.ic_default_logo);
-                        aiv_portrait.setAsyncCacheImage(item.author.photo,
+                        com.velnerix.imageloader.core.ImageLoader.getInstance().displayImage(item.author.photo, aiv_portrait,
                                 com.velnerix.base.R.drawable.ic_default_logo);
                     } else {
                         tv_author.setText(null);

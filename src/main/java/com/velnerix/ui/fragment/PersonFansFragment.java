@@ -3,6 +3,7 @@ package com.velnerix.ui.fragment;
 import android.text.TextUtils;
 
 import com.velnerix.base.UserCenter;
+import com.velnerix.engine.FollowEngine;
 import com.velnerix.huangfeng.R;
 
 /**
@@ -10,6 +11,15 @@ import com.velnerix.huangfeng.R;
  * gives none.
  */
 public class PersonFansFragment extends BasePersonIQuickSideBarFragment {
+
+    @Override
+    public void initData() {
+        super.initData();
+        // Seeing one's own fans clears the new-fan tip.
+        if (!isNotSelf) {
+            FollowEngine.setFansNewTip(getActivity(), false);
+        }
+    }
 
     @Override
     public String getUrl() {

@@ -1,0 +1,254 @@
+package com.velnerix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.velnerix.base.UserCenter;
+import com.velnerix.huangfeng.R;
+import com.velnerix.bean.UserInfoResponse;
+import com.velnerix.manager.HttpManager;
+import com.velnerix.network.OkParams;
+import com.velnerix.network.OnRequestListener;
+import com.velnerix.ui.HomeAty;
+import com.velnerix.ui.SplashScreenAty;
+import com.velnerix.ui.guide.GuideActivity;
+import com.velnerix.util.PermissionUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import backend.StubServer;
+
+/**
+ * Drives the app as a user and the system would: the backend stand-in on 127.0.0.1, the launcher
+ * activity, the screens it starts, and the main looper while background work answers.
+ */
+public final class AppHarness {
+    private static StubServer sServer;
+
+    private AppHarness() {
+    }
+
+    /** The backend stand-in (started once per test JVM), with the app's bootstrap URL pointed at it. */
+    public static StubServer server() {
+        if (sServer == null) {
+            sServer = StubServer.start();
+        }
+        HttpManager.sEntryPointUrl = sServer.entryPointUrl();
+        return sServer;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the launcher activity with storage granted and follows it to the screen it opens. */
+    public static Activity launch() {
+        server();
+        shadowOf(app()).grantPermissions(PermissionUtils.PERMISSION_STORAGE);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app(), SplashScreenAty.class.getName());
+        Robolectric.buildActivity(SplashScreenAty.class, intent).setup();
+        idleFor(2500);
+        return follow();
+    }
+
+    /** Launches the app and goes on past the first-run guide to the home screen. */
+    public static HomeAty launchHome() {
+        Activity first = launch();
+        if (first instanceof GuideActivity) {
+            first.findViewById(R.id.btn_start).performClick();
+            return follow();
+        }
+        return (HomeAty) first;
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the clock on by ms, running what falls due. */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Idles the main looper until the condition holds, letting background threads answer (10 s at most). */
+    public static boolean waitFor(Callable<Boolean> condition) {
+        return waitFor(condition, 10_000);
+    }
+
+    /** Idles the main looper until the condition holds or the time (ms) is up. */
+    public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) {
+        long end = System.nanoTime() + timeoutMs * 1_000_000L;
+        try {
+            while (System.nanoTime() < end) {
+                idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return true;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return false;
+    }
+
+    /** The next activity the app starts, waiting for it. */
+    public static Intent nextStarted() {
+        final Intent[] next = new Intent[1];
+        if (!waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null)) {
+            throw new AssertionError("no activity was started");
+        }
+        return next[0];
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as the system does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(cls, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Creates and starts the service of this class that the app asked for, as the system does. */
+    public static <T extends android.app.Service> T startService(Class<T> cls) {
+        final Intent[] next = new Intent[1];
+        if (!waitFor(() -> (next[0] = shadowOf(app()).getNextStartedService()) != null
+                && cls.getName().equals(next[0].getComponent().getClassName()))) {
+            throw new AssertionError("the app started no " + cls.getSimpleName());
+        }
+        return Robolectric.buildService(cls, next[0]).create().startCommand(0, 1).get();
+    }
+
+    /** Connects later bindService calls for this service's class to its own binder, as the system does. */
+    public static void serveBinds(android.app.Service service) {
+        Intent intent = new Intent(app(), service.getClass());
+        shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+    }
+
+    /** Opens the next activity the app starts. */
+    public static <T extends Activity> T follow() {
+        return open(nextStarted());
+    }
+
+    /** Logs a user in the way LoginFragment does: an SMS code from the stand-in, /users/login, UserCenter.Login. */
+    public static void loginAs(String phone) {
+        OkParams sms = new OkParams();
+        sms.put("phone", phone);
+        final boolean[] sent = new boolean[1];
+        HttpManager.loadData("post", "/users/sms_code", sms, new OnRequestListener<UserInfoResponse>() {
+            public void loadDataSuccess(UserInfoResponse r) {
+                sent[0] = true;
+            }
+
+            public void loadDataError(Throwable t) {
+                throw new AssertionError(t);
+            }
+        }, UserInfoResponse.class);
+        waitFor(() -> sent[0]);
+        OkParams params = new OkParams();
+        params.put("phone", phone);
+        params.put("code", server().lastSmsCode(phone));
+        final UserInfoResponse[] res = new UserInfoResponse[1];
+        HttpManager.loadData("post", "/users/login", params, new OnRequestListener<UserInfoResponse>() {
+            public void loadDataSuccess(UserInfoResponse r) {
+                res[0] = r;
+            }
+
+            public void loadDataError(Throwable t) {
+                throw new AssertionError(t);
+            }
+        }, UserInfoResponse.class);
+        waitFor(() -> res[0] != null);
+        res[0].data.user.ut = res[0].data.ut;
+        UserCenter.Login(app(), res[0].data.user);
+    }
+
+    /** The text of the latest toast, also of one shown with the app's own toast view (UiUtils). */
+    public static String toastText() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        View v = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.toast);
+        return v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText().toString()
+                : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** What the system's screen-capture consent screen hands back: the projection token as a binder. */
+    public static Intent screenCaptureGrant() throws Exception {
+        Class<?> type = Class.forName("android.media.projection.IMediaProjection");
+        android.os.Binder token = new android.os.Binder() {
+            final Object projection = java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                    (p, m, a) -> m.getName().equals("asBinder") ? this : m.getReturnType() == boolean.class ? false
+                            : m.getReturnType() == int.class ? 0 : null);
+
+            @Override
+            public android.os.IInterface queryLocalInterface(String descriptor) {
+                return (android.os.IInterface) projection;
+            }
+        };
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        return new Intent().putExtras(extras);
+    }
+
+    /** The overlay window (WindowManager view) of this class that is on screen, or null. */
+    public static <T extends View> T overlay(Class<T> cls) {
+        idle();
+        Object wm = app().getSystemService(android.content.Context.WINDOW_SERVICE);
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
+            if (cls.isInstance(v) && v.isAttachedToWindow()) {
+                return cls.cast(v);
+            }
+        }
+        return null;
+    }
+
+    /** The overlay window whose first child is an image made from this drawable (the live menu's items). */
+    public static View menuItem(int icon) {
+        Object wm = app().getSystemService(android.content.Context.WINDOW_SERVICE);
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
+            View c = v instanceof android.view.ViewGroup ? ((android.view.ViewGroup) v).getChildAt(0) : null;
+            if (c instanceof android.widget.ImageView && ((android.widget.ImageView) c).getDrawable() != null
+                    && shadowOf(((android.widget.ImageView) c).getDrawable()).getCreatedFromResId() == icon) {
+                return v;
+            }
+        }
+        throw new AssertionError("no menu item with icon " + icon);
+    }
+
+    /** Saves a picture of the activity's window (needs @GraphicsMode(NATIVE) for real pixels). */
+    public static void snapshot(Activity activity, String pngPath) {
+        View root = activity.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480;
+        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, w, h);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(pngPath)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
