@@ -663,6 +663,7 @@ final class Api {
             User u = viewer(r);
             long start = Store.millis(); // holdMillis is re-read, so setHoldMillis also shortens a held poll
             for (long left; !flagged(u) && (left = start + s.holdMillis - Store.millis()) > 0; ) s.wait(left);
+            if (r.gone.getAsBoolean()) return null; // a client that gave up the poll leaves the flags to the next one
             JsonObject d = obj("has_new_follow", u != null && u.newFollow, "has_new_msg", u == null ? s.anonMsg : u.newMsg,
                     "has_new_task", u != null && u.newTask);
             if (u == null) s.anonMsg = false;

@@ -80,6 +80,21 @@ final class Http implements Closeable {
             c.setSoTimeout(60000);
             Req r = Req.read(new BufferedInputStream(c.getInputStream()));
             if (r == null) return;
+            r.gone = () -> {
+                try {
+                    c.setSoTimeout(1);
+                    return c.getInputStream().read() < 0;
+                } catch (java.net.SocketTimeoutException e) {
+                    return false;
+                } catch (IOException e) {
+                    return true;
+                } finally {
+                    try {
+                        c.setSoTimeout(60000);
+                    } catch (IOException ignored) {
+                    }
+                }
+            };
             Resp resp = handler.apply(r);
             OutputStream out = new BufferedOutputStream(c.getOutputStream());
             resp.write(out, "HEAD".equals(r.method));
@@ -96,6 +111,8 @@ final class Http implements Closeable {
         final Map<String, String> p = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
         String fileName = "";
+        /** Whether the client has closed its side (a long poll it gave up). */
+        java.util.function.BooleanSupplier gone = () -> false;
         byte[] body = new byte[0];
 
         String p(String k) {

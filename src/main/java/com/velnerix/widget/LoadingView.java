@@ -76,6 +76,22 @@ public class LoadingView extends FrameLayout {
         stopAnim();
     }
 
+    /**
+     * The antennas swing only while the view is shown: hidden, the loop ends after its current
+     * swing; shown again, it starts over.
+     */
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (leftRight != null && isShown() == stopAnim) {
+            if (stopAnim) {
+                startAnim();
+            } else {
+                stopAnim();
+            }
+        }
+    }
+
     private void init(Context context) {
         inflate(context, R.layout.view_loading, this);
     }

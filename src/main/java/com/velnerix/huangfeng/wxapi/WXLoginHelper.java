@@ -39,22 +39,18 @@ public class WXLoginHelper {
     }
 
     private Context context;
-    private IWXAPI mWXApi;
 
     private WXLoginHelper() {
     }
 
-    private IWXAPI getApi(Context ctx) {
-        if (mWXApi == null) {
-            context = ctx.getApplicationContext();
-            mWXApi = WXAPIFactory.createWXAPI(context, WX_APP_ID, true);
-            mWXApi.registerApp(WX_APP_ID);
-        }
-        return mWXApi;
+    private static IWXAPI createApi(Context ctx) {
+        IWXAPI api = WXAPIFactory.createWXAPI(ctx.getApplicationContext(), WX_APP_ID, true);
+        api.registerApp(WX_APP_ID);
+        return api;
     }
 
     public boolean isSupported(Context ctx) {
-        IWXAPI api = getApi(ctx);
+        IWXAPI api = createApi(ctx);
         return api.isWXAppInstalled() && api.isWXAppSupportAPI();
     }
 
@@ -64,13 +60,14 @@ public class WXLoginHelper {
      */
     public boolean login(Activity aty, boolean lastValid) {
         try {
+            context = aty.getApplicationContext();
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
             }
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             req.state = LOGIN_STATE;
-            return getApi(aty).sendReq(req);
+            return createApi(aty).sendReq(req);
         } catch (Throwable t) {
             LogTools.e(TAG, t);
             return false;

@@ -97,8 +97,8 @@ public class BaseVideoOfCategoryFragment extends BaseListFragment<VideosListResp
     @Override
     public void onLoadSuccess(VideosListResponse responseBean, boolean isRefresh) {
         //防止连续空数据2页内容，不会提示到底部
-        if (result != null && result.data != null && result.data.videos != null && result.data.videos.size() == 0 &&
-                !result.data.end_page) {
+        if (responseBean != null && responseBean.data != null && responseBean.data.videos != null && responseBean.data.videos.size() == 0 &&
+                !responseBean.data.end_page) {
             result = responseBean;
             onLoadMore();
             return;

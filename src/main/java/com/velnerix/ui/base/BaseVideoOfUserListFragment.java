@@ -209,8 +209,9 @@ public abstract class BaseVideoOfUserListFragment extends BaseListFragment<Video
 
     @Override
     public void loadData() {
-        // No request is made without a user id.
-        if (!TextUtils.isEmpty(userId)) {
+        // The own list makes no request without a logged-in user; a list opened for others
+        // ("isHideNav", e.g. search results) always loads.
+        if (isNotSelf || !TextUtils.isEmpty(userId)) {
             super.loadData();
         }
     }
