@@ -23,9 +23,12 @@ import com.velnerix.util.PermissionUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.StubServer;
@@ -36,6 +39,7 @@ import backend.StubServer;
  */
 public final class AppHarness {
     private static StubServer sServer;
+    private static final List<ActivityController<?>> sOpened = new ArrayList<>();
 
     private AppHarness() {
     }
@@ -59,7 +63,7 @@ public final class AppHarness {
         shadowOf(app()).grantPermissions(PermissionUtils.PERMISSION_STORAGE);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app(), SplashScreenAty.class.getName());
-        Robolectric.buildActivity(SplashScreenAty.class, intent).setup();
+        sOpened.add(Robolectric.buildActivity(SplashScreenAty.class, intent).setup());
         idleFor(2500);
         return follow();
     }
@@ -120,9 +124,10 @@ public final class AppHarness {
     public static <T extends Activity> T open(Intent intent) {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            sOpened.add(controller);
             idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -142,6 +147,21 @@ public final class AppHarness {
     public static void serveBinds(android.app.Service service) {
         Intent intent = new Intent(app(), service.getClass());
         shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+    }
+
+    /**
+     * Destroys the activities a test opened (call it @After): the sandbox keeps static state such as
+     * the EventBus between tests, where a screen left alive would still take the next test's events.
+     */
+    public static void closeAll() {
+        for (ActivityController<?> c : sOpened) {
+            try {
+                c.pause().stop().destroy();
+            } catch (Throwable ignored) {
+                // already finished or destroyed
+            }
+        }
+        sOpened.clear();
     }
 
     /** Opens the next activity the app starts. */

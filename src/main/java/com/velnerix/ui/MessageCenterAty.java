@@ -260,6 +260,10 @@ public class MessageCenterAty extends BaseLoadingAty {
      * Restarts paging from the first page.
      */
     private void updateMessage() {
+        if (messageSubscription != null) {
+            // A page load still running read the tables before the change, so it gives way.
+            messageSubscription.unsubscribe();
+        }
         mPageIndex = 0;
         loadMoreData();
     }

@@ -321,6 +321,10 @@ public class MessageLetterAty extends BaseLoadingAty {
     }
 
     private void updateMessage() {
+        if (messageSubscription != null) {
+            // A page load still running read the tables before the change, so it gives way.
+            messageSubscription.unsubscribe();
+        }
         // The callable pre-increments, so this makes the next request page 1.
         mPageIndex = 0;
         loadMoreData();

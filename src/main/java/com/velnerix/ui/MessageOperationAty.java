@@ -132,6 +132,10 @@ public class MessageOperationAty extends BaseLoadingAty {
     }
 
     private void updateMessage() {
+        if (messageSubscription != null) {
+            // A page load still running read the tables before the change, so it gives way.
+            messageSubscription.unsubscribe();
+        }
         mPageIndex = 0;
         loadMoreData();
     }

@@ -129,6 +129,10 @@ public class MessageSystemAty extends BaseLoadingAty {
      * Restarts from page 1, and updateData clears the list when that page arrives.
      */
     private void updateMessage() {
+        if (messageSubscription != null) {
+            // A page load still running read the tables before the change, so it gives way.
+            messageSubscription.unsubscribe();
+        }
         mPageIndex = 0;
         loadMoreData();
     }

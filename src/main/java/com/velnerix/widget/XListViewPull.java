@@ -26,6 +26,8 @@ class XListViewPull implements View.OnClickListener {
 
     private final ListView mList;
     private final LinearLayout mHeader;
+    /** The list's header view; it wraps mHeader, since a list row of height 0 would be measured unbounded. */
+    private final LinearLayout mHeaderWrap;
     private final TextView mHeaderHint;
     private final TextView mHeaderTime;
     private final ProgressBar mHeaderProgress;
@@ -59,7 +61,8 @@ class XListViewPull implements View.OnClickListener {
 
         mHeader = new LinearLayout(context);
         mHeader.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        mHeader.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        mHeaderWrap = new LinearLayout(context);
+        mHeaderWrap.addView(mHeader, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         LinearLayout headerRow = new LinearLayout(context);
         headerRow.setGravity(Gravity.CENTER);
         mHeaderProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
@@ -95,7 +98,7 @@ class XListViewPull implements View.OnClickListener {
         mFooter.addView(footerRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 50)));
         mFooter.setOnClickListener(this);
 
-        list.addHeaderView(mHeader, null, false);
+        list.addHeaderView(mHeaderWrap, null, false);
         list.addFooterView(mFooter, null, false);
         updateHeader();
         updateFooter();
@@ -106,7 +109,7 @@ class XListViewPull implements View.OnClickListener {
     }
 
     View getHeaderView() {
-        return mHeader;
+        return mHeaderWrap;
     }
 
     /**
