@@ -109,6 +109,7 @@ public class LoginAty extends BaseAty {
     public void onEventLogin(LoginStateEvent evt) {
         hideLoadingView();
         if (evt.isSuccess) {
+            isSuccess = true;
             if (UserCenter.isBinding()) {
                 finish();
             } else {
