@@ -267,8 +267,7 @@ final class Api {
             if (g[0] != null) {
                 u.following.remove(t.user_id);
             } else if (s.follow(u.user_id, t.user_id)) {
-                t.newFollow = true;
-                s.opMsg(u, t, "follow", null, "");
+                t.newFollow = true; // announced by has_new_follow; operation messages are about videos
                 s.progress(u, "3");
             }
             return null;

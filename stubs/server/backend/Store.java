@@ -255,7 +255,8 @@ final class Store {
             banners.add(b);
         }
         sysMsg("all", "Welcome", "Welcome to the app!");
-        opMsg(users.get("u2"), users.get("u1"), "follow", null, "");
+        videos.get("v1").likers.add("u2");
+        opMsg(users.get("u2"), users.get("u1"), "like", videos.get("v1"), "");
         Letter l = new Letter();
         l.msg_id = id("l");
         l.fromId = "u2";

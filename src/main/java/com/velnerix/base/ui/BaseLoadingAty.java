@@ -18,7 +18,7 @@ import com.velnerix.network.OkParams;
 import com.velnerix.network.OnRequestListener;
 import com.velnerix.util.AndroidUtils;
 import com.velnerix.weiget.NavigationBar;
-import com.velnerix.weiget.SystemBarTintManager;
+import com.velnerix.widget.SystemBarTintManager;
 
 public class BaseLoadingAty extends BaseAty implements View.OnClickListener, OnRequestListener {
     private static final String TAG = "BaseLoadingActivity";
