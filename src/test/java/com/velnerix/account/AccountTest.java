@@ -17,6 +17,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.velnerix.base.UserCenter;
 import com.velnerix.ui.SettingAty;
 import com.velnerix.ui.fragment.PersonalSelfInfoFragment;
+import com.velnerix.widget.NavigationBar;
 import com.velnerix.widget.dialog.ConfirmDialog;
 import com.velnerix.huangfeng.R;
 import com.velnerix.ui.BindPhoneAty;
@@ -24,6 +25,7 @@ import com.velnerix.ui.HomeAty;
 import com.velnerix.ui.LoginAty;
 import com.velnerix.ui.RegisterAty;
 import com.velnerix.ui.RegisterStep2Aty;
+import com.velnerix.ui.UserAgreementAty;
 import com.velnerix.ui.base.BaseTitleFragment;
 
 import java.lang.reflect.Field;
@@ -111,6 +113,9 @@ public class AccountTest {
         LoginAty login = openLogin();
         fragment(login, "login").getNavigationBar().getRightView().performClick();
         RegisterAty register = follow();
+        register.findViewById(R.id.txt_user_agreement).performClick();
+        UserAgreementAty agreement = follow();
+        assertEquals(agreement.getString(R.string._user_agreements_5), ((TextView) ((NavigationBar) agreement.findViewById(R.id.navigation_bar)).getMiddleView()).getText().toString());
         submitCode(register, requestCode(register, "13911110001"));
         RegisterStep2Aty step2 = follow();
         type(step2, R.id.edt_nickname, "New Tester");

@@ -54,9 +54,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.ui.widget.DanmakuView;
@@ -271,7 +270,7 @@ public class PlayerTest {
 
     @Test
     public void voiceMessageIsRecordedAndReachesTheLive() throws Exception {
-        List<String> room = Collections.synchronizedList(new ArrayList<String>());
+        List<String> room = new CopyOnWriteArrayList<String>();
         WebSocketClient host = new WebSocketClient(new URI(server().danmuUrl() + "/notify/ws/videos/v10")) {
             public void onOpen(ServerHandshake h) {
             }

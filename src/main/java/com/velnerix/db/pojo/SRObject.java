@@ -5,11 +5,11 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.velnerix.db.VelnerixDBManager;
-import com.velnerix.db.pojo.annotation.SRAutoIncrease;
-import com.velnerix.db.pojo.annotation.SRField;
-import com.velnerix.db.pojo.annotation.SRNotField;
-import com.velnerix.db.pojo.annotation.SRReference;
-import com.velnerix.db.pojo.annotation.SRTable;
+import com.velnerix.pojo.annotation.SRAutoIncrease;
+import com.velnerix.pojo.annotation.SRField;
+import com.velnerix.pojo.annotation.SRNotField;
+import com.velnerix.pojo.annotation.SRReference;
+import com.velnerix.pojo.annotation.SRTable;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;

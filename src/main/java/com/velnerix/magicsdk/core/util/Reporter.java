@@ -33,7 +33,8 @@ public class Reporter {
     private static final String TAG = "REPORTER";
     private static final int MIN_DID_LEN = 16;
     private static final String TELLER = "SDK";
-    private static final String URL = "http://api1.example:9762/raw";
+    /** The telemetry endpoint, a setting; it points at this machine. */
+    public static String URL = "http://127.0.0.1:9762/raw";
     private static String DID = "";
     private static boolean enabled = true;
     private static final String SHARED_PREFERENCE_NAME = "com.velnerix.magicsdk.core.encoder";
