@@ -3,7 +3,6 @@ package com.velnerix.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.velnerix.adapter.holder.LiveStudioDanMuItemView;
 import com.velnerix.bean.WSNotification;
@@ -15,50 +14,35 @@ import java.util.List;
  * The host overlay's chat list: danmu and gift notifications in arrival order, one
  * LiveStudioDanMuItemView per row.
  */
-public class LiveStudioDanMuAdapter extends BaseAdapter {
-
-    private Context ctx;
-    private List<WSNotification> list = new ArrayList<WSNotification>();
+public class LiveStudioDanMuAdapter extends BaseListAdapter<WSNotification> {
 
     public LiveStudioDanMuAdapter(Context ctx) {
-        this.ctx = ctx;
+        super(ctx);
+        arrayList = new ArrayList<WSNotification>();
     }
 
     public List<WSNotification> getDatas() {
-        return list;
+        return arrayList;
     }
 
     public void appendData(WSNotification data) {
-        list.add(data);
+        arrayList.add(data);
         notifyDataSetChanged();
     }
 
+    @Override
     public void clear() {
-        list.clear();
+        super.clear();
         notifyDataSetChanged();
     }
 
     @Override
-    public int getCount() {
-        return list.size();
+    protected View createConvertView(int position, ViewGroup parent) {
+        return new LiveStudioDanMuItemView(ctx);
     }
 
     @Override
-    public WSNotification getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = new LiveStudioDanMuItemView(ctx);
-        }
+    protected void freshConvertView(int position, View convertView, ViewGroup parent) {
         ((LiveStudioDanMuItemView) convertView).updateView(getItem(position));
-        return convertView;
     }
 }

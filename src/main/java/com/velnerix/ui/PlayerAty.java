@@ -27,7 +27,7 @@ import com.velnerix.adapter.WXFragmentPagerAdapter;
 import com.velnerix.application.VelnerixApp;
 import com.velnerix.base.UserCenter;
 import com.velnerix.bean.MediaBean;
-import com.velnerix.bean.Size;
+import com.velnerix.magicsdk.core.Size;
 import com.velnerix.bean.UserBean;
 import com.velnerix.bean.VideoBeanResponse;
 import com.velnerix.bean.WSNotification;

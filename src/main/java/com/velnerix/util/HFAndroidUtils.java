@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.velnerix.bean.Size;
+import com.velnerix.magicsdk.core.Size;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

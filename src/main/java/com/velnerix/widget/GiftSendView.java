@@ -20,7 +20,7 @@ import com.velnerix.bean.CreditUserResponse;
 import com.velnerix.bean.EmptyResponse;
 import com.velnerix.bean.GiftSendBean;
 import com.velnerix.bean.GiftSendListResponse;
-import com.velnerix.bean.Size;
+import com.velnerix.magicsdk.core.Size;
 import com.velnerix.dynamicload.BasePluginFragmentActivity;
 import com.velnerix.engine.CreditEngine;
 import com.velnerix.engine.GiftEngine;

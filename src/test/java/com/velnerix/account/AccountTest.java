@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -28,12 +31,15 @@ import com.velnerix.ui.RegisterStep2Aty;
 import com.velnerix.ui.UserAgreementAty;
 import com.velnerix.ui.base.BaseTitleFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Account jobs from the app's start: register, log out and in, a wrong code, partner login and binding. */
@@ -109,7 +115,8 @@ public class AccountTest {
     }
 
     @Test
-    public void newPhoneRegistersAndLandsLoggedIn() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the chosen portrait is decoded into its view
+    public void newPhoneRegistersAndLandsLoggedIn() throws Exception {
         LoginAty login = openLogin();
         fragment(login, "login").getNavigationBar().getRightView().performClick();
         RegisterAty register = follow();
@@ -118,6 +125,13 @@ public class AccountTest {
         assertEquals(agreement.getString(R.string._user_agreements_5), ((TextView) ((NavigationBar) agreement.findViewById(R.id.navigation_bar)).getMiddleView()).getText().toString());
         submitCode(register, requestCode(register, "13911110001"));
         RegisterStep2Aty step2 = follow();
+        step2.findViewById(R.id.fill_head_portrait).performClick(); // the portrait editor hands back a picture
+        File png = new File(step2.getCacheDir(), "portrait.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(step2).receiveResult(shadowOf(step2).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
         type(step2, R.id.edt_nickname, "New Tester");
         step2.findViewById(R.id.iv_gender_girl).performClick();
         step2.findViewById(R.id.btn_submit).performClick();
@@ -125,6 +139,7 @@ public class AccountTest {
         assertTrue(UserCenter.isLogin());
         assertEquals("13911110001", UserCenter.user().phone);
         assertEquals(2, server().user("13911110001").get("gender").getAsInt());
+        assertTrue(server().user("13911110001").get("photo").getAsString().contains("/files/"));
         assertTrue(register.isFinishing());
         assertTrue(login.isFinishing());
     }

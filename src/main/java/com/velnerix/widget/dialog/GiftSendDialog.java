@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
 
-import com.velnerix.bean.Size;
+import com.velnerix.magicsdk.core.Size;
 import com.velnerix.engine.GiftEngine;
 import com.velnerix.huangfeng.R;
 import com.velnerix.util.AndroidUtils;

@@ -24,7 +24,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
 import com.velnerix.application.VelnerixApp;
-import com.velnerix.bean.Size;
+import com.velnerix.magicsdk.core.Size;
 import com.velnerix.huangfeng.R;
 import com.velnerix.share.ShareUtils;
 import com.velnerix.util.AndroidUtils;

@@ -38,7 +38,7 @@ import com.velnerix.bean.DanmuListResponse;
 import com.velnerix.bean.EmptyResponse;
 import com.velnerix.bean.LiveDanMu;
 import com.velnerix.bean.MediaBean;
-import com.velnerix.bean.Size;
+import com.velnerix.magicsdk.core.Size;
 import com.velnerix.bean.WSNotification;
 import com.velnerix.engine.DanMuEngine;
 import com.velnerix.huangfeng.R;
