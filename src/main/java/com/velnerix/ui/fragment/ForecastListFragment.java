@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.velnerix.adapter.BaseListAdapter;
@@ -79,6 +80,10 @@ public class ForecastListFragment extends BaseListFragment<VideosListResponse> i
             return;
         }
         if (noNetwork()) {
+            return;
+        }
+        // Without a category nothing is requested: HomePageFragment refreshes once it has one.
+        if (TextUtils.isEmpty(getCategoryId())) {
             return;
         }
         // Logged-in users also fetch their subscribed forecasts, which are listed ahead of the

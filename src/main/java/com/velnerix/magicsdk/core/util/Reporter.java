@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends one-off device and codec descriptions to a fixed HTTP endpoint, tagged with a device ID.
+ * Sends one-off device and codec descriptions to the HTTP endpoint URL, tagged with a device ID.
  * Each report kind is flagged in shared preferences once queued, whether or not the request
  * succeeds, so it goes out at most once per install.
  */
