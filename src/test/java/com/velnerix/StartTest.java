@@ -11,6 +11,7 @@ import com.velnerix.manager.HttpManager;
 import com.velnerix.ui.HomeAty;
 import com.velnerix.ui.guide.GuideActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The start: splash → entry point → guide on the first run, home (categories from /home) after. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void closeScreens() {
+        AppHarness.closeAll();
+    }
 
     @Test
     public void firstRunShowsTheGuideThenHomeFilledFromTheServer() {

@@ -39,6 +39,7 @@ import com.velnerix.ui.fragment.HomePageFragment;
 import com.velnerix.ui.fragment.TopicsVideoFragment;
 import com.velnerix.widget.banner.MyBanner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ import java.util.List;
 /** Browse jobs from the app's start: home feed and categories, paging, forecasts, topics. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
+
+    @After
+    public void closeScreens() {
+        AppHarness.closeAll();
+    }
 
     /** A page of the home's pager (or of a topic screen), found in its host. */
     @SuppressWarnings("unchecked")

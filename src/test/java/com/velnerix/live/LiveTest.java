@@ -44,6 +44,7 @@ import com.velnerix.widget.live.LiveStudioLayout_WriteDanmu;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +65,11 @@ import java.net.URLEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
+
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
     private static final String HOST = "13800000001";
 
     @Test

@@ -44,6 +44,7 @@ import com.velnerix.ui.fragment.PersonIdolFragment;
 import com.velnerix.ui.fragment.PersonalSelfInfoFragment;
 import com.velnerix.ui.fragment.UserSelfForecastFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +57,11 @@ import java.io.FileOutputStream;
 @SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTest {
+
+    @After
+    public void closeScreens() {
+        AppHarness.closeAll();
+    }
 
     private HomeAty home;
 

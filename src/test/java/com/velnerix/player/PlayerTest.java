@@ -47,6 +47,7 @@ import com.velnerix.wonxingplayer.IjkVideoView;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +64,11 @@ import master.flame.danmaku.ui.widget.DanmakuView;
 /** Player jobs from the app's start: watch, comments and replies, danmu, like and collect, gifts, report, follow, voice. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
+
+    @After
+    public void closeScreens() {
+        AppHarness.closeAll();
+    }
 
     /** The app started, logged in with this phone (null: logged out), and the player opened on a video as a list item does. */
     private static PlayerAty play(String phone, String videoId) {

@@ -29,6 +29,7 @@ import com.velnerix.ui.fragment.SearchAuthorFragment;
 import com.velnerix.ui.fragment.SearchVideosFragment;
 import com.velnerix.widget.XEListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Search from the home's search icon: hot keys, results, "more", history, empty and no-match keywords. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+
+    @After
+    public void closeScreens() {
+        AppHarness.closeAll();
+    }
 
     private static SearchAty openSearch() {
         AppHarness.launchHome().findViewById(R.id.iv_search).performClick();

@@ -10,6 +10,7 @@ import com.velnerix.youplay.download.DownloadManager;
 import com.velnerix.youplay.download.bean.DownloadTaskInfo;
 import com.velnerix.youplay.download.network.MyDownloadListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
+
+    @After
+    public void closeScreens() {
+        AppHarness.closeAll();
+    }
 
     @Test
     public void downloadIsStoppedResumedAndEndsWithTheSameBytes() throws Exception {

@@ -40,6 +40,7 @@ import com.velnerix.widget.dialog.UpdateConfirmDialog;
 import com.velnerix.widget.dialog.UpdateDownloadDialog;
 import com.velnerix.widget.webview.UtilsJSInterface;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,11 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    @After
+    public void closeScreens() {
+        AppHarness.closeAll();
+    }
 
     private final Application app = AppHarness.app();
     private HomeAty home;

@@ -37,6 +37,7 @@ import com.velnerix.widget.live.LiveStudioLayout_Share;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ import backend.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+
+    @After
+    public void closeScreens() {
+        AppHarness.closeAll();
+    }
     private static final String HOST = "13800000001";
     private StubServer server;
 

@@ -22,12 +22,18 @@ import com.velnerix.ui.fragment.LevelDetailFragment;
 import com.velnerix.ui.fragment.PersonalSelfInfoFragment;
 import com.velnerix.ui.fragment.TaskFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
+
+    @After
+    public void closeScreens() {
+        AppHarness.closeAll();
+    }
 
     /** The app started, logged in as u5, on the Mine tab with its profile loaded. */
     private static PersonalSelfInfoFragment mine() {

@@ -23,6 +23,7 @@ import com.velnerix.pojo.VideoObject;
 import com.velnerix.ui.HomeAty;
 import com.velnerix.ui.PlayerAty;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
+
+    @After
+    public void closeScreens() {
+        AppHarness.closeAll();
+    }
 
     private static final String PKG = "com.velnerix.anchor";
     private final VideoFilesManager files = VideoFilesManager.getInstance();
