@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -131,12 +132,14 @@ public class AndroidUtils {
     }
 
     /**
-     * Opens the system installer on the APK file.
+     * Opens the system installer on the APK file, which the manifest's FileProvider (authority
+     * package + ".files") hands over as a content Uri that the installer may read.
      */
     public static void installUpdateApp(Context context, String apkPath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Uri apk = FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(apkPath));
+        intent.setDataAndType(apk, "application/vnd.android.package-archive");
         context.startActivity(intent);
     }
 

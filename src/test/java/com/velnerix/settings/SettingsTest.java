@@ -193,7 +193,9 @@ public class SettingsTest {
                 && Intent.ACTION_VIEW.equals(install[0].getAction())));
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         byte[] apk = fetch(AppHarness.server().baseUrl() + "client/app.apk");
-        assertArrayEquals(apk, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+        try (InputStream in = app.getContentResolver().openInputStream(install[0].getData())) { // as the installer reads it
+            assertArrayEquals(apk, in.readAllBytes());
+        }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
     }
