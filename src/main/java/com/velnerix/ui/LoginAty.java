@@ -87,6 +87,11 @@ public class LoginAty extends BaseAty {
 
     @Override
     public void finish() {
+        // LoginFragment finishes the screen after the login that already finished it here; the
+        // asking screen must get one result, or it resumes its action twice.
+        if (isFinishing()) {
+            return;
+        }
         // The result must be set before super.finish() for the caller to receive user_id and ut.
         if (UserCenter.isLogin()) {
             Intent intent = new Intent();
@@ -94,7 +99,7 @@ public class LoginAty extends BaseAty {
             intent.putExtra("ut", UserCenter.user().ut);
             setResult(RESULT_OK, intent);
         }
-        // Each call to finish posts one result event, whether the user logged in or backed out.
+        // The first call to finish posts one result event, whether the user logged in or backed out.
         EventBus.getDefault().post(getLoginResultEvent(isSuccess));
         super.finish();
         overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.velnerix.base.UserCenter;
+import com.velnerix.bean.event.LoginResultEvent;
 import com.velnerix.ui.SettingAty;
 import com.velnerix.ui.fragment.PersonalSelfInfoFragment;
 import com.velnerix.widget.NavigationBar;
@@ -35,6 +36,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +147,16 @@ public class AccountTest {
         assertTrue(login.isFinishing());
     }
 
+    /** Stands for the screen that asked for the login: counts the results it gets. */
+    public static class AskingScreen {
+        int results;
+
+        @Subscribe
+        public void onResult(LoginResultEvent e) {
+            results++;
+        }
+    }
+
     @Test
     public void logsOutFromSettingsAndLogsInAgainWithAFreshCode() {
         HomeAty home = launchHome();
@@ -156,9 +169,14 @@ public class AccountTest {
         confirm.getTv_negative().performClick();
         assertFalse(UserCenter.isLogin());
         LoginAty login = follow();
+        AskingScreen asking = new AskingScreen();
+        EventBus.getDefault().register(asking);
         assertEquals("13911110002", ((EditText) login.findViewById(R.id.edt_tel_no)).getText().toString());
         submitCode(login, requestCode(login, "13911110002"));
-        assertTrue(waitFor(login::isFinishing));
+        boolean finished = waitFor(login::isFinishing);
+        EventBus.getDefault().unregister(asking);
+        assertTrue(finished);
+        assertEquals(1, asking.results); // one result, or the asking screen resumes its action twice
         assertTrue(UserCenter.isLogin());
         assertEquals("13911110002", UserCenter.user().phone);
     }
