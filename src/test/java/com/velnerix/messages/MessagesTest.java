@@ -194,18 +194,22 @@ public class MessagesTest {
         assertEquals(0, MessageLetterBean.getLimit("u4", 1).size());
     }
 
+    /** Taps the message center's row of this kind. */
+    private static void tapRow(ListView list, Class<?> kind) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (kind.isInstance(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+    }
+
     @Test
     public void systemMessageLinkOpensItsTarget() {
         start("13800000001");
         AppHarness.server().pushSystemMessage("u1", "Meet Lily", "Her page is new", "playsdk://user/u2");
         MessageCenterAty center = openCenter();
         assertTrue(AppHarness.waitFor(() -> shows(center, "Meet Lily")));
-        ListView list = listOf(center);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof MessageCenterSystemBean) {
-                list.performItemClick(null, i, 0);
-            }
-        }
+        tapRow(listOf(center), MessageCenterSystemBean.class);
         MessageSystemAty system = AppHarness.follow();
         assertTrue(AppHarness.waitFor(() -> rowWith(listOf(system), "Her page is new") != null));
         rowWith(listOf(system), "Her page is new").findViewById(R.id.tv_action).performClick();
@@ -221,12 +225,7 @@ public class MessagesTest {
         MessageCenterAty center = openCenter();
         String commented = center.getString(R.string._message_operation_comment);
         assertTrue(AppHarness.waitFor(() -> shows(center, "Game King" + commented)));
-        ListView list = listOf(center);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof MessageCenterOperationBean) {
-                list.performItemClick(null, i, 0);
-            }
-        }
+        tapRow(listOf(center), MessageCenterOperationBean.class);
         MessageOperationAty operations = AppHarness.follow();
         assertTrue(AppHarness.waitFor(() -> rowWith(listOf(operations), "Game King") != null));
         assertTrue(texts(rowWith(listOf(operations), "Game King")).contains(commented.trim()));
