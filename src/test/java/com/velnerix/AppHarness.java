@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.velnerix.base.UserCenter;
 import com.velnerix.huangfeng.R;
+import com.velnerix.bean.BaseResponse;
 import com.velnerix.bean.UserInfoResponse;
 import com.velnerix.manager.HttpManager;
 import com.velnerix.network.OkParams;
@@ -173,33 +174,31 @@ public final class AppHarness {
     public static void loginAs(String phone) {
         OkParams sms = new OkParams();
         sms.put("phone", phone);
-        final boolean[] sent = new boolean[1];
-        HttpManager.loadData("post", "/users/sms_code", sms, new OnRequestListener<UserInfoResponse>() {
-            public void loadDataSuccess(UserInfoResponse r) {
-                sent[0] = true;
-            }
-
-            public void loadDataError(Throwable t) {
-                throw new AssertionError(t);
-            }
-        }, UserInfoResponse.class);
-        waitFor(() -> sent[0]);
+        request("post", "/users/sms_code", sms, UserInfoResponse.class);
         OkParams params = new OkParams();
         params.put("phone", phone);
         params.put("code", server().lastSmsCode(phone));
-        final UserInfoResponse[] res = new UserInfoResponse[1];
-        HttpManager.loadData("post", "/users/login", params, new OnRequestListener<UserInfoResponse>() {
-            public void loadDataSuccess(UserInfoResponse r) {
-                res[0] = r;
+        UserInfoResponse res = request("post", "/users/login", params, UserInfoResponse.class);
+        res.data.user.ut = res.data.ut;
+        UserCenter.Login(app(), res.data.user);
+    }
+
+    /** Calls the backend through the app's HttpManager and waits for its answer; a failed call fails the test. */
+    public static <T extends BaseResponse> T request(String method, String path, OkParams params, Class<T> cls) {
+        final List<T> res = new ArrayList<>();
+        HttpManager.loadData(method, path, params, new OnRequestListener<T>() {
+            public void loadDataSuccess(T r) {
+                res.add(r);
             }
 
             public void loadDataError(Throwable t) {
                 throw new AssertionError(t);
             }
-        }, UserInfoResponse.class);
-        waitFor(() -> res[0] != null);
-        res[0].data.user.ut = res[0].data.ut;
-        UserCenter.Login(app(), res[0].data.user);
+        }, cls);
+        if (!waitFor(() -> !res.isEmpty() && res.get(0) != null)) {
+            throw new AssertionError("no answer to " + path);
+        }
+        return res.get(0);
     }
 
     /** The text of the latest toast, also of one shown with the app's own toast view (UiUtils). */

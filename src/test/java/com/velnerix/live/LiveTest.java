@@ -27,8 +27,6 @@ import com.velnerix.base.UserCenter;
 import com.velnerix.bean.MediaBean;
 import com.velnerix.bean.VideosListResponse;
 import com.velnerix.huangfeng.R;
-import com.velnerix.manager.HttpManager;
-import com.velnerix.network.OnRequestListener;
 import com.velnerix.service.LiveStudioService;
 import com.velnerix.ui.EndLiveAty;
 import com.velnerix.ui.HomeAty;
@@ -222,18 +220,7 @@ public class LiveTest {
     }
 
     private static java.util.List<MediaBean> forecasts() {
-        final VideosListResponse[] res = new VideosListResponse[1];
-        HttpManager.loadData("get", "/videos/category/1/forecast", null, new OnRequestListener<VideosListResponse>() {
-            public void loadDataSuccess(VideosListResponse r) {
-                res[0] = r;
-            }
-
-            public void loadDataError(Throwable t) {
-                throw new AssertionError(t);
-            }
-        }, VideosListResponse.class);
-        assertTrue(waitFor(() -> res[0] != null));
-        return res[0].data.videos;
+        return request("get", "/videos/category/1/forecast", null, VideosListResponse.class).data.videos;
     }
 
     private static <T extends View> T overlay(Class<T> cls) {

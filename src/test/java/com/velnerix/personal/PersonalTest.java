@@ -27,9 +27,7 @@ import com.velnerix.adapter.BaseListAdapter;
 import com.velnerix.bean.MediaBean;
 import com.velnerix.bean.UserBean;
 import com.velnerix.bean.VideoBeanResponse;
-import com.velnerix.manager.HttpManager;
 import com.velnerix.network.OkParams;
-import com.velnerix.network.OnRequestListener;
 import com.velnerix.widget.dialog.ConfirmDialog;
 import com.velnerix.huangfeng.R;
 import com.velnerix.picture.ClipPictureActivity;
@@ -232,17 +230,7 @@ public class PersonalTest {
         p.put("category_id", "1");
         p.put("orientation", "vertical");
         p.put("expected", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
-        VideoBeanResponse[] made = new VideoBeanResponse[1];
-        HttpManager.loadData("post_json", "/videos", p, new OnRequestListener<VideoBeanResponse>() {
-            public void loadDataSuccess(VideoBeanResponse r) {
-                made[0] = r;
-            }
-
-            public void loadDataError(Throwable t) {
-            }
-        }, VideoBeanResponse.class);
-        assertTrue(AppHarness.waitFor(() -> made[0] != null));
-        String id = made[0].data.video_id;
+        String id = AppHarness.request("post_json", "/videos", p, VideoBeanResponse.class).data.video_id;
 
         PersonalSelfInfoFragment f = mine("13800000004");
         ListView listView = find(f.getChildFragmentManager().getFragments(), UserSelfForecastFragment.class).getListView();

@@ -19,9 +19,7 @@ import com.velnerix.bean.UserBean;
 import com.velnerix.bean.VideoBeanResponse;
 import com.velnerix.browse.BrowseTest;
 import com.velnerix.huangfeng.R;
-import com.velnerix.manager.HttpManager;
 import com.velnerix.network.OkParams;
-import com.velnerix.network.OnRequestListener;
 import com.velnerix.ui.SearchAty;
 import com.velnerix.ui.SearchAuthorAty;
 import com.velnerix.ui.SearchVideoAty;
@@ -65,17 +63,7 @@ public class SearchTest {
         OkParams p = new OkParams();
         p.put("title", title);
         p.put("expected", String.valueOf(System.currentTimeMillis() / 1000 + 7200));
-        final boolean[] done = new boolean[1];
-        HttpManager.loadData("post_json", "/videos", p, new OnRequestListener<VideoBeanResponse>() {
-            public void loadDataSuccess(VideoBeanResponse r) {
-                done[0] = r.isSuccess();
-            }
-
-            public void loadDataError(Throwable t) {
-                throw new AssertionError(t);
-            }
-        }, VideoBeanResponse.class);
-        assertTrue(waitFor(() -> done[0]));
+        assertTrue(AppHarness.request("post_json", "/videos", p, VideoBeanResponse.class).isSuccess());
     }
 
     @Test
