@@ -207,6 +207,7 @@ public class PlayerTest {
     @Test
     public void likeResumesAfterLoginAndLikeAndCollectToggle() {
         PlayerAty a = play(null, "v4");
+        assertTrue(waitFor(((IjkVideoView) inPlayer(a, R.id.vvMGCSVideoVideo))::isPlaying)); // the video's info is in: a later one would undo the like
         leaveFullScreen(a);
         a.findViewById(R.id.ll_like).performClick();
         LoginAty login = follow();
