@@ -15,12 +15,16 @@ import com.velnerix.huangfeng.R;
 import com.velnerix.bean.BaseResponse;
 import com.velnerix.bean.UserInfoResponse;
 import com.velnerix.manager.HttpManager;
+import com.velnerix.network.OkHttp;
 import com.velnerix.network.OkParams;
 import com.velnerix.network.OnRequestListener;
 import com.velnerix.ui.HomeAty;
 import com.velnerix.ui.SplashScreenAty;
 import com.velnerix.ui.guide.GuideActivity;
 import com.velnerix.util.PermissionUtils;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,8 +78,9 @@ public final class AppHarness {
         Activity first = launch();
         if (first instanceof GuideActivity) {
             first.findViewById(R.id.btn_start).performClick();
-            return follow();
+            first = follow();
         }
+        settle(); // the saved login refreshed and the home feed in, before the test logs in or out
         return (HomeAty) first;
     }
 
@@ -155,6 +160,7 @@ public final class AppHarness {
      * the EventBus between tests, where a screen left alive would still take the next test's events.
      */
     public static void closeAll() {
+        settle(); // answers still on their way go to the screens that asked, not to the next test's
         for (ActivityController<?> c : sOpened) {
             try {
                 c.pause().stop().destroy();
@@ -163,6 +169,28 @@ public final class AppHarness {
             }
         }
         sOpened.clear();
+    }
+
+    /** Waits until the app's HTTP calls, and those their answers start, are answered and handed to the screens. */
+    public static void settle() {
+        for (int i = 0; i < 5 && waitFor(() -> httpCalls() == 0); i++) {
+            idle();
+            if (httpCalls() == 0) {
+                return;
+            }
+        }
+    }
+
+    /** The app's HTTP calls (com.velnerix.network.OkHttp) not yet answered. */
+    private static int httpCalls() {
+        try {
+            java.lang.reflect.Field client = OkHttp.class.getDeclaredField("mOkHttpClient");
+            client.setAccessible(true);
+            Dispatcher d = ((OkHttpClient) client.get(OkHttp.getInstance())).dispatcher();
+            return d.runningCallsCount() + d.queuedCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the next activity the app starts. */

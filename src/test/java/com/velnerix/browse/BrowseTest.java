@@ -153,7 +153,8 @@ public class BrowseTest {
         AppHarness.loginAs("13800000001");
         ForecastListFragment forecasts = page(home, ForecastListFragment.class);
         forecasts.refresh();
-        assertTrue(waitFor(() -> indexOf(rows(forecasts), "v12") > 0)); // v5 starts earlier
+        AppHarness.settle(); // the first load too: the list takes each answer as it comes
+        assertTrue(indexOf(rows(forecasts), "v12") > 0); // v5 starts earlier
         int count = rows(forecasts).size();
 
         row(forecasts.getListView(), indexOf(rows(forecasts), "v12")).findViewById(R.id.tv_subscribe).performClick();

@@ -173,11 +173,13 @@ public class LiveTest {
         home.findViewById(R.id.tv_tab_live).performClick();
         NewLiveAty setup = follow();
         ShadowActivity.IntentForResult consent = shadowOf(setup).getNextStartedActivityForResult();
+        assertEquals(consent.intent.getComponent(), nextStarted().getComponent()); // answered here, not left for a later follow()
         shadowOf(setup).receiveResult(consent.intent, Activity.RESULT_OK, screenCaptureGrant());
         waitFor(() -> setup.findViewById(R.id.tv_select_tab).isSelected());
         ((EditText) setup.findViewById(R.id.et_live_name)).setText("My first stream");
         setup.findViewById(R.id.tv_start_live).performClick();
         startService(LiveStudioService.class);
+        assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME)); // the app steps aside for the screen it streams
         LiveStudioLayout_Guide guide = overlay(LiveStudioLayout_Guide.class, false);
         if (guide != null) { // shown on the first live only
             guide.findViewById(R.id.v_action).performClick();

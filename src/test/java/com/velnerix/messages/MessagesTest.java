@@ -179,6 +179,7 @@ public class MessagesTest {
         MessageCenterAty center = openCenter();
         ListView list = listOf(center);
         assertTrue(AppHarness.waitFor(() -> rowWith(list, "Swipe me away") != null));
+        AppHarness.settle(); // no fetch still on its way to move the rows or bring the conversation back
         View row = rowWith(list, "Swipe me away");
         float y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();

@@ -72,7 +72,7 @@ public class PersonalTest {
             UserCenter.logout(home); // a session left by an earlier test of this JVM
         }
         home.findViewById(R.id.tv_tab_mine).performClick();
-        AppHarness.idle();
+        AppHarness.settle();
         return find(home.getSupportFragmentManager().getFragments(), PersonalSelfInfoFragment.class);
     }
 

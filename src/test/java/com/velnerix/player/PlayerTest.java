@@ -82,7 +82,9 @@ public class PlayerTest {
             UserCenter.logout(AppHarness.app());
         }
         PlayerAty.start(home, bean(videoId));
-        return follow();
+        PlayerAty a = follow();
+        AppHarness.settle(); // the video's info is in: one coming later would undo a like or collect
+        return a;
     }
 
     private static MediaBean bean(String videoId) {
@@ -207,13 +209,12 @@ public class PlayerTest {
     @Test
     public void likeResumesAfterLoginAndLikeAndCollectToggle() {
         PlayerAty a = play(null, "v4");
-        assertTrue(waitFor(((IjkVideoView) inPlayer(a, R.id.vvMGCSVideoVideo))::isPlaying)); // the video's info is in: a later one would undo the like
         leaveFullScreen(a);
         a.findViewById(R.id.ll_like).performClick();
         LoginAty login = follow();
         ((EditText) login.findViewById(R.id.edt_tel_no)).setText("13800000004");
         login.findViewById(R.id.btn_send_veri_code).performClick();
-        assertTrue(waitFor(() -> server().lastSmsCode("13800000004") != null));
+        assertTrue(waitFor(() -> toasted(login.getString(R.string._code_send_successfully)))); // the screen takes a code once it knows one was sent
         ((EditText) login.findViewById(R.id.edt_veri_code)).setText(server().lastSmsCode("13800000004"));
         login.findViewById(R.id.btn_submit).performClick();
         assertTrue(waitFor(() -> a.findViewById(R.id.tv_praise_count).isSelected()));

@@ -184,7 +184,9 @@ public class SettingsTest {
         FragmentManager fm = more.getFragmentManager();
         assertTrue(AppHarness.waitFor(() -> fm.findFragmentByTag("dialog") instanceof UpdateConfirmDialog));
         fm.findFragmentByTag("dialog").getView().findViewById(R.id.tv_positive).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 20 && !(fm.findFragmentByTag("dialog") instanceof UpdateDownloadDialog); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the dialog's show, not on to the end of the download
+        }
         UpdateDownloadDialog download = (UpdateDownloadDialog) fm.findFragmentByTag("dialog");
         download.getView().findViewById(R.id.tv_positive).performClick();
 
