@@ -114,6 +114,7 @@ public class BrowseTest {
         tap(tabs, 1);
         assertEquals("2", home.getIntent().getStringExtra("category_id"));
         assertTrue(waitFor(() -> !rows(popular).isEmpty() && "2".equals(rows(popular).get(0).category_id)));
+        AppHarness.settle(); // the latest tab's answer too
         for (MediaBean m : rows(page(home, CategoryVideosFragment.class))) assertEquals("2", m.category_id);
     }
 
