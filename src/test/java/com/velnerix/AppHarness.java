@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.velnerix.base.UserCenter;
 import com.velnerix.huangfeng.R;
@@ -191,6 +192,20 @@ public final class AppHarness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The first view of this class in the tree under v (v itself included), or null. */
+    public static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), cls);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
     }
 
     /** Opens the next activity the app starts. */

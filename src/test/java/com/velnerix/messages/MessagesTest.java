@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +23,7 @@ import com.velnerix.bean.MessageCenterLetterBean;
 import com.velnerix.bean.MessageCenterOperationBean;
 import com.velnerix.bean.MessageCenterSystemBean;
 import com.velnerix.bean.MessageLetterBean;
+import com.velnerix.browse.BrowseTest;
 import com.velnerix.huangfeng.R;
 import com.velnerix.service.MessageService;
 import com.velnerix.service.MolizhenNetworkStateService;
@@ -74,11 +74,7 @@ public class MessagesTest {
     private MessageCenterAty openCenter() {
         home.findViewById(R.id.tv_tab_mine).performClick();
         AppHarness.idle();
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PersonalSelfInfoFragment) {
-                ((PersonalSelfInfoFragment) f).getNavigationBar().getLeftView().performClick();
-            }
-        }
+        BrowseTest.page(home, PersonalSelfInfoFragment.class).getNavigationBar().getLeftView().performClick();
         return AppHarness.follow();
     }
 
@@ -107,19 +103,6 @@ public class MessagesTest {
             sb.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return sb.toString();
-    }
-
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), cls);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 
     /** Whether the screen shows this text, once the next frame is laid out. */
@@ -151,7 +134,7 @@ public class MessagesTest {
     }
 
     static ListView listOf(Activity a) {
-        return find(a.getWindow().getDecorView(), ListView.class);
+        return AppHarness.find(a.getWindow().getDecorView(), ListView.class);
     }
 
     @Test
@@ -255,14 +238,14 @@ public class MessagesTest {
     /** The message center's contacts icon. */
     private Contact4LetterAty openContacts() {
         MessageCenterAty center = openCenter();
-        find(center.getWindow().getDecorView(), NavigationBar.class).getRightView().performClick();
+        AppHarness.find(center.getWindow().getDecorView(), NavigationBar.class).getRightView().performClick();
         return AppHarness.follow();
     }
 
     /** A tap on the user in the contacts' list (the following tab, or the search results over it). */
     private static MessageLetterAty write(Contact4LetterAty contacts, View lists, String nickname) {
-        assertTrue(AppHarness.waitFor(() -> rowWith(find(lists, ListView.class), nickname) != null));
-        rowWith(find(lists, ListView.class), nickname).performClick();
+        assertTrue(AppHarness.waitFor(() -> rowWith(AppHarness.find(lists, ListView.class), nickname) != null));
+        rowWith(AppHarness.find(lists, ListView.class), nickname).performClick();
         MessageLetterAty letter = AppHarness.follow();
         AppHarness.idle();
         return letter;
@@ -303,6 +286,6 @@ public class MessagesTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppHarness.idle();
         MessageLetterAty letter = write(contacts, contacts.findViewById(R.id.fl_search_content), "Chef Wu");
-        assertTrue(texts(find(letter.getWindow().getDecorView(), NavigationBar.class)).contains("Chef Wu"));
+        assertTrue(texts(AppHarness.find(letter.getWindow().getDecorView(), NavigationBar.class)).contains("Chef Wu"));
     }
 }

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -148,7 +146,7 @@ public class SettingsTest {
         String url = AppHarness.server().baseUrl() + "share/page/v1";
         home.startPluginActivity(CommandUtils.parseCommand(url));
         WebBrowserAty web = AppHarness.follow();
-        WebView view = findWebView(web.getWindow().getDecorView());
+        WebView view = AppHarness.find(web.getWindow().getDecorView(), WebView.class);
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
         assertEquals(app.getString(R.string.app_name), title(web));
         assertTrue(CookieManager.getInstance().getCookie(url).contains("ut=" + UserCenter.user().ut));
@@ -161,19 +159,6 @@ public class SettingsTest {
         assertEquals("Hello from the page", AppHarness.toastText());
         assertTrue(js.command(url + "?from=page"));
         assertEquals(url + "?from=page", AppHarness.nextStarted().getStringExtra(WebBrowserAty.EXTRA_URL));
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-            if (w != null) {
-                return w;
-            }
-        }
-        return null;
     }
 
     @Test
