@@ -782,8 +782,6 @@ final class Api {
                 "apk_size", String.valueOf(apk.length), "version_code", 2, "version_name", "1.1", "support_os_version", 9,
                 "version_content", arr(Arrays.asList("Faster loading", "Bug fixes")), "ver_url", "", "isForcibleUpdate", false))));
         on("/client/app.apk", (r, g) -> Resp.bytes(r, "application/vnd.android.package-archive", apk));
-        on("/update/config", (r, g) -> obj("verCode", 1, "matadataConfigs", new JsonArray()));
-        on("/raw", (r, g) -> Resp.text(200, "text/plain", "ok"));
     }
 
     private void complete(Upload up) {

@@ -26,7 +26,7 @@
  *   /upload/upload-small-file, and for the lfupload host (uploadBaseUrl(), the same host:port):
  *   /videos/new-video, /upload/upload-large-file, PUT /upload/{file_id} (strict raw reply)
  *   /img/{name}.png (placeholder), /media/{id}.mp4 and /files/{name} (bytes, Range), /client/ver_hf.json
- *   (update JSON), /client/app.apk (Range), /update/config, /raw (telemetry sink)
+ *   (update JSON), /client/app.apk (Range)
  * WebSocket: ws://127.0.0.1:WSPORT/notify/ws/videos/{video_id} (see Notify).
  * Live ingest: a live created by POST /videos publishes to its own listener (see Rtmp); liveBytes(id).
  *

@@ -8,12 +8,6 @@ public class UiError {
     public String errorMessage;
     public String errorDetail;
 
-    public UiError(int errorCode, String errorMessage, String errorDetail) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-        this.errorDetail = errorDetail;
-    }
-
     @Override
     public String toString() {
         return "UiError(" + errorCode + ", " + errorMessage + ", " + errorDetail + ")";

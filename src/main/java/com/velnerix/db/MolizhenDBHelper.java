@@ -13,7 +13,7 @@ public class MolizhenDBHelper extends SQLiteOpenHelper {
     /**
      * Raising this runs onUpgrade on existing installs, so each bump needs a matching case there.
      */
-    private static final int DATABASE_VERSION = 3;
+    private static final int DATABASE_VERSION = 2;
     /**
      * IF NOT EXISTS lets both onCreate and the version 1 upgrade step run this without failing
      * when the table already exists.
@@ -41,7 +41,6 @@ public class MolizhenDBHelper extends SQLiteOpenHelper {
         createMessageTable(db);
         //create matadate config table
         createMatadateConfigTAG(db);
-        createLocalVideoTable(db);
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -52,27 +51,12 @@ public class MolizhenDBHelper extends SQLiteOpenHelper {
                 case 1:
                     createMatadateConfigTAG(db);
                     break;
-                case 2:
-                    createLocalVideoTable(db);
-                    break;
             }
         }
     }
 
     private void createMatadateConfigTAG(SQLiteDatabase db) {
         db.execSQL(CREATE_MATADATA_CONFIG_SQL);
-    }
-
-    /**
-     * The local videos of lfupload (pojo SRVideo): one row per recording, keyed by _id.
-     */
-    private void createLocalVideoTable(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS Video(_id INTEGER PRIMARY KEY autoincrement,"
-                + "width INTEGER, height INTEGER, thumbnail TEXT, duration INTEGER, quality INTEGER,"
-                + "description TEXT, path TEXT, remoteVideoId TEXT, remoteVideoThumbnail TEXT,"
-                + "remoteDesc TEXT, status INTEGER, hasUpload INTEGER, vCodec TEXT, aCodec TEXT,"
-                + "format TEXT, share_url TEXT, recordTime TEXT, uploadKeyTime TEXT, uploadTime TEXT,"
-                + "game_id TEXT, ownerId TEXT, uploadKey TEXT, appPackage TEXT)");
     }
 
     /**

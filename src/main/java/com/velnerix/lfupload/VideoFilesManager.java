@@ -21,7 +21,7 @@ public class VideoFilesManager {
 
 	public static final String TAG = "FManVid";
 
-	/** The upload host: a setting that the start and the tests point at the backend. */
+	/** The upload host: a setting; the tests point it at the backend stand-in. */
 	public static String STRURL_VideoApiPREF = "http://api.upload-service.example/";
 
 	public static final String mStr_SdkDir_sdcard = Environment

@@ -29,10 +29,6 @@ public class QuickSideBarView extends View {
     private int mChoose = -1;
     private OnQuickSideBarTouchListener mListener;
 
-    public QuickSideBarView(Context context) {
-        this(context, null);
-    }
-
     public QuickSideBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.QuickSideBarView);

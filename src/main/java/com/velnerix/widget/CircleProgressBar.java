@@ -20,10 +20,6 @@ public class CircleProgressBar extends View {
     private float mMax = 100;
     private float mProgress;
 
-    public CircleProgressBar(Context context) {
-        this(context, null);
-    }
-
     public CircleProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setStyle(Paint.Style.STROKE);

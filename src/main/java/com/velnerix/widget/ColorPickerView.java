@@ -25,10 +25,6 @@ public class ColorPickerView extends View {
         void colorChanged(int color);
     }
 
-    public ColorPickerView(Context context) {
-        this(context, null);
-    }
-
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRingPaint.setStyle(Paint.Style.STROKE);

@@ -42,10 +42,6 @@ public class DragTopLayout extends FrameLayout {
     private boolean mTouchMode = true;
     private boolean mTopResizing;
 
-    public DragTopLayout(Context context) {
-        this(context, null);
-    }
-
     public DragTopLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mDragHelper = ViewDragHelper.create(this, 1.0f, new ViewDragHelper.Callback() {

@@ -22,10 +22,6 @@ public class ExpandableTextView extends TextView implements View.OnClickListener
         void after();
     }
 
-    public ExpandableTextView(Context context) {
-        this(context, null);
-    }
-
     public ExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setMaxLines(COLLAPSED_LINES);

@@ -11,10 +11,6 @@ public class MaxHeightScrollView extends ScrollView {
 
     private int mMaxHeight;
 
-    public MaxHeightScrollView(Context context) {
-        super(context);
-    }
-
     public MaxHeightScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

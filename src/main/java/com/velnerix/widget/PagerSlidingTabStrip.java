@@ -29,10 +29,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private int mCurrentPosition;
     private float mCurrentOffset;
 
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFillViewport(true);

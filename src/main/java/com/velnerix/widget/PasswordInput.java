@@ -11,10 +11,6 @@ import com.velnerix.widget.materialedittext.MaterialEditText;
  */
 public class PasswordInput extends MaterialEditText {
 
-    public PasswordInput(Context context) {
-        this(context, null);
-    }
-
     public PasswordInput(Context context, AttributeSet attrs) {
         super(context, attrs);
         setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -16,10 +16,6 @@ public class XEListView extends ExpandableListView implements AbsListView.OnScro
     public interface IXListViewListener extends XListView.IXListViewListener {
     }
 
-    public XEListView(Context context) {
-        this(context, null);
-    }
-
     public XEListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPull = new XListViewPull(this);

@@ -19,10 +19,6 @@ public class AsyncImageView extends ImageView {
 
     public static File mImageDir = new File(Environment.getExternalStorageDirectory(), "velnerix/images");
 
-    public AsyncImageView(Context context) {
-        super(context);
-    }
-
     public AsyncImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
+import com.velnerix.db.VelnerixDBHelper;
+import com.velnerix.db.VelnerixDBManager;
+
 /**
  * getInstance returns null until initContext has run, and uploadVideo dereferences it directly.
  */
@@ -27,6 +30,7 @@ public class RuntimeManager {
 		}
 
 		sRuntimeManager.resetContext(appCx);
+		VelnerixDBManager.createShared(new VelnerixDBHelper(appCx));
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.velnerix.lfupload.pojo;
 
-import com.velnerix.pojo.SRObject;
+import com.velnerix.db.pojo.SRObject;
 import com.velnerix.pojo.annotation.SRAutoIncrease;
 import com.velnerix.pojo.annotation.SRTable;
 
@@ -181,7 +181,7 @@ public class SRVideo extends SRObject implements Serializable {
     }
 
     public static int getLocalVideosCount(String packageName) {
-        return getCountOf(SRVideo.class, String.format("appPackage='%s' AND status!=%d",
+        return getCountByCondition(SRVideo.class, String.format("appPackage='%s' AND status!=%d",
                 escapeSql(packageName), SRVideoStatus.Deleted));
     }
 

@@ -26,8 +26,4 @@ public class InvalidDataException extends Exception {
         super(s, t);
         this.closecode = closecode;
     }
-
-    public int getCloseCode() {
-        return closecode;
-    }
 }

@@ -17,14 +17,7 @@ import android.widget.FrameLayout;
  */
 public class FloatingActionButton extends FrameLayout {
 
-    public static final int POSITION_TOP_CENTER = 1;
-    public static final int POSITION_TOP_RIGHT = 2;
-    public static final int POSITION_RIGHT_CENTER = 3;
     public static final int POSITION_BOTTOM_RIGHT = 4;
-    public static final int POSITION_BOTTOM_CENTER = 5;
-    public static final int POSITION_BOTTOM_LEFT = 6;
-    public static final int POSITION_LEFT_CENTER = 7;
-    public static final int POSITION_TOP_LEFT = 8;
 
     private final WindowManager mWindowManager;
     private final WindowManager.LayoutParams mParams;

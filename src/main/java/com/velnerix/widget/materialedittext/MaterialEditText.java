@@ -27,10 +27,6 @@ public class MaterialEditText extends EditText {
         }
     };
 
-    public MaterialEditText(Context context) {
-        this(context, null);
-    }
-
     public MaterialEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         mLabelSpace = Density.dp2px(context, 14);

@@ -11,10 +11,6 @@ import com.velnerix.widget.XListView;
  */
 public class WaterfallflowView extends XListView {
 
-    public WaterfallflowView(Context context) {
-        super(context);
-    }
-
     public WaterfallflowView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,9 +10,6 @@ import org.json.JSONObject;
  */
 public class JSHelper {
 
-    private JSHelper() {
-    }
-
     /**
      * Null for an empty argument.
      */

@@ -24,10 +24,6 @@ public class BaseDanmaku {
         mType = type;
     }
 
-    public int getType() {
-        return mType;
-    }
-
     public void setTimer(DanmakuTimer timer) {
         mTimer = timer;
     }

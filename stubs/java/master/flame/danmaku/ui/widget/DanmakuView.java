@@ -50,16 +50,8 @@ public class DanmakuView extends View implements IDanmakuView {
     private boolean mPrepared, mStarted, mPaused, mShown = true;
     private long mBaseTime, mBaseUptime;
 
-    public DanmakuView(Context context) {
-        super(context);
-    }
-
     public DanmakuView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DanmakuView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setCallback(DrawHandler.Callback callback) {

@@ -3,10 +3,7 @@
  */
 package tv.danmaku.ijk.media.player;
 
-import android.content.Context;
-import android.net.Uri;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 
 import java.io.IOException;
 
@@ -17,12 +14,6 @@ public interface IMediaPlayer {
     int MEDIA_ERROR_IO = -1004;
 
     void setDataSource(String path) throws IOException;
-
-    void setDataSource(Context context, Uri uri) throws IOException;
-
-    String getDataSource();
-
-    void setDisplay(SurfaceHolder holder);
 
     void setSurface(Surface surface);
 
@@ -42,10 +33,6 @@ public interface IMediaPlayer {
 
     long getCurrentPosition();
 
-    int getVideoWidth();
-
-    int getVideoHeight();
-
     void reset();
 
     void release();
@@ -59,10 +46,6 @@ public interface IMediaPlayer {
     void setOnInfoListener(OnInfoListener listener);
 
     void setOnBufferingUpdateListener(OnBufferingUpdateListener listener);
-
-    void setOnSeekCompleteListener(OnSeekCompleteListener listener);
-
-    void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener);
 
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);
@@ -82,13 +65,5 @@ public interface IMediaPlayer {
 
     interface OnBufferingUpdateListener {
         void onBufferingUpdate(IMediaPlayer mp, int percent);
-    }
-
-    interface OnSeekCompleteListener {
-        void onSeekComplete(IMediaPlayer mp);
-    }
-
-    interface OnVideoSizeChangedListener {
-        void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen);
     }
 }

@@ -1,20 +1,18 @@
 /*
  * Stand-in for ijkplayer (not available): a player that "plays" a URL without decoding it.
  * prepareAsync reads the resource on a worker thread (http(s), file:// or a path; an unreadable
- * one answers onError) and takes duration and video size from its MP4 boxes (mvhd, tkhd); other
+ * one answers onError) and takes the duration from its MP4 box mvhd; other
  * schemes (rtmp, ...) count as live streams with no duration. Then onPrepared; start/pause/seekTo
  * move a position that advances with SystemClock, and a VOD reaching its duration answers
  * onCompletion. Callbacks run on the thread that made the player (or the main thread).
  */
 package tv.danmaku.ijk.media.player;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -30,14 +28,11 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private int mGeneration;
     private boolean mPrepared, mPlaying;
     private long mDuration, mPosAt, mStartedAt;
-    private int mWidth, mHeight;
     private OnPreparedListener mOnPrepared;
     private OnCompletionListener mOnCompletion;
     private OnErrorListener mOnError;
     private OnInfoListener mOnInfo;
     private OnBufferingUpdateListener mOnBuffering;
-    private OnSeekCompleteListener mOnSeekComplete;
-    private OnVideoSizeChangedListener mOnSizeChanged;
 
     private final Runnable mComplete = new Runnable() {
         @Override
@@ -60,20 +55,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public void setDataSource(String path) {
         mPath = path;
-    }
-
-    @Override
-    public void setDataSource(Context context, Uri uri) {
-        mPath = uri.toString();
-    }
-
-    @Override
-    public String getDataSource() {
-        return mPath;
-    }
-
-    @Override
-    public void setDisplay(SurfaceHolder holder) {
     }
 
     @Override
@@ -107,9 +88,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
                             return;
                         }
                         mPrepared = true;
-                        if (mWidth > 0 && mOnSizeChanged != null) {
-                            mOnSizeChanged.onVideoSizeChanged(IjkMediaPlayer.this, mWidth, mHeight, 1, 1);
-                        }
                         if (mOnBuffering != null) {
                             mOnBuffering.onBufferingUpdate(IjkMediaPlayer.this, 100);
                         }
@@ -177,9 +155,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 if (timescale > 0) {
                     mDuration = duration * 1000 / timescale;
                 }
-            } else if (type.equals("tkhd") && mWidth == 0) {
-                mWidth = b.getInt(boxEnd - 8) >>> 16;
-                mHeight = b.getInt(boxEnd - 4) >>> 16;
             }
             pos = boxEnd;
         }
@@ -216,14 +191,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         if (mPlaying) {
             scheduleCompletion();
         }
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mOnSeekComplete != null) {
-                    mOnSeekComplete.onSeekComplete(IjkMediaPlayer.this);
-                }
-            }
-        });
     }
 
     private void scheduleCompletion() {
@@ -250,22 +217,11 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public int getVideoWidth() {
-        return mWidth;
-    }
-
-    @Override
-    public int getVideoHeight() {
-        return mHeight;
-    }
-
-    @Override
     public void reset() {
         stop();
         mGeneration++;
         mPath = null;
         mDuration = mPosAt = 0;
-        mWidth = mHeight = 0;
     }
 
     @Override
@@ -277,8 +233,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mOnError = null;
         mOnInfo = null;
         mOnBuffering = null;
-        mOnSeekComplete = null;
-        mOnSizeChanged = null;
     }
 
     @Override
@@ -304,15 +258,5 @@ public class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
         mOnBuffering = listener;
-    }
-
-    @Override
-    public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
-        mOnSeekComplete = listener;
-    }
-
-    @Override
-    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
-        mOnSizeChanged = listener;
     }
 }

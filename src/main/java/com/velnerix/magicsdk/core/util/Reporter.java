@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends one-off device and codec descriptions to the HTTP endpoint URL, tagged with a device ID.
+ * Sends one-off device and codec descriptions to a fixed HTTP endpoint, tagged with a device ID.
  * Each report kind is flagged in shared preferences once queued, whether or not the request
  * succeeds, so it goes out at most once per install.
  */
@@ -33,8 +33,7 @@ public class Reporter {
     private static final String TAG = "REPORTER";
     private static final int MIN_DID_LEN = 16;
     private static final String TELLER = "SDK";
-    /** The telemetry endpoint, a setting; it points at this machine. */
-    public static String URL = "http://127.0.0.1:9762/raw";
+    private static final String URL = "http://api1.example:9762/raw";
     private static String DID = "";
     private static boolean enabled = true;
     private static final String SHARED_PREFERENCE_NAME = "com.velnerix.magicsdk.core.encoder";

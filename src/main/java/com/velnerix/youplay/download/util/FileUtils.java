@@ -16,9 +16,6 @@ public class FileUtils {
 
     private static final String DOWNLOADING_SUFFIX = ".tmp";
 
-    private FileUtils() {
-    }
-
     /**
      * The download directory (ending with "/") in the app's external files, or null when there is
      * no storage to write to.

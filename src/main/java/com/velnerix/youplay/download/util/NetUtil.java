@@ -13,9 +13,6 @@ import java.net.URL;
  */
 public class NetUtil {
 
-    private NetUtil() {
-    }
-
     /**
      * 0 when not connected, 1 on Wi-Fi, 2 on another network.
      */
