@@ -140,6 +140,16 @@ public final class AppHarness {
         }
     }
 
+    /** The screen over this one closed: it is paused and resumed, as the system does. */
+    public static void backTo(Activity a) {
+        for (ActivityController<?> c : sOpened) {
+            if (c.get() == a) {
+                c.pause().resume();
+            }
+        }
+        idle();
+    }
+
     /** Creates and starts the service of this class that the app asked for, as the system does. */
     public static <T extends android.app.Service> T startService(Class<T> cls) {
         final Intent[] next = new Intent[1];
@@ -206,6 +216,13 @@ public final class AppHarness {
             }
         }
         return null;
+    }
+
+    /** The home screen's go-live button, then its choice: 0 goes live, 1 creates a forecast. */
+    public static <T extends Activity> T goLive(HomeAty home, int choice) {
+        home.findViewById(R.id.tv_tab_live).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
+        return follow();
     }
 
     /** Opens the next activity the app starts. */

@@ -1,5 +1,7 @@
 package com.velnerix.ui;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -17,8 +19,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * The main screen: the home feed and the Mine tab, with the go-live entry between them. It keeps
- * the message service running so the Mine tab gets its message, fan and task news.
+ * The main screen: the home feed and the Mine tab, with the entry to go live or to create a forecast
+ * between them. It keeps the message service running so the Mine tab gets its message, fan and task
+ * news.
  */
 public class HomeAty extends BaseAty implements View.OnClickListener {
     public static String PACKAGE_NAME;
@@ -69,7 +72,14 @@ public class HomeAty extends BaseAty implements View.OnClickListener {
                 showTab(mMineFragment, mHomeFragment);
                 break;
             case R.id.tv_tab_live:
-                NewLiveAty.newInstance(that);
+                // Go live at once, or announce a live with a forecast.
+                new AlertDialog.Builder(that).setItems(new String[]{getString(R.string.home_tab_live),
+                        getString(R.string._video_start_forecast_text)}, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        NewLiveAty.newInstance(that, which == 0 ? NewLiveAty.TYPE_LIVE : NewLiveAty.TYPE_FORECAST);
+                    }
+                }).show();
                 break;
             default:
                 break;

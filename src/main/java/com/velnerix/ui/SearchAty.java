@@ -305,9 +305,9 @@ public class SearchAty extends BaseLoadingAty implements XEListView.IXListViewLi
     }
 
     public void delRecord(String delRecord) {
-        // Removes the entry together with its trailing comma from the stored string, then from the
-        // in-memory list.
-        searchInfo = searchInfo.replace(delRecord + ",", "");
+        // Removes the whole entry together with its trailing comma from the stored string, then from
+        // the in-memory list.
+        searchInfo = ("," + searchInfo).replace("," + delRecord + ",", ",").substring(1);
         editor.putString(KEY_SEARCH_RECORD, searchInfo);
         editor.apply();
         if (recordList.contains(delRecord)) {

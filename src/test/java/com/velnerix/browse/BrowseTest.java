@@ -35,7 +35,6 @@ import com.velnerix.ui.base.BaseListFragment;
 import com.velnerix.ui.fragment.CategoryPopularVideoFragment;
 import com.velnerix.ui.fragment.CategoryVideosFragment;
 import com.velnerix.ui.fragment.ForecastListFragment;
-import com.velnerix.ui.fragment.HomePageFragment;
 import com.velnerix.ui.fragment.TopicsVideoFragment;
 import com.velnerix.widget.banner.MyBanner;
 
@@ -55,14 +54,12 @@ public class BrowseTest {
         AppHarness.closeAll();
     }
 
-    /** A page of the home's pager (or of a topic screen), found in its host. */
+    /** A page of the home's pager, of its Mine tab or of a topic screen, found in its host. */
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T page(Activity a, Class<T> cls) {
         for (Fragment f : ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().getFragments()) {
             if (cls.isInstance(f)) return (T) f;
-            if (f instanceof HomePageFragment) {
-                for (Fragment c : f.getChildFragmentManager().getFragments()) if (cls.isInstance(c)) return (T) c;
-            }
+            for (Fragment c : f.getChildFragmentManager().getFragments()) if (cls.isInstance(c)) return (T) c;
         }
         throw new AssertionError("no " + cls.getSimpleName());
     }

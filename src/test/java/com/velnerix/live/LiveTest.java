@@ -24,8 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnerix.base.UserCenter;
+import com.velnerix.browse.BrowseTest;
 import com.velnerix.bean.MediaBean;
-import com.velnerix.bean.VideosListResponse;
 import com.velnerix.huangfeng.R;
 import com.velnerix.service.LiveStudioService;
 import com.velnerix.ui.EndLiveAty;
@@ -33,6 +33,8 @@ import com.velnerix.ui.HomeAty;
 import com.velnerix.ui.LoginAty;
 import com.velnerix.ui.NewLiveAty;
 import com.velnerix.ui.PortraitEditAty;
+import com.velnerix.ui.fragment.ForecastListFragment;
+import com.velnerix.ui.fragment.UserSelfForecastFragment;
 import com.velnerix.widget.circularfloatingactionmenu.FloatingActionButton;
 import com.velnerix.widget.circularfloatingactionmenu.SubActionButton;
 import com.velnerix.widget.live.LiveStudioLayout_Confirmfinish;
@@ -40,6 +42,7 @@ import com.velnerix.widget.live.LiveStudioLayout_Danmu;
 import com.velnerix.widget.live.LiveStudioLayout_Guide;
 import com.velnerix.widget.live.LiveStudioLayout_WriteDanmu;
 
+import kankan.wheel.widget.WheelView;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -74,8 +78,7 @@ public class LiveTest {
     public void goingLiveLoggedOutAsksToLogIn() {
         UserCenter.logout(app()); // a login kept in a static field by an earlier test of this JVM
         HomeAty home = launchHome();
-        home.findViewById(R.id.tv_tab_live).performClick();
-        NewLiveAty setup = follow();
+        NewLiveAty setup = goLive(home, 0);
         shadowOf(setup).getNextStartedActivityForResult(); // the screen-capture consent it asks for at once
         setup.findViewById(R.id.tv_start_live).performClick();
         assertNotNull(textView(ShadowToast.getLatestToast().getView(), setup.getString(R.string._login_need_login)));
@@ -83,11 +86,10 @@ public class LiveTest {
     }
 
     @Test
-    public void forecastWithTopicAndCoverIsListed() throws Exception {
+    public void forecastFromHomeWithTopicCoverAndTimeIsListedInBothTabs() throws Exception {
         HomeAty home = launchHome();
         loginAs(HOST);
-        NewLiveAty.newInstance(home, NewLiveAty.TYPE_FORECAST);
-        NewLiveAty setup = follow();
+        NewLiveAty setup = goLive(home, 1);
         waitFor(() -> setup.findViewById(R.id.tv_select_tab).isSelected());
 
         setup.findViewById(R.id.tv_add_topics).performClick();
@@ -104,14 +106,29 @@ public class LiveTest {
         returnResult(cover, setup);
         waitFor(() -> setup.findViewById(R.id.ll_content).getBackground() instanceof ColorDrawable); // darkened under the cover
 
+        setup.findViewById(R.id.rl_time).performClick();
+        WheelView hour = setup.findViewById(R.id.wv_hour);
+        hour.setCurrentItem(hour.getCurrentItem() + 1); // an hour after the first slot
+        String picked = ((TextView) setup.findViewById(R.id.tv_select_time)).getText().toString();
         ((EditText) setup.findViewById(R.id.et_live_name)).append("Cooking night");
         setup.findViewById(R.id.tv_start_live).performClick();
         assertTrue(waitFor(setup::isFinishing));
+        backTo(home);
 
-        MediaBean forecast = forecasts().get(0);
-        assertEquals("Cooking night", forecast.title);
+        ForecastListFragment tab = BrowseTest.page(home, ForecastListFragment.class);
+        tab.refresh();
+        assertTrue(waitFor(() -> cooking(BrowseTest.rows(tab)) != null));
+        MediaBean forecast = cooking(BrowseTest.rows(tab));
         assertEquals("#dance#", forecast.topics.get(0).fixTopicsText().title);
         assertTrue(forecast.cover.contains("/files/"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd    HH:mm").parse(picked).getTime() / 1000, (long) forecast.expected);
+
+        home.findViewById(R.id.tv_tab_mine).performClick();
+        assertTrue(waitFor(() -> cooking(BrowseTest.rows(BrowseTest.page(home, UserSelfForecastFragment.class))) != null));
+    }
+
+    private static MediaBean cooking(java.util.List<MediaBean> rows) {
+        return rows.stream().filter(m -> "Cooking night".equals(m.title)).findFirst().orElse(null);
     }
 
     @Test
@@ -170,8 +187,7 @@ public class LiveTest {
         HomeAty home = launchHome();
         loginAs(HOST);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        home.findViewById(R.id.tv_tab_live).performClick();
-        NewLiveAty setup = follow();
+        NewLiveAty setup = goLive(home, 0);
         ShadowActivity.IntentForResult consent = shadowOf(setup).getNextStartedActivityForResult();
         assertEquals(consent.intent.getComponent(), nextStarted().getComponent()); // answered here, not left for a later follow()
         shadowOf(setup).receiveResult(consent.intent, Activity.RESULT_OK, screenCaptureGrant());
@@ -219,10 +235,6 @@ public class LiveTest {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
-    }
-
-    private static java.util.List<MediaBean> forecasts() {
-        return request("get", "/videos/category/1/forecast", null, VideosListResponse.class).data.videos;
     }
 
     private static <T extends View> T overlay(Class<T> cls) {

@@ -148,6 +148,7 @@ public class MessagesTest {
         listOf(center).performItemClick(null, rowOf(listOf(center), "u3"), 0);
         MessageLetterAty letter = AppHarness.follow();
         assertTrue(AppHarness.waitFor(() -> shows(letter, "Hello from u3")));
+        assertFalse(letter.findViewById(R.id.btn_submit).isEnabled()); // nothing typed yet
         ((TextView) letter.findViewById(R.id.et_input)).setText("Hi u3, got it");
         letter.findViewById(R.id.btn_submit).performClick();
         assertTrue(AppHarness.waitFor(() -> as("u3", "letters/detail", "sender", "u1").toString().contains("Hi u3, got it")));

@@ -6,12 +6,15 @@ import static com.velnerix.AppHarness.server;
 import static com.velnerix.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -23,6 +26,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -30,12 +34,14 @@ import com.velnerix.AppHarness;
 import com.velnerix.adapter.CommentAdapter;
 import com.velnerix.base.UserCenter;
 import com.velnerix.bean.CommentBean;
+import com.velnerix.bean.EmptyResponse;
 import com.velnerix.bean.MediaBean;
 import com.velnerix.bean.UserBean;
 import com.velnerix.bean.WSNotification;
 import com.velnerix.engine.VideoEngine;
 import com.velnerix.huangfeng.R;
 import com.velnerix.manager.WebSocketManager;
+import com.velnerix.network.OkParams;
 import com.velnerix.pojo.VideoObject;
 import com.velnerix.ui.HomeAty;
 import com.velnerix.ui.LoginAty;
@@ -155,7 +161,7 @@ public class PlayerTest {
 
     @Test
     public void vodPlaysThroughThePlayerAndJoinsTheHistory() {
-        PlayerAty a = play("13800000001", "v1");
+        PlayerAty a = play("13900000021", "v1"); // a new user, whose history holds this video alone
         IjkVideoView video = (IjkVideoView) inPlayer(a, R.id.vvMGCSVideoVideo);
         assertTrue(waitFor(video::isPlaying));
         assertTrue(waitFor(() -> bulletTime(a, "First!") == 1000 && bulletTime(a, "So good") == 3500)); // the VOD's danmu, at their rtime
@@ -207,9 +213,23 @@ public class PlayerTest {
     }
 
     @Test
+    public void chatKeepsTheDanmuReceivedWhileFullScreen() {
+        PlayerAty a = play("13800000002", "v3"); // a live opens full screen
+        assertTrue(waitFor(() -> WebSocketManager.getInstance().isConnecting()));
+        for (String text : new String[]{"First in", "Second in"}) {
+            assertTrue(AppHarness.request("post_json", "/videos/v3/danmu", new OkParams("text", text), EmptyResponse.class).isSuccess());
+        }
+        assertTrue(waitFor(() -> bulletTime(a, "Second in") >= 0));
+        leaveFullScreen(a);
+        assertTrue(chatHas(a, "First in") && chatHas(a, "Second in"));
+    }
+
+    @Test
     public void likeResumesAfterLoginAndLikeAndCollectToggle() {
         PlayerAty a = play(null, "v4");
         leaveFullScreen(a);
+        TextView likes = a.findViewById(R.id.tv_praise_count);
+        int unliked = likes.getCurrentTextColor();
         a.findViewById(R.id.ll_like).performClick();
         LoginAty login = follow();
         ((EditText) login.findViewById(R.id.edt_tel_no)).setText("13800000004");
@@ -217,12 +237,15 @@ public class PlayerTest {
         assertTrue(waitFor(() -> toasted(login.getString(R.string._code_send_successfully)))); // the screen takes a code once it knows one was sent
         ((EditText) login.findViewById(R.id.edt_veri_code)).setText(server().lastSmsCode("13800000004"));
         login.findViewById(R.id.btn_submit).performClick();
-        assertTrue(waitFor(() -> a.findViewById(R.id.tv_praise_count).isSelected()));
+        assertTrue(waitFor(likes::isSelected));
+        assertNotEquals(unliked, likes.getCurrentTextColor()); // liked looks so
         assertEquals(1, server().video("v4").get("like_count").getAsInt());
 
-        View collect = a.findViewById(R.id.iv_collect);
+        ImageView collect = a.findViewById(R.id.iv_collect);
+        Drawable uncollected = collect.getDrawable().getCurrent();
         a.findViewById(R.id.ll_collect).performClick();
         assertTrue(waitFor(collect::isSelected));
+        assertNotSame(uncollected, collect.getDrawable().getCurrent());
         assertEquals(1, server().user("u4").get("favor_count").getAsInt());
         a.findViewById(R.id.ll_collect).performClick();
         assertTrue(waitFor(() -> !collect.isSelected()));

@@ -115,9 +115,9 @@ public class SearchTest {
     @Test
     public void historyKeepsTheLastFiveKeywords() {
         SearchAty a = openSearch();
-        for (int i = 1; i <= 6; i++) search(a, "key" + i);
+        for (String key : new String[]{"jam", "morning jam", "guitar", "pasta", "boss", "tea"}) search(a, key);
         String saved = a.getSharedPreferences(SearchAty.PREFERENCES_NAME, Context.MODE_PRIVATE).getString("searchInfo", "");
-        assertEquals("key2,key3,key4,key5,key6,", saved);
+        assertEquals("morning jam,guitar,pasta,boss,tea,", saved); // only the oldest entry, "jam", dropped
         ListView records = a.findViewById(R.id.lv);
         assertEquals(6, records.getAdapter().getCount()); // five records and the clear row
 

@@ -151,8 +151,7 @@ public class ShareTest {
         HomeAty home = AppHarness.launchHome();
         AppHarness.loginAs(HOST);
         shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        home.findViewById(R.id.tv_tab_live).performClick();
-        NewLiveAty live = AppHarness.follow();
+        NewLiveAty live = AppHarness.goLive(home, 0);
         Intent consent = AppHarness.nextStarted();
         shadowOf(live).receiveResult(consent, Activity.RESULT_OK, AppHarness.screenCaptureGrant());
         ((EditText) live.findViewById(R.id.et_live_name)).setText("Share walk");

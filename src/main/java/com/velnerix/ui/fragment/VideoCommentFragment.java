@@ -36,6 +36,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 播放页的评论 TAB：点播是评论列表（点评论回复，长按删除自己的），直播是实时的弹幕和礼物消息。
  */
@@ -46,6 +49,7 @@ public class VideoCommentFragment extends BaseXEListFragment<CommentsListRespons
     private CommentAdapter<Object> mAdapter;
     private boolean mIsVod;
     private String mMaxs = "0";
+    private final List<WSNotification> mPendingChat = new ArrayList<>();
 
     public static VideoCommentFragment newInstance(MediaBean videoBean) {
         Bundle args = new Bundle();
@@ -90,6 +94,12 @@ public class VideoCommentFragment extends BaseXEListFragment<CommentsListRespons
                 }
             }
         };
+        if (!mIsVod) {
+            for (WSNotification wsn : mPendingChat) {
+                mAdapter.appendData(wsn);
+            }
+        }
+        mPendingChat.clear();
         return mAdapter;
     }
 
@@ -115,7 +125,9 @@ public class VideoCommentFragment extends BaseXEListFragment<CommentsListRespons
 
     /** A live's danmu, gift and connection notices, newest at the bottom. */
     public void updateChatContent(WSNotification wsn) {
-        if (mAdapter != null && !mIsVod) {
+        if (mAdapter == null) {
+            mPendingChat.add(wsn); // the list is not created yet (a live opens full screen)
+        } else if (!mIsVod) {
             mAdapter.appendData(wsn);
             getXListView().setSelection(mAdapter.getGroupCount() - 1);
         }
