@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +18,7 @@ import android.widget.Toast;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.velnerix.base.UserCenter;
 import com.velnerix.bean.event.LoginResultEvent;
+import com.velnerix.browse.BrowseTest;
 import com.velnerix.ui.SettingAty;
 import com.velnerix.ui.fragment.PersonalSelfInfoFragment;
 import com.velnerix.widget.NavigationBar;
@@ -82,12 +82,7 @@ public class AccountTest {
     private static PersonalSelfInfoFragment mine(HomeAty home) {
         home.findViewById(R.id.tv_tab_mine).performClick();
         idle();
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PersonalSelfInfoFragment) {
-                return (PersonalSelfInfoFragment) f;
-            }
-        }
-        throw new AssertionError("no Mine tab");
+        return BrowseTest.page(home, PersonalSelfInfoFragment.class);
     }
 
     private static void type(Activity a, int id, String text) {

@@ -27,6 +27,7 @@ import com.velnerix.adapter.BaseListAdapter;
 import com.velnerix.bean.MediaBean;
 import com.velnerix.bean.UserBean;
 import com.velnerix.bean.VideoBeanResponse;
+import com.velnerix.browse.BrowseTest;
 import com.velnerix.network.OkParams;
 import com.velnerix.widget.dialog.ConfirmDialog;
 import com.velnerix.huangfeng.R;
@@ -73,16 +74,7 @@ public class PersonalTest {
         }
         home.findViewById(R.id.tv_tab_mine).performClick();
         AppHarness.settle();
-        return find(home.getSupportFragmentManager().getFragments(), PersonalSelfInfoFragment.class);
-    }
-
-    private static <T> T find(java.util.List<Fragment> fragments, Class<T> cls) {
-        for (Fragment f : fragments) {
-            if (cls.isInstance(f)) {
-                return cls.cast(f);
-            }
-        }
-        throw new AssertionError("no " + cls.getSimpleName());
+        return BrowseTest.page(home, PersonalSelfInfoFragment.class);
     }
 
     private static String text(Fragment f, int id) {
@@ -202,7 +194,7 @@ public class PersonalTest {
         AppHarness.waitFor(() -> text(mine, R.id.tv_attention).length() > 0);
         mine.getView().findViewById(R.id.rl_attention).performClick();
         PersonFansAndIdolAty lists = AppHarness.follow();
-        PersonIdolFragment following = find(lists.getSupportFragmentManager().getFragments(), PersonIdolFragment.class);
+        PersonIdolFragment following = BrowseTest.page(lists, PersonIdolFragment.class);
         assertTrue(AppHarness.waitFor(() -> listed(following, "u3")));
 
         u3.getView().findViewById(R.id.fl_attention).performClick();
@@ -233,7 +225,7 @@ public class PersonalTest {
         String id = AppHarness.request("post_json", "/videos", p, VideoBeanResponse.class).data.video_id;
 
         PersonalSelfInfoFragment f = mine("13800000004");
-        ListView listView = find(f.getChildFragmentManager().getFragments(), UserSelfForecastFragment.class).getListView();
+        ListView listView = BrowseTest.page(home, UserSelfForecastFragment.class).getListView();
         BaseListAdapter<MediaBean> list = (BaseListAdapter<MediaBean>) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
         assertTrue(AppHarness.waitFor(() -> list.getCount() > 0 && id.equals(list.getList().get(0).video_id)));
         View row = list.getView(0, null, listView);

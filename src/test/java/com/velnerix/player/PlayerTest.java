@@ -19,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +37,7 @@ import com.velnerix.bean.EmptyResponse;
 import com.velnerix.bean.MediaBean;
 import com.velnerix.bean.UserBean;
 import com.velnerix.bean.WSNotification;
+import com.velnerix.browse.BrowseTest;
 import com.velnerix.engine.VideoEngine;
 import com.velnerix.huangfeng.R;
 import com.velnerix.manager.WebSocketManager;
@@ -108,23 +108,13 @@ public class PlayerTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T fragment(PlayerAty a, Class<T> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return (T) f;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    @SuppressWarnings("unchecked")
     private static <T extends DialogFragment> T dialog(PlayerAty a) {
         idle();
         return (T) a.getSupportFragmentManager().findFragmentByTag("dialog");
     }
 
     private static CommentAdapter<?> comments(PlayerAty a) {
-        return (CommentAdapter<?>) fragment(a, VideoCommentFragment.class).getXListView().getExpandableListAdapter();
+        return (CommentAdapter<?>) BrowseTest.page(a, VideoCommentFragment.class).getXListView().getExpandableListAdapter();
     }
 
     private static CommentBean comment(PlayerAty a, String content) {
@@ -280,7 +270,7 @@ public class PlayerTest {
         VideoEngine.startPlayerAty(a, bean("v8"));
         PlayerAty again = follow();
         leaveFullScreen(again);
-        GiftTopFragment ranking = fragment(again, GiftTopFragment.class);
+        GiftTopFragment ranking = BrowseTest.page(again, GiftTopFragment.class);
         assertTrue(waitFor(() -> ranking.getListAdapter().getCount() > 0));
         assertEquals("u1", ((UserBean) ranking.getListAdapter().getItem(0)).user_id);
     }

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import com.velnerix.AppHarness;
 import com.velnerix.base.UserCenter;
+import com.velnerix.browse.BrowseTest;
 import com.velnerix.huangfeng.R;
 import com.velnerix.ui.AboutUsAty;
 import com.velnerix.ui.ContactUsAty;
@@ -68,11 +68,7 @@ public class SettingsTest {
             home.findViewById(R.id.tv_tab_mine).performClick();
             AppHarness.idle();
         }
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PersonalSelfInfoFragment) {
-                ((PersonalSelfInfoFragment) f).getNavigationBar().getRightView().performClick();
-            }
-        }
+        BrowseTest.page(home, PersonalSelfInfoFragment.class).getNavigationBar().getRightView().performClick();
         SettingAty settings = AppHarness.follow();
         return (MoreFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fl_fragment);
     }

@@ -12,12 +12,12 @@ import android.widget.TextView;
 import com.velnerix.AppHarness;
 import com.velnerix.adapter.TaskAdapter;
 import com.velnerix.bean.TaskBean;
+import com.velnerix.browse.BrowseTest;
 import com.velnerix.engine.TaskEngine;
 import com.velnerix.huangfeng.R;
 import com.velnerix.service.MessageService;
 import com.velnerix.ui.HomeAty;
 import com.velnerix.ui.PersonalInfoAty;
-import com.velnerix.ui.TaskAndLevelAty;
 import com.velnerix.ui.fragment.LevelDetailFragment;
 import com.velnerix.ui.fragment.PersonalSelfInfoFragment;
 import com.velnerix.ui.fragment.TaskFragment;
@@ -40,23 +40,9 @@ public class TaskTest {
         HomeAty home = AppHarness.launchHome();
         AppHarness.loginAs("13800000005");
         home.findViewById(R.id.tv_tab_mine).performClick();
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PersonalSelfInfoFragment) {
-                AppHarness.waitFor(() -> ((TextView) f.getView().findViewById(R.id.tv_credit)).length() > 0);
-                return (PersonalSelfInfoFragment) f;
-            }
-        }
-        throw new AssertionError("no Mine tab");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T tab(TaskAndLevelAty aty, Class<T> cls) {
-        for (Fragment f : aty.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                return (T) f;
-            }
-        }
-        throw new AssertionError("no " + cls.getSimpleName());
+        PersonalSelfInfoFragment f = BrowseTest.page(home, PersonalSelfInfoFragment.class);
+        AppHarness.waitFor(() -> ((TextView) f.getView().findViewById(R.id.tv_credit)).length() > 0);
+        return f;
     }
 
     private static long gold() {
@@ -66,7 +52,7 @@ public class TaskTest {
     @Test
     public void theLevelTabShowsMyLevelAgainstTheLevelTable() {
         mine().getView().findViewById(R.id.tv_level).performClick();
-        LevelDetailFragment levels = tab(AppHarness.follow(), LevelDetailFragment.class);
+        LevelDetailFragment levels = BrowseTest.page(AppHarness.follow(), LevelDetailFragment.class);
         int level = AppHarness.server().user("u5").get("level").getAsInt();
         String current = levels.getString(R.string._level_cur, level);
         assertTrue(AppHarness.waitFor(() -> levels.getListAdapter().getCount() > 1));
@@ -86,9 +72,9 @@ public class TaskTest {
     public void aClaimableTaskIsClaimedOnceAndAStaleClaimIsRefused() {
         PersonalSelfInfoFragment mine = mine();
         mine.getView().findViewById(R.id.rl_credit).performClick();
-        TaskFragment tasks = tab(AppHarness.follow(), TaskFragment.class);
+        TaskFragment tasks = BrowseTest.page(AppHarness.follow(), TaskFragment.class);
         mine.getView().findViewById(R.id.rl_credit).performClick();
-        TaskFragment stale = tab(AppHarness.follow(), TaskFragment.class);
+        TaskFragment stale = BrowseTest.page(AppHarness.follow(), TaskFragment.class);
         assertTrue(AppHarness.waitFor(() -> tasks.getListAdapter().getGroupCount() > 0 && stale.getListAdapter().getGroupCount() > 0));
 
         long before = gold();
@@ -120,7 +106,7 @@ public class TaskTest {
         assertTrue(AppHarness.waitFor(() -> badge.getVisibility() == View.VISIBLE));
 
         mine.getView().findViewById(R.id.rl_credit).performClick();
-        tab(AppHarness.follow(), TaskFragment.class);
+        BrowseTest.page(AppHarness.follow(), TaskFragment.class);
         assertFalse(TaskEngine.hasTaskNewTip(mine.getActivity()));
         service.onDestroy();
         AppHarness.server().setHoldMillis(25000);
