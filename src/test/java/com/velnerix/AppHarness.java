@@ -23,6 +23,7 @@ import com.velnerix.ui.HomeAty;
 import com.velnerix.ui.SplashScreenAty;
 import com.velnerix.ui.guide.GuideActivity;
 import com.velnerix.util.PermissionUtils;
+import com.velnerix.widget.circularfloatingactionmenu.SubActionButton;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -287,8 +288,13 @@ public final class AppHarness {
         return new Intent().putExtras(extras);
     }
 
-    /** The overlay window (WindowManager view) of this class that is on screen, or null. */
+    /** The overlay window (WindowManager view) of this class that is on screen; the test fails without one. */
     public static <T extends View> T overlay(Class<T> cls) {
+        return overlay(cls, true);
+    }
+
+    /** The overlay window (WindowManager view) of this class that is on screen; null when not required and none is. */
+    public static <T extends View> T overlay(Class<T> cls, boolean required) {
         idle();
         Object wm = app().getSystemService(android.content.Context.WINDOW_SERVICE);
         for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
@@ -296,14 +302,17 @@ public final class AppHarness {
                 return cls.cast(v);
             }
         }
+        if (required) {
+            throw new AssertionError("no " + cls.getSimpleName() + " on screen");
+        }
         return null;
     }
 
-    /** The overlay window whose first child is an image made from this drawable (the live menu's items). */
+    /** The live menu's item (a SubActionButton) whose first child is an image made from this drawable. */
     public static View menuItem(int icon) {
         Object wm = app().getSystemService(android.content.Context.WINDOW_SERVICE);
         for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
-            View c = v instanceof android.view.ViewGroup ? ((android.view.ViewGroup) v).getChildAt(0) : null;
+            View c = v instanceof SubActionButton ? ((SubActionButton) v).getChildAt(0) : null;
             if (c instanceof android.widget.ImageView && ((android.widget.ImageView) c).getDrawable() != null
                     && shadowOf(((android.widget.ImageView) c).getDrawable()).getCreatedFromResId() == icon) {
                 return v;

@@ -7,19 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.IInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +30,6 @@ import com.velnerix.ui.PortraitEditAty;
 import com.velnerix.ui.fragment.ForecastListFragment;
 import com.velnerix.ui.fragment.UserSelfForecastFragment;
 import com.velnerix.widget.circularfloatingactionmenu.FloatingActionButton;
-import com.velnerix.widget.circularfloatingactionmenu.SubActionButton;
 import com.velnerix.widget.live.LiveStudioLayout_Confirmfinish;
 import com.velnerix.widget.live.LiveStudioLayout_Danmu;
 import com.velnerix.widget.live.LiveStudioLayout_Guide;
@@ -49,21 +42,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
@@ -203,24 +193,6 @@ public class LiveTest {
         return server().user(HOST).get("live_id").getAsString();
     }
 
-    /** What the system's consent screen hands back: the projection token as a binder. */
-    private static Intent screenCaptureGrant() throws Exception {
-        Class<?> type = Class.forName("android.media.projection.IMediaProjection");
-        Binder token = new Binder() {
-            final Object projection = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                    (p, m, a) -> m.getName().equals("asBinder") ? this : m.getReturnType() == boolean.class ? false
-                            : m.getReturnType() == int.class ? 0 : null);
-
-            @Override
-            public IInterface queryLocalInterface(String descriptor) {
-                return (IInterface) projection;
-            }
-        };
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        return new Intent().putExtras(extras);
-    }
-
     /** Hands a finished screen's result back to the screen that asked for it, as the system does. */
     private static void returnResult(Activity from, Activity to) {
         assertTrue(waitFor(from::isFinishing));
@@ -235,36 +207,6 @@ public class LiveTest {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
-    }
-
-    private static <T extends View> T overlay(Class<T> cls) {
-        return overlay(cls, true);
-    }
-
-    private static <T extends View> T overlay(Class<T> cls, boolean required) {
-        WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
-        idle();
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (cls.isInstance(v) && v.isAttachedToWindow()) {
-                return cls.cast(v);
-            }
-        }
-        if (required) {
-            throw new AssertionError("no " + cls.getSimpleName() + " on screen");
-        }
-        return null;
-    }
-
-    /** The floating menu's item showing this icon. */
-    private static View menuItem(int icon) {
-        WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (v instanceof SubActionButton && ((ViewGroup) v).getChildAt(0) instanceof ImageView
-                    && shadowOf(((ImageView) ((ViewGroup) v).getChildAt(0)).getDrawable()).getCreatedFromResId() == icon) {
-                return v;
-            }
-        }
-        throw new AssertionError("no menu item with icon " + icon);
     }
 
     private static TextView textView(View root, String text) {

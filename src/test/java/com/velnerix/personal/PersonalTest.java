@@ -224,7 +224,7 @@ public class PersonalTest {
         p.put("expected", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
         String id = AppHarness.request("post_json", "/videos", p, VideoBeanResponse.class).data.video_id;
 
-        PersonalSelfInfoFragment f = mine("13800000004");
+        mine("13800000004");
         ListView listView = BrowseTest.page(home, UserSelfForecastFragment.class).getListView();
         BaseListAdapter<MediaBean> list = (BaseListAdapter<MediaBean>) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
         assertTrue(AppHarness.waitFor(() -> list.getCount() > 0 && id.equals(list.getList().get(0).video_id)));

@@ -182,7 +182,7 @@ public class ShareTest {
     public void theHostSharesTheLiveFromTheOverlay() throws Exception {
         assertTrue(AppHarness.waitFor(goLive()::isFinishing));
         AppHarness.startService(LiveStudioService.class);
-        LiveStudioLayout_Guide guide = AppHarness.overlay(LiveStudioLayout_Guide.class);
+        LiveStudioLayout_Guide guide = AppHarness.overlay(LiveStudioLayout_Guide.class, false);
         if (guide != null) { // shown on the first live only
             guide.findViewById(R.id.v_action).performClick();
         }
