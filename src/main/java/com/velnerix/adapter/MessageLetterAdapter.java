@@ -120,8 +120,13 @@ public class MessageLetterAdapter extends BaseListAdapter<MessageLetterBean> {
                     author = item.getTarget();
                 }
 
-                ImageLoader.getInstance().displayImage(author.photo, holder.riv_portrait, com.velnerix.base.R.drawable.ic_default_logo);
-                holder.tv_level.setText(author.getLevel4Show());
+                if (author != null) {
+                    ImageLoader.getInstance().displayImage(author.photo, holder.riv_portrait, com.velnerix.base.R.drawable.ic_default_logo);
+                    holder.tv_level.setText(author.getLevel4Show());
+                } else {
+                    holder.riv_portrait.setImageResource(com.velnerix.base.R.drawable.ic_default_logo);
+                    holder.tv_level.setText("");
+                }
 
                 ((RelativeLayout.LayoutParams) holder.tv_content.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 ((RelativeLayout.LayoutParams) holder.fl_portrait.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
