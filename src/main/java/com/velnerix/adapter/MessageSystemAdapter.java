@@ -91,7 +91,6 @@ public class MessageSystemAdapter extends BaseListAdapter<MessageSystemBean> {
             // bitmap and height are already in place, so the image is only revealed.
             if (holder.iv_image.getTag() != null && holder.iv_image.getTag().equals(item.image)) {
                 holder.iv_image.setVisibility(View.VISIBLE);
-                return;
             } else {
                 // Clear the tag until the new load completes, so a half-loaded view is never taken
                 // as matching.
