@@ -71,7 +71,7 @@ public class VideoHolder {
             boolean showMark) {
         if (bean != null) {
             // item to show
-            if (item == null || item != bean) {
+            {
                 item = bean;
                 container.setVisibility(View.VISIBLE);
 
@@ -117,6 +117,7 @@ public class VideoHolder {
                     } else {
                         tv_author.setText(null);
                         tv_author.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                        aiv_portrait.setImageResource(com.velnerix.base.R.drawable.ic_default_logo);
                     }
                 } else {
                     tv_describe.setText(playCount);
