@@ -399,9 +399,10 @@ public class VelnerixApp extends Application {
 
     private String readSdkConfig() {
         String strConf = "";
+        BufferedReader bufReader = null;
         try {
             Resources res = getResources();
-            BufferedReader bufReader = new BufferedReader(
+            bufReader = new BufferedReader(
                     new InputStreamReader(res.openRawResource(R.raw.sdk_config)));
             String line = "";
             while ((line = bufReader.readLine()) != null) {
@@ -413,6 +414,14 @@ public class VelnerixApp extends Application {
         } catch (Exception e) {
             strConf = "";
             LogTools.e(TAG, "readSdkConfig", e);
+        } finally {
+            if (bufReader != null) {
+                try {
+                    bufReader.close();
+                } catch (Exception e) {
+                    LogTools.e(TAG, "readSdkConfig close", e);
+                }
+            }
         }
 
         return strConf;
