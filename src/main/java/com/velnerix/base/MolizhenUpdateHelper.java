@@ -19,8 +19,10 @@ import com.velnerix.util.PrefrenceUtil;
 import com.velnerix.widget.dialog.UpdateConfirmDialog;
 import com.velnerix.widget.dialog.UpdateDownloadDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -177,19 +179,25 @@ public class MolizhenUpdateHelper {
 
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream ins = null;
+            FileOutputStream outStream = null;
             try {
                 URL url = new URL(apkUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + conn.getResponseCode());
+                }
                 int length = conn.getContentLength();
-                InputStream ins = conn.getInputStream();
+                ins = conn.getInputStream();
                 File file = new File(path);
                 if (!file.exists()) {
                     file.mkdir();
                 }
                 String apkFile = FileTool.getFileNameFromUrl(apkUrl).replace("/", "");
                 File ApkFile = new File(file, apkFile);
-                FileOutputStream outStream = new FileOutputStream(ApkFile);
+                outStream = new FileOutputStream(ApkFile);
                 int count = 0;
                 byte buf[] = new byte[20 * 1024];
                 do {
@@ -211,6 +219,21 @@ public class MolizhenUpdateHelper {
             } catch (Exception e) {
                 e.printStackTrace();
                 mHandler.sendEmptyMessage(DOWN_FAILED);
+            } finally {
+                closeQuietly(outStream);
+                closeQuietly(ins);
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
