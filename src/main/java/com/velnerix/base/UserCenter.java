@@ -239,13 +239,16 @@ public class UserCenter {
         if (userInfoFile != null && userInfoFile.exists()) {
 
             ObjectInputStream ois = null;
+            FileInputStream fis = null;
             try {
-                ois = new ObjectInputStream(new FileInputStream(userInfoFile));
+                fis = new FileInputStream(userInfoFile);
+                ois = new ObjectInputStream(fis);
                 userInfo = (UserBean4Save) ois.readObject();
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
                 Utility.closeSafely(ois);
+                Utility.closeSafely(fis);
             }
         }
         return userInfo;
