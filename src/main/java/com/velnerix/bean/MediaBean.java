@@ -136,7 +136,7 @@ public class MediaBean extends SRObject implements Serializable {
         this.video_id = video_id;
         this.title = title;
         this.cover = cover;
-        this.title = snapshot;
+        this.snapshot = snapshot;
 
         this.share = new ShareBean();
         this.share.mobile = share_mobile;
