@@ -6,7 +6,7 @@ import com.velnerix.bean.event.base.BaseEvent;
  * 登录（注册）结果 Event
  */
 public class LoginResultEvent extends BaseEvent {
-    public static final int ALL =1;
+    public static final int ALL =16;
     public static final int VIDEODETAILSATY_DOCOMMENT = 1;  // 显示评论输入框
     public static final int VIDEODETAILSATY_DOCOLLECT = 2;  // 收藏
     public static final int PERSONALHOMEPAGEFRAGMENT_DOFOLLOW = 3;  // 关注
@@ -19,7 +19,7 @@ public class LoginResultEvent extends BaseEvent {
     public static final int VideoDetailsaty_DoSubscribe = 10;// 订阅
     public static final int VideoDetailsaty_DoLike = 11;// 喜欢
     public static final int VideoDetailsaty_SubmitComment = 12;// 提交评论
-    public static final int Dynamic_DoLike = 12;// 动态点赞
+    public static final int Dynamic_DoLike = 15;// 动态点赞
     public static final int LiveRoom_SendDanmu = 13;// 发送弹幕
     public static final int LiveRoom_SendChat = 14;// 发送文字评论
 
