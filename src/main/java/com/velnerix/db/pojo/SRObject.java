@@ -173,6 +173,8 @@ public abstract class SRObject {
         			f.set(this, cursor.getLong(colIndex));
         		} else if(type == Short.class) {
         			f.set(this, cursor.getShort(colIndex));
+        		} else if(type == Byte.class) {
+        			f.set(this, (byte) cursor.getInt(colIndex));
         		} else if(type == Float.class) {
         			f.set(this, cursor.getFloat(colIndex));
         		} else if(type == Double.class) {
@@ -466,7 +468,10 @@ public abstract class SRObject {
         	return false;
         if(autoIncField != null) {
         	try {
-        		autoIncField.set(this, Long.valueOf(_id));
+        		if(autoIncField.getType() == Integer.class)
+        			autoIncField.set(this, Integer.valueOf((int) _id));
+        		else
+        			autoIncField.set(this, Long.valueOf(_id));
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
