@@ -141,7 +141,7 @@ public class MagicsdkManager {
         pa.packageInfo = Utils.getPackageInfo(mContext, pa.pluginPath);
 
         if (isNeedUpdate) {
-            new Thread(new ApkDownloadTask("magic_sdk.apk",mApkPath ,DOWNLOAD_MAGIC_SDK_URL + pa.packageInfo.versionCode,DOWNLOAD_MAGIC_SDK,handler)).start();
+            new Thread(new ApkDownloadTask("magic_sdk.apk",mApkPath ,DOWNLOAD_MAGIC_SDK_URL + (pa.packageInfo == null ? 0 : pa.packageInfo.versionCode),DOWNLOAD_MAGIC_SDK,handler)).start();
         }else{
             mPluginManager = PluginManager.getInstance(mContext);
             PluginPackage apk = mPluginManager.loadApk(pa.pluginPath);
@@ -209,9 +209,12 @@ public class MagicsdkManager {
         pa.packageInfo = Utils.getPackageInfo(mContext, pa.pluginPath);
 
         if (isNeedUpdate) {
-            new Thread(new ApkDownloadTask(MAGIC_APK_NAME,mApkPath ,DOWNLOAD_MAGIC_APK_URL + pa.packageInfo.versionCode,DOWNLOAD_MAGIC_APK,handler)).start();
+            new Thread(new ApkDownloadTask(MAGIC_APK_NAME,mApkPath ,DOWNLOAD_MAGIC_APK_URL + (pa.packageInfo == null ? 0 : pa.packageInfo.versionCode),DOWNLOAD_MAGIC_APK,handler)).start();
         }else{
 
+            if (pa.packageInfo == null) {
+                return;
+            }
             if (pa.packageInfo.activities != null && pa.packageInfo.activities.length > 0) {
                 pa.launcherActivityName = pa.packageInfo.activities[0].name;
             }
@@ -243,6 +246,9 @@ public class MagicsdkManager {
         PluginItem pa = new PluginItem();
         pa.pluginPath = plugin.getAbsolutePath();
         pa.packageInfo = Utils.getPackageInfo(context, pa.pluginPath);
+        if (pa.packageInfo == null) {
+            return;
+        }
         pa.launcherActivityName = "com.molizhen.ui.PersonalHomepageAty";
 
         mPluginManager = PluginManager.getInstance(context);
@@ -268,6 +274,8 @@ public class MagicsdkManager {
 
     private boolean cpAssetsFileToSDCard(Context context,String assetsFileName,String targetFileDir,String targetFileName){
         boolean ret = false;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             File apkFileDir = new File(targetFileDir);
             if (!apkFileDir.exists()) {
@@ -280,9 +288,9 @@ public class MagicsdkManager {
             }
 
             AssetManager am = context.getAssets();
-            InputStream is = am.open(assetsFileName);
+            is = am.open(assetsFileName);
 
-            FileOutputStream fos = new FileOutputStream(apkFile);
+            fos = new FileOutputStream(apkFile);
             int read;
             byte [] buf = new byte[1024];
             while((read=is.read(buf))>0){
@@ -294,6 +302,22 @@ public class MagicsdkManager {
             ret = true;
         }catch (Exception e){
             Log.e(TAG,"cpAssetsFileToSDCard: "+e.toString());
+            new File(targetFileDir+targetFileName).delete();
+        }finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            }catch (Exception e){
+                Log.e(TAG,"cpAssetsFileToSDCard close: "+e.toString());
+            }
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            }catch (Exception e){
+                Log.e(TAG,"cpAssetsFileToSDCard close: "+e.toString());
+            }
         }
 
         return ret;
