@@ -340,6 +340,13 @@ public class VideoEngine {
                         public void call(String path) {
                             uploadPhotoInside(type, path, target_id, ut, listener);
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            if (listener != null) {
+                                listener.loadDataError(throwable);
+                            }
+                        }
                     });
             // The caller gets true before compression has finished, so any compression outcome can
             // only reach the caller through the listener.
