@@ -186,7 +186,7 @@ public class QQLoginHelper {
                 return true;
             }
 
-            int res = mTencentQQ.login(activity, gStr_QQLoginScope, new QQLogin_UiListener());
+            int res = mTencentQQ.login(activity, gStr_QQLoginScope, loginListener = new QQLogin_UiListener());
             LogTools.i(TAG, "mTencentQQ.login, res:" + res);
             result = true;
         } catch (Exception e) {
