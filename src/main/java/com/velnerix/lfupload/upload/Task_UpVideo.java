@@ -33,7 +33,7 @@ public class Task_UpVideo implements  Runnable {
     protected final VideoFilesManager.CB_VideoUpload mArg_CBVideoUpload;
     protected final SRVideo mArg_SRVideo;
 
-    protected boolean mFlag_Abort = false;
+    protected volatile boolean mFlag_Abort = false;
     protected long mProg_BytesSent = 0;
     protected long mProg_BytesAll = 0;
 
@@ -46,7 +46,7 @@ public class Task_UpVideo implements  Runnable {
     protected boolean mStat_UpFile = false;
     protected JSONObject mObj_UpFile = null;
 
-    protected Task_UpFile mTaskUpFile = null;
+    protected volatile Task_UpFile mTaskUpFile = null;
 
     protected String mStr_VideoId = "";
     protected String mStr_ThumbNail = "";
@@ -79,9 +79,10 @@ public class Task_UpVideo implements  Runnable {
      * later run clears it once a remote id is obtained or reused.
      */
     public void abortUpload() {
-        if (mTaskUpFile != null )
-            mTaskUpFile.abortUpload();
         mFlag_Abort = true;
+        Task_UpFile taskUpFile = mTaskUpFile;
+        if (taskUpFile != null )
+            taskUpFile.abortUpload();
         try {
             mArg_SRVideo.status = mArg_SRVideo.status | 0x100;       // 取消的设置为失败
             mArg_SRVideo.update();
@@ -346,7 +347,10 @@ public class Task_UpVideo implements  Runnable {
             Task_UpFile_Large taskUpLarge = new Task_UpFile_Large(mArg_UrlPref, "videos.url", mStr_VideoId, strExt, fContent, cbUpload);
             // Stored before run() so abortUpload can stop this transfer while it is in progress.
             mTaskUpFile = taskUpLarge;
-            taskUpLarge.run();
+            if (mFlag_Abort)
+                mStat_ErrCode = 1114113;
+            else
+                taskUpLarge.run();
             mObj_UpFile = taskUpLarge.getSrvResp();
         }
         catch(Exception e) {
