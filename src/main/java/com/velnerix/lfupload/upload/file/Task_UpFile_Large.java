@@ -308,16 +308,16 @@ public class Task_UpFile_Large extends Task_UpFile {
     protected class Thread_uppart extends Thread {
 
         protected boolean mStat_init = false;
-        protected boolean mStat_term = false;
+        protected volatile boolean mStat_term = false;
 
-        protected long mStat_PartSent = 0;
+        protected volatile long mStat_PartSent = 0;
         protected long mStat_LastSent = 0;
-        protected long mStat_LastTime;
+        protected volatile long mStat_LastTime;
 
         protected boolean mStep_prep = false;
         protected boolean mStep_conn = false;
-        protected boolean mStep_head = false;
-        protected boolean mStep_file = false;
+        protected volatile boolean mStep_head = false;
+        protected volatile boolean mStep_file = false;
         protected boolean mStep_recv = false;
 
         protected boolean mStat_PartSended = false;
@@ -413,8 +413,8 @@ public class Task_UpFile_Large extends Task_UpFile {
 
             protected byte[] ioBuff = new byte[(int) LSIZE_IOBUFf];
             
-            protected Socket mSocket = null;
-            protected boolean mClosed = false;
+            protected volatile Socket mSocket = null;
+            protected volatile boolean mClosed = false;
             protected String mStr_SrvHost = null;
             protected int mInt_SrvPort = 80;
             protected JSONObject mObj_JsonRet = null;
@@ -426,11 +426,11 @@ public class Task_UpFile_Large extends Task_UpFile {
             }
 
             /**
-             * May be called by both the worker and the polling loop. mClosed is set even when
-             * there is no socket.
+             * May be called by both the worker and the polling loop. mClosed is set only once a
+             * socket has been closed.
              */
             protected void disconnect() {
-                try { if (!mClosed && mSocket != null) { mSocket.close(); } mClosed = true; }
+                try { if (!mClosed && mSocket != null) { mSocket.close(); mClosed = true; } }
                 catch (Exception e) { Log.e(TAG, mStrLogPref + " close socket", e); }
             }
 
