@@ -44,7 +44,18 @@ public class MagicRay {
                 try {
                     while (true) {
                         Socket client = listening.accept();
-                        Socket upstream = new Socket(upstreamHost, port);
+                        Socket upstream;
+                        try {
+                            upstream = new Socket(upstreamHost, port);
+                        } catch (IOException e) {
+                            Log.w(TAG, "upstream " + upstreamHost + ":" + port + ": " + e);
+                            try {
+                                client.close();
+                            } catch (IOException ignored) {
+                                // already closed
+                            }
+                            continue;
+                        }
                         pump(client, upstream);
                         pump(upstream, client);
                     }
