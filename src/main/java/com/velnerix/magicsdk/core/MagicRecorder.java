@@ -243,7 +243,7 @@ public class MagicRecorder implements VideoSourceListener, SREncoder.SREncoderCa
 
     /** Recorded time in ms, paused time left out; after a stop, the whole recording's. */
     public long getRecordingDuration() {
-        return encoder == null ? durationMs : (System.nanoTime() / 1000 - startUs - pausedTotalUs) / 1000;
+        return encoder == null ? durationMs : ((paused ? pausedAtUs : System.nanoTime() / 1000) - startUs - pausedTotalUs) / 1000;
     }
 
     public boolean isLive() {
