@@ -224,12 +224,16 @@ public class AEncoder extends SREncoder {
         Log.w(TAG, "super.open");
 
         ret = super.open(outputFileName, thumbnailPath, hasNoAudio, isNoTrailer, isLiveEncoder);
-        // The writer is started only after super.open succeeded. Its return value is only logged
-        // and does not change the result.
+        // The writer is started only after super.open succeeded. A non-zero return value from
+        // start closes the encoder again and makes open fail.
         if (ret) {
             started = true;
             int retState = mp4NativeWriter.start();
             Log.w(TAG, "native recorder.start() return " + retState);
+            ret = retState == 0;
+            if (!ret) {
+                close();
+            }
         }
 
         return ret;
