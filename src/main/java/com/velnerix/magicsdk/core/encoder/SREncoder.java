@@ -171,6 +171,7 @@ public abstract class SREncoder {
                                      boolean isNoTrailer, boolean isLiveEncoder) {
         this.hasNoAudio = hasNoAudio;
         this.thumbnailPath = thumbnailPath;
+        lastThumbnailUs = -1;
         videoFormatter = buildVideoFormatter();
         if (videoFormatter == null || !videoFormatter.create(outputFileName, hasNoAudio, isSupportRay)) {
             log.e("%s: failed to create output %s", getName(), outputFileName);
@@ -181,6 +182,8 @@ public abstract class SREncoder {
                 && (hasNoAudio || (openAudioEncoder(deviceConfig) && checkAudioTrack()));
         if (!ok) {
             log.e("%s: failed to open the encoders", getName());
+            closeVideoEncoder();
+            closeAudioEncoder();
             videoFormatter.destroy();
             return false;
         }
