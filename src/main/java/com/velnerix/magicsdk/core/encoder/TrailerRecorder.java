@@ -30,8 +30,8 @@ public class TrailerRecorder {
     private int videoWidth = -1;
     private int videoHeight = -1;
     /**
-     * Incremented before each frame is sent, so the first video frame gets pts 55555, the second
-     * 111110, and so on.
+     * Incremented before each frame is sent, so at 18 fps the first video frame gets pts 55555,
+     * the second 111110, and so on.
      */
     private long timestampGen = 0;
     // timestamp step added for every appended video frame
@@ -48,7 +48,7 @@ public class TrailerRecorder {
     private long audioSampleTime0 = timestampPace * 4;
 
     /**
-     * This is the extractor time plus audioSampleTime0 (55555 * 4 = 222220). It stays -1 until the
+     * This is the extractor time plus audioSampleTime0 (four frame steps, 222220 at 18 fps). It stays -1 until the
      * first sample is read.
      */
     private long audioSampleTimeMs = -1;
@@ -77,6 +77,8 @@ public class TrailerRecorder {
         this.mVideoBitrate = videoBitrate;
         this.mAudioBitrate = audioBitrate;
         this.mFps = fps;
+        this.timestampPace = 1000000 / fps;
+        this.audioSampleTime0 = timestampPace * 4;
 
         // This must run before the encoder is created, because its result decides whether the
         // encoder opens without an audio track.
@@ -92,11 +94,11 @@ public class TrailerRecorder {
 
         if (hasAudioSource) {
             // The extractor's samples go to the encoder with audio encoding switched off. Channel
-            // count and sample rate are fixed at 2 and 48000, not taken from audioFormat.
+            // count and sample rate are taken from audioFormat.
             encoder.setNoEncodeAudioFrame(true);
 
-            encoder.setAudioChannelCount(2);
-            encoder.setAudioSampleRate(48000);
+            encoder.setAudioChannelCount(audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+            encoder.setAudioSampleRate(audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
             encoder.checkAudioTrack();
         }
     }
@@ -130,9 +132,10 @@ public class TrailerRecorder {
             }
 
             if (audioFormat != null) {
-                // One 1024-byte buffer is reused for every sample. The first sample is read here
-                // so appendVideoFrame always has one pending.
-                audioSample = ByteBuffer.allocate(1024);
+                // One buffer, sized to the track's max input size when known, is reused for every
+                // sample. The first sample is read here so appendVideoFrame always has one pending.
+                audioSample = ByteBuffer.allocate(audioFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)
+                        ? audioFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 1024);
                 prepareNextAudioFrame();
 
             } else {
@@ -141,6 +144,7 @@ public class TrailerRecorder {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -204,5 +208,6 @@ public class TrailerRecorder {
      */
     public void finish() {
         encoder.close();
+        audioExtractor.release();
     }
 }
