@@ -112,14 +112,14 @@ public class H264Encoder {
         }
 
         int ret;
-        // A direct buffer has no accessible array, so it goes to native code as is. Either way the
-        // buffer's position is the start offset.
+        // A direct buffer has no accessible array, so it goes to native code as is. For a heap
+        // buffer the start offset is the array offset plus the buffer's position.
         if (srcBuffer.isDirect()) {
             ret = nativeEncodeDirect(nativeCtx, srcBuffer,
                     srcBuffer.position(), srcSize, stride, pts);
         } else {
             ret = nativeEncode(nativeCtx, srcBuffer.array(),
-                    srcBuffer.position(), srcSize, stride, pts);
+                    srcBuffer.arrayOffset() + srcBuffer.position(), srcSize, stride, pts);
         }
         return ret;
     }
