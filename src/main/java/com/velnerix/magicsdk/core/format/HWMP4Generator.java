@@ -47,7 +47,11 @@ public class HWMP4Generator extends VideoFormatter {
     public void destroy() {
         if (muxer != null) {
             if (started) {
-                muxer.stop();
+                try {
+                    muxer.stop();
+                } catch (RuntimeException e) {
+                    log.e("failed to stop muxer: %s", e);
+                }
             }
             muxer.release();
             muxer = null;
