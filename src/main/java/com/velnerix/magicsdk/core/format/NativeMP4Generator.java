@@ -40,6 +40,9 @@ public class NativeMP4Generator extends VideoFormatter {
         if (null == mp4NativeWriter) {
             this.outputFileName = filename;
             this.hasNoAudio = hasNoAudio;
+            started = false;
+            firstVideoDTS = lastVideoDTS = firstVideoPTS = lastVideoPTS = -1;
+            firstAudioPTS = lastAudioPTS = -1;
 
             mp4NativeWriter = new MP4NativeWriter(1, false);
             mp4NativeWriter.setOutputFilePath(filename);
