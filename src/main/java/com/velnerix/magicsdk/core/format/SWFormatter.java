@@ -26,6 +26,8 @@ public final class SWFormatter extends VideoFormatter {
     private String outputFileName;
     private byte[] tmpBuffer = null;
     private boolean isSupportRay = false;
+    private String rayProxyHost = null;
+    private int rayProxyPort = 0;
 
     private native long nativeCreate(String outputFileName, String logFilePath, boolean hasNoAudio, boolean isSupportRay);
     private native void nativeDestroy(long ctx);
@@ -104,6 +106,8 @@ public final class SWFormatter extends VideoFormatter {
                 int proxyPort = port;
                 // The redirect is registered before the relay starts running.
                 setAlternativeHost(originalHost, originalPort, proxyHost, proxyPort);
+                rayProxyHost = proxyHost;
+                rayProxyPort = proxyPort;
 
                 magic_ray.run();
 
@@ -116,6 +120,10 @@ public final class SWFormatter extends VideoFormatter {
             // nativeCtx then return 0.
             nativeDestroy(nativeCtx);
             nativeCtx = 0;
+        }
+        if(rayProxyHost != null){
+        	delAlternativeHost(rayProxyHost, rayProxyPort);
+        	rayProxyHost = null;
         }
         if(magic_ray != null){
         	magic_ray.release();
@@ -146,7 +154,8 @@ public final class SWFormatter extends VideoFormatter {
             status = nativeWriteVideoFrameDirect(nativeCtx, bb, offset, size, dts, pts, isKeyFrame);
         }
         else{
-            status = nativeWriteVideoFrame(nativeCtx, bb2Arr(bb, offset, size), 0, size, dts, pts, isKeyFrame);
+            bb.position(offset);
+            status = nativeWriteVideoFrame(nativeCtx, bb2Arr(bb, 0, size), 0, size, dts, pts, isKeyFrame);
         }
         return status;
     }
