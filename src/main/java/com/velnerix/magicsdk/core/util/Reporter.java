@@ -64,7 +64,7 @@ public class Reporter {
             try {
                 WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifi.getConnectionInfo();
-                if (info != null) {
+                if (info != null && !"02:00:00:00:00:00".equals(info.getMacAddress())) {
                     // If getMacAddress returns null this yields "MAC-null" (8 chars). That is too
                     // short, so the random branch below still runs.
                     DID = "MAC-" + info.getMacAddress();
@@ -125,6 +125,7 @@ public class Reporter {
 
         @Override
         protected Boolean doInBackground(String... unused) {
+            HttpURLConnection conn = null;
             try {
                 Uri.Builder builder = Uri.parse(URL).buildUpon();
                 builder.appendQueryParameter("TELLER", TELLER);
@@ -132,7 +133,7 @@ public class Reporter {
                 builder.appendQueryParameter("TAG", tag);
                 builder.appendQueryParameter("MESSAGE", message);
                 URL url = new URL(builder.build().toString());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
                 conn.setRequestMethod("GET");
@@ -144,6 +145,10 @@ public class Reporter {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return true;
         }
