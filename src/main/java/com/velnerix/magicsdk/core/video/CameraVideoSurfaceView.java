@@ -348,8 +348,9 @@ public class CameraVideoSurfaceView extends GLSurfaceView implements
 
     @Override
     public void onPause() {
-    		if (videoSource != null) {
-        		videoSource.stopCamera(); // stop must call in ui thread, otherwise, it can't be called in surfaceDestroyed
+    		CameraVideoSource source = videoSource;
+    		if (source != null) {
+        		source.stopCamera(); // stop must call in ui thread, otherwise, it can't be called in surfaceDestroyed
         }
     	
 		// The camera is stopped first, while the GL thread still runs, and only then is the GL
