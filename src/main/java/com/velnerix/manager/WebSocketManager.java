@@ -100,16 +100,16 @@ public class WebSocketManager {
         if (client == null) {
             return;
         }
-        // Destroy closes regardless of the count. The count still drops by one, and isDisconnected
-        // makes ManagerListener ignore later close, error and message events.
+        // Destroy closes regardless of the count. The count still drops by one, and isDisconnected,
+        // set when the client closes, makes ManagerListener ignore later close, error and message events.
         if (isDestroy || connectCount <= 1) {
             if (!client.isClosed()) {
                 client.close();
             }
             client = null;
+            isDisconnected = true;
         }
         --connectCount;
-        isDisconnected = true;
     }
 
     /**
@@ -161,7 +161,7 @@ public class WebSocketManager {
      *
      * @param isForce 是否强制重连
      */
-    public void reconnect(boolean isForce) {
+    synchronized public void reconnect(boolean isForce) {
         if (DEBUG) {
             LogTools.e(TAG, "reconnet start...");
         }
