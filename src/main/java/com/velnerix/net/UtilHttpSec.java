@@ -27,7 +27,7 @@ public class UtilHttpSec extends UtilSec {
 
     private static final boolean gDbgV1 = false;
 
-    public static final SimpleDateFormat gDFormat_stamp = new SimpleDateFormat("yyyyMMddHHMMssSSS");
+    public static final SimpleDateFormat gDFormat_stamp = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
     // build the sign params
     @NonNull
@@ -153,7 +153,10 @@ public class UtilHttpSec extends UtilSec {
                 strUrlParams = strUrlParams + "&device=" + strDevice;
             }
 
-            String strTime = gDFormat_stamp.format(new Date(System.currentTimeMillis()));
+            String strTime;
+            synchronized (gDFormat_stamp) {
+                strTime = gDFormat_stamp.format(new Date(System.currentTimeMillis()));
+            }
             if (!strOrigParams.contains("timestamp=")) {
                 strUrlParams = strUrlParams + "&timestamp=" + strTime;
             }
@@ -203,7 +206,10 @@ public class UtilHttpSec extends UtilSec {
 
             //timestamp
             if (!mapParams.keySet().contains("timestamp")) {
-                String strTime = gDFormat_stamp.format(new Date(System.currentTimeMillis()));
+                String strTime;
+                synchronized (gDFormat_stamp) {
+                    strTime = gDFormat_stamp.format(new Date(System.currentTimeMillis()));
+                }
                 mapParams.put("timestamp", strTime);
             }
 
