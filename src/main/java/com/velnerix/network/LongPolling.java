@@ -42,6 +42,7 @@ public class LongPolling {
             // Used only as a Runnable by the executor. getName gives this Thread object's name,
             // not the pool thread's.
             Thread thread = new Thread() {
+                private final HttpURLConnection mConn = connection;
 
                 @Override
                 public void run() {
@@ -83,7 +84,7 @@ public class LongPolling {
                         LogTools.e(TAG, "connect back ! data ->" + data);
                         // Cleared before parsing so a new startConnection can start while the
                         // listener is still running.
-                        disconnect();
+                        disconnectIfCurrent(mConn);
 
                         if (gson == null) {
                             gson = new Gson();
@@ -97,7 +98,7 @@ public class LongPolling {
                             listener.loadDataError(t);
                         }
                         LogTools.e(TAG, t);
-                        disconnect();
+                        disconnectIfCurrent(mConn);
                     }
                 }
             };
@@ -105,7 +106,13 @@ public class LongPolling {
         }
     }
 
-    public void disconnect() {
+    private synchronized void disconnectIfCurrent(HttpURLConnection c) {
+        if (c != null && connection == c) {
+            disconnect();
+        }
+    }
+
+    public synchronized void disconnect() {
         if (connection != null) {
             connection.disconnect();
             connection = null;
