@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class OkHttp {
 
-    private static OkHttp mInstance;
+    private static volatile OkHttp mInstance;
     private Handler mHandler;
     private OkHttpClient mOkHttpClient;
     private Gson mGson;
@@ -80,12 +80,12 @@ public class OkHttp {
     public <T extends BaseResponse> void requestNetwork(String method, String url, OkParams params,
                                                         OnRequestListener<T> listener, Class<T> clazz) {
         try {
-            // getRequest returns null on any error. newCall then throws and it is only logged, so
-            // the listener is never called.
+            // getRequest returns null on any error. newCall then throws, which is logged and
+            // reported to the listener.
             Request request = getRequest(url, params, method);
             mOkHttpClient.newCall(request).enqueue(new OkCallBack<>(listener, clazz));
         } catch (Throwable t) {
-            LogTools.e(TAG, t);
+            new OkCallBack<T>(listener, clazz).notifyFailure(t);
         }
     }
 
@@ -102,6 +102,7 @@ public class OkHttp {
             Request request = getRequest(url, params, method);
             mOkHttpClient.newCall(request).enqueue(new DownloadCallback(destFileDir, fileName, listener));
         } catch (Throwable t) {
+            new DownloadCallback(destFileDir, fileName, listener).sendFailure();
             LogTools.e(TAG, t);
         }
     }
@@ -185,11 +186,14 @@ public class OkHttp {
     public Bitmap getBitmapAsyn(String url) {
         // Runs synchronously through getSync. Returns null on any failure.
         Bitmap bitmap = null;
+        InputStream is = null;
         try {
-            InputStream is = getSync(url);
+            is = getSync(url);
             bitmap = BitmapFactory.decodeStream(is);
         } catch (Throwable t) {
             LogTools.e(TAG, t);
+        } finally {
+            CloseUtil.close(is);
         }
         return bitmap;
     }
@@ -355,6 +359,9 @@ public class OkHttp {
                 File file = new File(dir, fileName);
                 file.setWritable(true);
                 is = response.body().byteStream();
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code());
+                }
                 fos = new FileOutputStream(file);
                 while ((len = is.read(buf)) != -1) {
                     fos.write(buf, 0, len);
