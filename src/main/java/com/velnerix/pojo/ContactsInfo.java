@@ -31,7 +31,7 @@ public class ContactsInfo extends SRObject {
 		this.signature = signature;
 		this.nickpy = nickpy;
 		this.login_id = login_id;
-		String sortString = nickpy.substring(0, 1).toUpperCase();
+		String sortString = (nickpy == null || nickpy.isEmpty()) ? "#" : nickpy.substring(0, 1).toUpperCase();
 		// 正则表达式，判断首字母是否是英文字母
 		if (sortString.matches("[A-Z]")) {
 			this.sortLetters = sortString;
@@ -49,7 +49,7 @@ public class ContactsInfo extends SRObject {
 		this.signature = ub.signature;
 		this.nickpy = ub.nickpy;
 		this.login_id = login_id;
-		String sortString = ub.nickpy.substring(0, 1).toUpperCase();
+		String sortString = (ub.nickpy == null || ub.nickpy.isEmpty()) ? "#" : ub.nickpy.substring(0, 1).toUpperCase();
 		// 正则表达式，判断首字母是否是英文字母
 		if (sortString.matches("[A-Z]")) {
 			this.sortLetters = sortString;
