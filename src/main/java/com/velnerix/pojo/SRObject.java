@@ -437,7 +437,7 @@ public abstract class SRObject
 		if(_id < 0) return false;
 		if(autoIncField != null)
 		{
-			try { autoIncField.set(this, _id); }
+			try { autoIncField.set(this, autoIncField.getType() == Integer.class ? (Object) Integer.valueOf((int) _id) : (Object) Long.valueOf(_id)); }
 			catch (IllegalArgumentException e) { e.printStackTrace(); }
 			catch (IllegalAccessException e) { e.printStackTrace(); }
 		}
@@ -580,7 +580,7 @@ public abstract class SRObject
 			Object val = e.getValue();
 			if(val instanceof String)
 			{
-				String value = val.toString().replaceAll(("'"), "");
+				String value = val.toString().replace("'", "''");
 				valsStr += "'"+value+"'";
 			}
 			else if(val instanceof Byte)
