@@ -95,7 +95,7 @@ public class QuickSideBarView extends View {
         if (action == MotionEvent.ACTION_DOWN && mListener != null) {
             mListener.onLetterTouching(true);
         }
-        int index = (int) ((event.getY() - firstItemTop()) / mItemHeight);
+        int index = (int) Math.floor((event.getY() - firstItemTop()) / mItemHeight);
         if (index != mChoose && index >= 0 && index < mLetters.size()) {
             mChoose = index;
             invalidate();
