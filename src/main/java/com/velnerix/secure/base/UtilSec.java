@@ -105,6 +105,7 @@ public class UtilSec {
             try {
                 if (keepFile.exists()) {
                     BufferedReader keepReader = new BufferedReader(new FileReader(keepFile));
+                    try {
                     while (true) {
                         String line = keepReader.readLine();
                         if (line == null) {
@@ -119,7 +120,9 @@ public class UtilSec {
                             break;
                         }
                     }
-                    keepReader.close();
+                    } finally {
+                        keepReader.close();
+                    }
                 } else {
                     // When the file is absent, only its directory is made here; the file is
                     // written below once a new UUID exists.
@@ -145,11 +148,14 @@ public class UtilSec {
                 try {
                     Log.w(TAG, "new UUID: " + gStr_UUID);
                     OutputStream os = new FileOutputStream(keepFile);
+                    try {
                     // Written in the same form the pattern reads back; a failed write is only
                     // logged, so the value lasts for this process only.
                     os.write(("key01: " + gStr_UUID + "\n").getBytes());
                     os.flush();
-                    os.close();
+                    } finally {
+                        os.close();
+                    }
                 } catch (Throwable e2) {
                     Log.e(TAG, "getDevUUID write exception", e2);
                 }
