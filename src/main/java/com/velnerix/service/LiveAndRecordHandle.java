@@ -61,6 +61,7 @@ public class LiveAndRecordHandle implements Handler.Callback {
     private static final String TAG = "LiveAndRecordHandle";
 
     private Context context;
+    private Context hostContext;
     private Handler uiHandler;
     private MediaProjectionManager mMediaProjectionManager;
     private MediaProjection projection;
@@ -92,6 +93,7 @@ public class LiveAndRecordHandle implements Handler.Callback {
 
     public LiveAndRecordHandle(Context context, Handler uiHandler) {
         this.context = context.getApplicationContext();
+        this.hostContext = context;
         this.uiHandler = uiHandler;
         mLiveView = new LiveStudioLayerManager(context, this);
         mMediaProjectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -488,7 +490,9 @@ public class LiveAndRecordHandle implements Handler.Callback {
                 }
             });
 
-            ((Service) context).stopSelf();
+            if (hostContext instanceof Service) {
+                ((Service) hostContext).stopSelf();
+            }
         }
     }
 
@@ -616,22 +620,25 @@ public class LiveAndRecordHandle implements Handler.Callback {
      */
     public void pauseScreenRecord() {
         synchronized (sSync) {
-            if (null != recorder) {
-                recorder.pause();
+            MagicRecorder r = recorder;
+            if (null != r) {
+                r.pause();
             }
         }
     }
 
     public void resumeScreenRecord() {
         synchronized (sSync) {
-            if (null != recorder && recorder.isPaused()) {
-                recorder.resume();
+            MagicRecorder r = recorder;
+            if (null != r && r.isPaused()) {
+                r.resume();
             }
         }
     }
 
     public boolean isPaused() {
-        return null != recorder && recorder.isPaused();
+        MagicRecorder r = recorder;
+        return null != r && r.isPaused();
     }
 
     private MagicRecorder.MagicRecorderListener mMagicRecorderListener = new MagicRecorder.MagicRecorderListener() {
