@@ -110,6 +110,7 @@ public class LiveStudioService extends Service {
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// This is acquired on every start command and released in onDestroy.
 		wakeLock = this.powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
+		wakeLock.setReferenceCounted(false);
 		scbr = new ScreenConfigBroadcastReceiver();
 		IntentFilter mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
