@@ -39,6 +39,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.util.Locale;
+
 /**
  * Keeps one long-poll on /async/msg. A new-message flag triggers a fetch of /messages/home, and
  * follow/task flags set tips.
@@ -49,6 +51,7 @@ public class MessageService extends Service {
     private LongPolling mLongPolling;
     private String mCurUt = "";
     private Handler mHandler;
+    private boolean mDestroyed;
     private int countError;
 
     /**
@@ -163,7 +166,9 @@ public class MessageService extends Service {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                startLongPolling();
+                if (!mDestroyed) {
+                    startLongPolling();
+                }
             }
         });
     }
@@ -178,8 +183,10 @@ public class MessageService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         EventBus.getDefault().unregister(this);
         endLongPolling();
+        mHandler.removeCallbacksAndMessages(null);
         LogTools.e(TAG, "onDestroy");
     }
 
@@ -325,7 +332,7 @@ public class MessageService extends Service {
     private String getFormatLrt(double lrt) {
         // %f keeps six decimals, so the offset survives formatting. For example, 1234.5 becomes
         // "1234.500010".
-        return String.format("%f", lrt + 0.00001);
+        return String.format(Locale.US, "%f", lrt + 0.00001);
     }
 
     private void sendLetter(final MessageLetterBean bean) {
