@@ -20,6 +20,7 @@ import com.velnerix.util.FileTool;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,16 +42,17 @@ public class MolizhenUpdateService extends BasePluginService {
 
 		@Override
 		public void handleMessage(Message msg) {
+			DownloadRunnable task = (DownloadRunnable) msg.obj;
 			switch (msg.what) {
 			case DOWN_OVER:
-				nm.cancel(id);// 直接进行移除
-				showIntentApkNotify(builder, nm, id, path + FileTool.getFileNameFromUrl(url).replace("/", ""), FileTool.getFileNameFromUrl(url).replace("/", ""));
+				nm.cancel(task.id);// 直接进行移除
+				showIntentApkNotify(task.builder, nm, task.id, task.path + FileTool.getFileNameFromUrl(task.apkUrl).replace("/", ""), FileTool.getFileNameFromUrl(task.apkUrl).replace("/", ""));
 				// 安装应用
-				AndroidUtils.installUpdateApp(that, path + FileTool.getFileNameFromUrl(url).replace("/", ""));
+				AndroidUtils.installUpdateApp(that, task.path + FileTool.getFileNameFromUrl(task.apkUrl).replace("/", ""));
 				break;
 			case DOWN_FAILED:
-				nm.cancel(id);// 直接进行移除
-				showIDownloadErrorNotify(builder, nm, id, FileTool.getFileNameFromUrl(url).replace("/", ""));
+				nm.cancel(task.id);// 直接进行移除
+				showIDownloadErrorNotify(task.builder, nm, task.id, FileTool.getFileNameFromUrl(task.apkUrl).replace("/", ""));
 				break;
 			}
 			super.handleMessage(msg);
@@ -95,6 +97,8 @@ public class MolizhenUpdateService extends BasePluginService {
 	class DownloadRunnable implements Runnable {
 		private String path;
 		private String apkUrl;
+		private int id = MolizhenUpdateService.this.id;
+		private NotificationCompat.Builder builder = MolizhenUpdateService.this.builder;
 
 		public DownloadRunnable(String path, String apkUrl) {
 			this.path = path;
@@ -103,20 +107,23 @@ public class MolizhenUpdateService extends BasePluginService {
 
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream ins = null;
+			FileOutputStream outStream = null;
 			try {
 				URL url = new URL(apkUrl);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 
 				int length = conn.getContentLength();
-				InputStream ins = conn.getInputStream();
+				ins = conn.getInputStream();
 				File file = new File(path);
 				if (!file.exists()) {
 					file.mkdir();
 				}
 				String apkFile = FileTool.getFileNameFromUrl(apkUrl).replace("/", "");
 				File ApkFile = new File(file, apkFile);
-				FileOutputStream outStream = new FileOutputStream(ApkFile);
+				outStream = new FileOutputStream(ApkFile);
 
 				int count = 0;
 				byte buf[] = new byte[20480];
@@ -128,7 +135,7 @@ public class MolizhenUpdateService extends BasePluginService {
 					builder.setProgress(100, progress, false);
 					nm.notify(id, builder.build());
 					if (numread <= 0) { 
-						mHandler.sendEmptyMessage(DOWN_OVER);
+						mHandler.obtainMessage(DOWN_OVER, this).sendToTarget();
 						break;
 					}
 					outStream.write(buf, 0, numread);
@@ -138,7 +145,23 @@ public class MolizhenUpdateService extends BasePluginService {
 				ins.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(DOWN_FAILED);
+				mHandler.obtainMessage(DOWN_FAILED, this).sendToTarget();
+			} finally {
+				if (outStream != null) {
+					try {
+						outStream.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (ins != null) {
+					try {
+						ins.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 	}
