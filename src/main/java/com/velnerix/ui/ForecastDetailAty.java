@@ -41,7 +41,9 @@ public class ForecastDetailAty extends BaseAty {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_fragment);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.container, new ForecastDetailFragment(), "forecast_detail").commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new ForecastDetailFragment(), "forecast_detail").commitAllowingStateLoss();
+        }
     }
 
     @Override
