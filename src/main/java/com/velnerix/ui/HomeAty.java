@@ -36,13 +36,17 @@ public class HomeAty extends BaseAty implements View.OnClickListener {
         setContentView(R.layout.activity_home);
         startService(new Intent(that, MessageService.class));
 
-        mHomeFragment = new HomePageFragment();
-        mMineFragment = new PersonalSelfInfoFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_content, mHomeFragment)
-                .add(R.id.fl_content, mMineFragment)
-                .hide(mMineFragment)
-                .commit();
+        mHomeFragment = getSupportFragmentManager().findFragmentByTag("home");
+        mMineFragment = getSupportFragmentManager().findFragmentByTag("mine");
+        if (mHomeFragment == null || mMineFragment == null) {
+            mHomeFragment = new HomePageFragment();
+            mMineFragment = new PersonalSelfInfoFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_content, mHomeFragment, "home")
+                    .add(R.id.fl_content, mMineFragment, "mine")
+                    .hide(mMineFragment)
+                    .commit();
+        }
         findViewById(R.id.tv_tab_home).setOnClickListener(this);
         findViewById(R.id.tv_tab_live).setOnClickListener(this);
         findViewById(R.id.tv_tab_mine).setOnClickListener(this);
