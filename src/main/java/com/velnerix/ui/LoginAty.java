@@ -80,8 +80,8 @@ public class LoginAty extends BaseAty {
 
     private LoginResultEvent getLoginResultEvent(boolean isSuccess) {
         LoginResultEvent loginResultEvent = new LoginResultEvent(isSuccess);
-        // Without the extra (start called with -1), the callback code reads as 1.
-        loginResultEvent.login_result_callback = getIntent().getIntExtra("login_result_callback", 1);
+        // Without the extra (start called with -1), the callback code reads as -1.
+        loginResultEvent.login_result_callback = getIntent().getIntExtra("login_result_callback", -1);
         return loginResultEvent;
     }
 
