@@ -347,7 +347,7 @@ public class MessageLetterAty extends BaseLoadingAty {
                     // Letters are marked read only when the page had rows.
                     if (list != null && !list.isEmpty()) {
                         MessageLetterBean.updateToRead(mTarget.user_id);
-                        MessageBean.updateToRead(MessageLetterBean.class, mLetters);
+                        MessageBean.updateToRead(MessageLetterBean.class, list);
                     }
 
                     return list;
