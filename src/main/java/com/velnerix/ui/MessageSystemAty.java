@@ -140,12 +140,12 @@ public class MessageSystemAty extends BaseLoadingAty {
     private void loadMoreData() {
         if (messageObservable == null) {
             // Built only once. Each subscribe reruns the callable on a new thread, which reads the
-            // next page and marks its rows read, and the result is delivered on the main thread.
+            // requested page and marks its rows read, and the result is delivered on the main thread.
             messageObservable = Observable.fromCallable(new Callable<List<MessageSystemBean>>() {
 
                 @Override
                 public List<MessageSystemBean> call() throws Exception {
-                    List<MessageSystemBean> datas = MessageSystemBean.getLimit(MessageSystemBean.class, ++mPageIndex);
+                    List<MessageSystemBean> datas = MessageSystemBean.getLimit(MessageSystemBean.class, mPageIndex);
                     if (datas != null && !datas.isEmpty()) {
                         MessageBean.updateToRead(MessageSystemBean.class, datas);
                     }
@@ -166,6 +166,7 @@ public class MessageSystemAty extends BaseLoadingAty {
         // A load still running keeps its subscription, so a second request made during it is
         // dropped, not queued.
         if (messageSubscription == null || messageSubscription.isUnsubscribed()) {
+            mPageIndex++;
             messageSubscription = messageObservable.subscribe(messageAction);
         }
     }
