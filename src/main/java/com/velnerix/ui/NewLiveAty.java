@@ -827,6 +827,11 @@ public class NewLiveAty extends BaseMultipleShareAty implements View.OnClickList
                                                 ll_content.setBackgroundColor(0x99000000);
                                             }
                                         }
+                                    }, new Action1<Throwable>() {
+                                        @Override
+                                        public void call(Throwable t) {
+                                            LogTools.i(TAG, "cover pick failed: " + t);
+                                        }
                                     });
                         }
                     }
@@ -1053,9 +1058,12 @@ public class NewLiveAty extends BaseMultipleShareAty implements View.OnClickList
             ContentResolver resolver = that.getContentResolver();
             Cursor cursor = resolver.query(uri, null, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                } finally {
+                    cursor.close();
+                }
             }
 
         }
