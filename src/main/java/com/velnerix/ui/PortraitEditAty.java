@@ -95,10 +95,17 @@ public class PortraitEditAty extends BaseAty implements OnSelectedDialogBtnListe
                             ContentResolver resolver = that.getContentResolver();
                             Cursor cursor = resolver.query(uri, null, null, null, null);
                             if (cursor != null) {
-                                cursor.moveToFirst();
-                                String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                                cropImage(filePath, PORTRAIT_SIZE, PORTRAIT_SIZE);
-                                cursor.close();
+                                try {
+                                    int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                                    if (cursor.moveToFirst() && column >= 0) {
+                                        String filePath = cursor.getString(column);
+                                        cropImage(filePath, PORTRAIT_SIZE, PORTRAIT_SIZE);
+                                    } else {
+                                        finish();
+                                    }
+                                } finally {
+                                    cursor.close();
+                                }
                             }
                         }
                     }
@@ -218,7 +225,7 @@ public class PortraitEditAty extends BaseAty implements OnSelectedDialogBtnListe
     private void selectPictureFromAlbum() {
         try {
             Intent localIntent = new Intent(Intent.ACTION_PICK);
-            localIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+            localIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             startActivityForResult(localIntent, Globals.REQUEST_CODE_SELECT_PICTURE_BY_ALBUM);
         } catch (Exception exp) {
             showToast(R.string._account_no_available_album);
