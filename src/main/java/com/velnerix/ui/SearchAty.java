@@ -264,6 +264,7 @@ public class SearchAty extends BaseLoadingAty implements XEListView.IXListViewLi
             @Override
             public void loadDataError(Throwable t) {
                 hideLoadingView();
+                searchView.stopRefresh();
             }
         }, SearchHotResponse.class);
     }
@@ -322,6 +323,7 @@ public class SearchAty extends BaseLoadingAty implements XEListView.IXListViewLi
     private void clearRecord() {
         recordList.clear();
         searchRecordAdapter.notifyDataSetChanged();
+        searchInfo = "";
         editor.putString(KEY_SEARCH_RECORD, "");
         // commit writes synchronously, unlike the apply calls elsewhere.
         editor.commit();
