@@ -15,6 +15,8 @@ public class SearchAuthorAty extends BaseAty {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_fragment);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, new SearchAuthorFragment(), "search_author").commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new SearchAuthorFragment(), "search_author").commitAllowingStateLoss();
+        }
     }
 }
