@@ -15,6 +15,8 @@ public class SearchVideoAty extends BaseAty {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_fragment);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, new SearchVideosFragment(), "search_videos").commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new SearchVideosFragment(), "search_videos").commitAllowingStateLoss();
+        }
     }
 }
