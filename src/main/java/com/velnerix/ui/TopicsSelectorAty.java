@@ -15,6 +15,7 @@ public class TopicsSelectorAty extends BaseAty {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_fragment);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, new TopicsSelectorFragment(), "topics_selector").commitAllowingStateLoss();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new TopicsSelectorFragment(), "topics_selector").commitAllowingStateLoss();
     }
 }
