@@ -82,7 +82,9 @@ public class BaseListFragment<T extends BaseResponse> extends BaseTitleFragment<
 
     @Override
     public void onLoadMore() {
-        isRefresh = false;
+        if (!isRequesting) {
+            isRefresh = false;
+        }
         loadData();
     }
 
