@@ -118,7 +118,7 @@ public abstract class BasePersonInfoListFragment extends BaseListFragment<UserLi
     public void onLoadSuccess(UserListResponse response, boolean isRefresh) {
         // If the previous response was an empty page that was not the last, the new response is
         // stored and the next page is requested straight away, except under SearchAty.
-        if (result != null && result.data != null && result.data.users != null && result.data.users.size() == 0
+        if (!isRefresh && result != null && result.data != null && result.data.users != null && result.data.users.size() == 0
                 && !result.data.end_page && getActivity().getClass() != SearchAty.class /* 搜索 */) {
             result = response;
             onLoadMore();
@@ -133,7 +133,7 @@ public abstract class BasePersonInfoListFragment extends BaseListFragment<UserLi
                 }
                 if (isRefresh) {
                     getListView().setLastRefreshTime(System.currentTimeMillis());
-                    PrefrenceUtil.setLastUpdateTime(getActivity(), "game_list_updatetime");
+                    PrefrenceUtil.setLastUpdateTime(getActivity(), "user_video_praise");
                     getListView().setPullLoadEnable(true);
                 }
                 // A refresh replaces the adapter contents and a load-more appends to them.
@@ -172,7 +172,7 @@ public abstract class BasePersonInfoListFragment extends BaseListFragment<UserLi
         boolean b = false;
         // This is true for a null response, missing data, an empty users list or a nonzero status.
         // It then turns off load-more and picks a footer by case.
-        if ((result == null || result.data == null || result.data.users.size() <= 0)
+        if ((result == null || result.data == null || result.data.users == null || result.data.users.size() <= 0)
                 || (result.status != 0)) {
             getListView().setPullLoadEnable(false);
 
@@ -182,7 +182,7 @@ public abstract class BasePersonInfoListFragment extends BaseListFragment<UserLi
                 getListView().setNoLoadFooterView(getEmptyText(), null);
                 getListView().setFooterViewImage(true);
             } else if (result != null && result.data != null) {
-                if (result.data.users.size() <= 0) {
+                if (result.data.users == null || result.data.users.size() <= 0) {
                     getListView()
                             .setNoLoadFooterView(getResources().getString(R.string.xlistview_footer_hint_no_more), null);
                 } else {
