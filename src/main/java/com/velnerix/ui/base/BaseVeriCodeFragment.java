@@ -159,6 +159,7 @@ abstract public class BaseVeriCodeFragment extends BaseTitleFragment {
                 // Each start resets the count to 60.
                 count = 60;
                 toStop = false;
+                handler.removeCallbacks(this);
                 handler.post(this);
             }
         }
@@ -319,7 +320,9 @@ abstract public class BaseVeriCodeFragment extends BaseTitleFragment {
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    btn_send_veri_code.performClick();
+                    if (btn_send_veri_code.isEnabled()) {
+                        btn_send_veri_code.performClick();
+                    }
                     handled = true;
                 }
                 return handled;
