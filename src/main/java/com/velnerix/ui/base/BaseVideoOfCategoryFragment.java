@@ -152,7 +152,7 @@ public class BaseVideoOfCategoryFragment extends BaseListFragment<VideosListResp
      * the end-of-list hint and a failed status shows the server's errmsg.
      */
     protected boolean noData(VideosListResponse response, boolean isRefresh) {
-        if (response == null || response.data == null || response.data.videos.size() <= 0 || response.status != 0) {
+        if (response == null || response.data == null || response.data.videos == null || response.data.videos.size() <= 0 || response.status != 0) {
             getListView().setPullLoadEnable(false);
             if (isRefresh) {
                 videoListAdapter.clear();
@@ -161,7 +161,7 @@ public class BaseVideoOfCategoryFragment extends BaseListFragment<VideosListResp
                 getListView().setNoLoadFooterView(getResources().getString(R.string._video_empty), null);
                 getListView().setFooterViewImage(true);
             } else if (response != null && response.data != null) {
-                if (response.data.videos.size() <= 0) {
+                if (response.data.videos == null || response.data.videos.size() <= 0) {
                     getListView().setNoLoadFooterView(getResources().getString(R.string.xlistview_footer_hint_no_more), null);
                     getListView().setFooterViewImage(false);
                 } else {
