@@ -220,8 +220,8 @@ public abstract class BaseVideoOfUserListFragment extends BaseListFragment<Video
     @Override
     public void onLoadSuccess(VideosListResponse responseBean, boolean isRefresh) {
         //防止连续空数据2页内容，不会提示到底部
-        if (result != null && result.data != null && result.data.videos != null && result.data.videos.size() == 0
-                && !result.data.end_page) {
+        if (!isRefresh && responseBean != null && responseBean.data != null && responseBean.data.videos != null && responseBean.data.videos.size() == 0
+                && !responseBean.data.end_page) {
             result = responseBean;
             onLoadMore();
             return;
@@ -265,7 +265,7 @@ public abstract class BaseVideoOfUserListFragment extends BaseListFragment<Video
      * the content frame is left as it is.
      */
     protected boolean noData(VideosListResponse response, boolean isRefresh) {
-        if (response == null || response.data == null || response.data.videos.size() <= 0 || response.status != 0) {
+        if (response == null || response.data == null || response.data.videos == null || response.data.videos.size() <= 0 || response.status != 0) {
             getListView().setPullLoadEnable(false);
             if (isRefresh) {
                 videoListAdapter.clear();
@@ -273,7 +273,7 @@ public abstract class BaseVideoOfUserListFragment extends BaseListFragment<Video
                 getListView().setNoLoadFooterView(getEmptyText(), null);
                 getListView().setFooterViewImage(true);
             } else if (response != null && response.data != null) {
-                if (response.data.videos.size() <= 0) {
+                if (response.data.videos == null || response.data.videos.size() <= 0) {
                     getListView().setNoLoadFooterView(getResources().getString(R.string.xlistview_footer_hint_no_more), null);
                     getListView().setFooterViewImage(false);
                 } else {
