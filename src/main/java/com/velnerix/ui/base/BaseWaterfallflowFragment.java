@@ -99,13 +99,17 @@ public class BaseWaterfallflowFragment<T extends BaseResponse> extends BaseTitle
 
     @Override
     public void onRefresh() {
-        isRefresh = true;
+        if (!isRequesting) {
+            isRefresh = true;
+        }
         loadData();
     }
 
     @Override
     public void onLoadMore() {
-        isRefresh = false;
+        if (!isRequesting) {
+            isRefresh = false;
+        }
         loadData();
     }
 
