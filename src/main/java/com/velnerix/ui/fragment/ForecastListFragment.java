@@ -167,6 +167,9 @@ public class ForecastListFragment extends BaseListFragment<VideosListResponse> i
         if (t != null && t.data != null && t.data.videos != null
                 && t.data.videos.size() == 0 && !t.data.end_page) {
             maxs = t.data.maxs;
+            if (isRefresh) {
+                forecasts.clear();
+            }
             onLoadMore();
         } else {
             hideLoadingView();
