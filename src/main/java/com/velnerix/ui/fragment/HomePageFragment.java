@@ -261,8 +261,11 @@ public class HomePageFragment extends BaseFragment implements IRefreshable, View
             }
             mHomeTabAdapter.setData(product.data.categories);
             mHomeTabView.setAdapter(mHomeTabAdapter);
-            // curCategoryIndex must still be in range of the returned categories, since get throws
-            // IndexOutOfBoundsException otherwise.
+            // A reload may return fewer categories, so an index that is out of range falls back
+            // to the first category.
+            if (curCategoryIndex >= product.data.categories.size()) {
+                curCategoryIndex = 0;
+            }
             updateTopics(product.data.categories.get(curCategoryIndex), false);
         }
     }
