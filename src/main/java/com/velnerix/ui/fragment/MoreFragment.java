@@ -364,6 +364,13 @@ public class  MoreFragment extends BaseTitleFragment {
 				// The cleared cell shows blank instead of a size; the next resume recomputes it.
 				tc_clear_cache.setValue("");
 			}
+		}, new Action1<Throwable>() {
+
+			@Override
+			public void call(Throwable throwable) {
+				throwable.printStackTrace();
+				hideLoadingView();
+			}
 		});
 	}
 
