@@ -171,9 +171,11 @@ public class TopicsSelectorFragment extends BaseListFragment<TopicsListResponse>
 
                 if (res != null && res.isSuccess()) {
                     // 成功
+                    if (topicsList == null) {
+                        topicsList = new ArrayList<TopicsBean>();
+                    }
                     topicsList.add(res.data.topic);
-                    mAdapter.setData(topicsList);
-                    mTopicsView.setAdapter(mAdapter);
+                    updateTopics();
 
                     mEditView.setText(null);
 
