@@ -23,7 +23,12 @@ public class AnimationUtil {
             public void run() {
                 try {
                     sleep(1500);
-                    upAnimation(context, toastView);
+                    context.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            upAnimation(context, toastView);
+                        }
+                    });
                     sleep(1000);
                     Looper.prepare();
                     context.runOnUiThread(new Runnable() {
@@ -32,6 +37,7 @@ public class AnimationUtil {
                             toastView.setVisibility(View.GONE);
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 } catch (InterruptedException e) {
                 }
