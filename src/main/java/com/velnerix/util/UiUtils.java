@@ -28,9 +28,9 @@ public class UiUtils {
         TextView tv = (TextView) layout.findViewById(R.id.toast);
 
         tv.setText(text);
-        // Negative values, such as the -1 from showToast, keep the layout's text colour. An opaque
-        // ARGB colour like 0xFFFF0000 is also negative as an int.
-        if (textColor >= 0) {
+        // The -1 from showToast keeps the layout's text colour. An opaque
+        // ARGB colour like 0xFFFF0000 is negative as an int and is still applied.
+        if (textColor != -1) {
             tv.setTextColor(textColor);
         }
         toast.setView(layout);
