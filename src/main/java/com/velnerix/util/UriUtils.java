@@ -36,7 +36,7 @@ public class UriUtils {
 	    if (url.startsWith("wtai://")) {
 
 	        int tel_wtai_len = tel_wtai.length();
-	        if (url.length() > tel_wtai_len) {
+	        if (url.startsWith(tel_wtai) && url.length() > tel_wtai_len) {
 	            //call tel number
 	            String num = url.substring(tel_wtai_len);
 	            startDialer(context, num);
@@ -89,8 +89,8 @@ public class UriUtils {
 	 * 函数名称: sendSms <br>
 	 */
 	private static void sendSms(Context context, String url) throws ActivityNotStartedException {
-		// Any Throwable is caught and printed, including the ActivityNotStartedException from
-		// startActivity, so this method never passes that exception on.
+		// An ActivityNotStartedException from startActivity is passed on; any other Throwable is
+		// printed and passed on as an ActivityNotStartedException with it as cause.
 		try {
 		    String NUM = "";//号码
 		    String smsBodyStr;//来自URL的短信内容
@@ -153,9 +153,14 @@ public class UriUtils {
 		    //addition body
 		    intent.putExtra("sms_body", smsBodyStr); //addition param
 		    startActivity(context, intent);
+		} catch (ActivityNotStartedException e) {
+		    throw e;
 		} catch (Throwable e) {
 
 		    e.printStackTrace();
+		    ActivityNotStartedException exception = new UriUtils.ActivityNotStartedException();
+		    exception.initCause(e);
+		    throw exception;
 		}
 	}
 	/**
@@ -220,6 +225,10 @@ public class UriUtils {
 	            // target; -1 requests no result.
 	            retval = ((Activity) context).startActivityIfNeeded(intent, -1);
 	        } catch (ActivityNotFoundException ex) {
+	            ActivityNotStartedException exception = new UriUtils.ActivityNotStartedException();
+	            exception.initCause(ex);
+	            throw exception;
+	        } catch (SecurityException ex) {
 	            ActivityNotStartedException exception = new UriUtils.ActivityNotStartedException();
 	            exception.initCause(ex);
 	            throw exception;
