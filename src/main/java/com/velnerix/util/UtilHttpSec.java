@@ -20,7 +20,7 @@ public class UtilHttpSec extends UtilSec {
 
     private static final boolean gDbgV1 = false ;
 
-    public static final SimpleDateFormat gDFormat_stamp = new SimpleDateFormat("yyyyMMddHHMMssSSS") ;
+    public static final SimpleDateFormat gDFormat_stamp = new SimpleDateFormat("yyyyMMddHHmmssSSS") ;
 
     /**
      *
@@ -120,7 +120,10 @@ public class UtilHttpSec extends UtilSec {
                 strUrlParams += ("&device=" + strDevice);
             }
 
-            String strTime = gDFormat_stamp.format(new Date(System.currentTimeMillis()));
+            String strTime;
+            synchronized (gDFormat_stamp) {
+                strTime = gDFormat_stamp.format(new Date(System.currentTimeMillis()));
+            }
             if (!strOrigParams.contains("timestamp=")) {
                 strUrlParams += ("&timestamp=" + strTime);
             }
