@@ -39,6 +39,7 @@ public class ApkDownloadTask implements Runnable{
 			
 			conn = (HttpURLConnection)urls.openConnection();
 			conn.setConnectTimeout(30000);
+			conn.setReadTimeout(30000);
 			conn.connect();
 			
 			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
