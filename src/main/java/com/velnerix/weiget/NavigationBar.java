@@ -82,6 +82,9 @@ public class NavigationBar extends RelativeLayout {
     private void init(Context context, AttributeSet attrs) {
         // Inflating with this as root attaches the layout's views as children of the bar.
         inflate(context, R.layout.wx_wid_navigationbar_navigation_bar, this);
+        mFlNaviLeft = (ViewGroup) findViewById(R.id.fl_navi_left);
+        mFlNaviMid = (ViewGroup) findViewById(R.id.fl_navi_mid);
+        mFlNaviRight = (ViewGroup) findViewById(R.id.fl_navi_right);
     }
 
     @Override
@@ -221,9 +224,9 @@ public class NavigationBar extends RelativeLayout {
                 // Inflating with a null root returns the layout's root view, which this cast
                 // expects to be a TextView.
                 mRightTextView = (TextView) inflate(getContext(), R.layout.wx_wid_navigationbar_navigation_bar_text, null);
-                if (mRightTextView != null) {
-                    setRightView(mRightTextView);
-                }
+            }
+            if (mRightTextView != null && mRightTextView.getParent() == null) {
+                setRightView(mRightTextView);
             }
             if (mRightTextView != null) {
                 CharSequence title2 = StringUtils.addUnderline(title);
