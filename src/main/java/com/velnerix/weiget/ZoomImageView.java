@@ -37,6 +37,8 @@ public class ZoomImageView extends ImageView implements
     private GestureDetector mClickGestureDetector;
     // 是否正在自动缩放
     private boolean isAnimScale;
+    // 是否已超过滑动距离开始拖动
+    private boolean isDragging;
 
     public ZoomImageView(Context context) {
         this(context, null);
@@ -67,7 +69,7 @@ public class ZoomImageView extends ImageView implements
      * so a null drawable still uses up the one-time init.
      */
     private void afterSetImage() {
-        if (!isInit) {
+        if (!isInit && mImageMatrix != null && getWidth() > 0 && getHeight() > 0) {
             isInit = true;
             Drawable drawable = getDrawable();
             if (drawable == null) {
@@ -159,6 +161,7 @@ public class ZoomImageView extends ImageView implements
         if (mLastPointerCount != pointerCount) {
             mLastX = x;
             mLastY = y;
+            isDragging = false;
         }
         mLastPointerCount = pointerCount;
         switch (event.getAction()) {
@@ -168,9 +171,12 @@ public class ZoomImageView extends ImageView implements
                 float dy = y - mLastY;
                 if (pointerCount == 1) {
                     // 判断移动距离，如果小于滑动距离则不触发滑动
-                    if (Math.abs(dx) < mTouchSlop
+                    if (!isDragging && Math.abs(dx) < mTouchSlop
                             && Math.abs(dy) <= mTouchSlop) {
+                        x = mLastX;
+                        y = mLastY;
                     } else if (getCurScale() > mInitScale) {
+                        isDragging = true;
                         mImageMatrix.postTranslate(dx, dy);
                         setImageMatrix(mImageMatrix);
                         fixBound();
@@ -242,26 +248,26 @@ public class ZoomImageView extends ImageView implements
         // 容器宽度大于图片宽度时水平居中，否则修正左右边界
         if (getWidth() > rectF.width()) {
             // 判断左右边线距离是否相同
-            if (rectF.left - getLeft() != getRight() - rectF.right) {
+            if (rectF.left != getWidth() - rectF.right) {
                 // 宽度减去图片宽度得到长度，差值除2得到相对左侧的位移
                 deltaX = (getWidth() - rectF.width()) / 2 - rectF.left;
             }
         } else {
-            if (rectF.left > getLeft()) {
-                deltaX = getLeft() - rectF.left;
-            } else if (rectF.right < getRight()) {
-                deltaX = getRight() - rectF.right;
+            if (rectF.left > 0) {
+                deltaX = -rectF.left;
+            } else if (rectF.right < getWidth()) {
+                deltaX = getWidth() - rectF.right;
             }
         }
         if (getHeight() > rectF.height()) {
-            if (rectF.top - getTop() != getBottom() - rectF.bottom) {
+            if (rectF.top != getHeight() - rectF.bottom) {
                 deltaY = (getHeight() - rectF.height()) / 2 - rectF.top;
             }
         } else {
-            if (rectF.top > getTop()) {
-                deltaY = getTop() - rectF.top;
-            } else if (rectF.bottom < getBottom()) {
-                deltaY = getBottom() - rectF.bottom;
+            if (rectF.top > 0) {
+                deltaY = -rectF.top;
+            } else if (rectF.bottom < getHeight()) {
+                deltaY = getHeight() - rectF.bottom;
             }
         }
         if (deltaX != 0 || deltaY != 0) {
@@ -325,11 +331,11 @@ public class ZoomImageView extends ImageView implements
     }
 
     /**
-     * The matrix is not reset, so the next init's translate and scale are applied on top of the
-     * current matrix.
+     * The matrix is reset, so the next init's translate and scale start from the identity.
      */
     public void setImageInit() {
         isInit = false;
+        mImageMatrix.reset();
     }
 
     /**
@@ -357,6 +363,14 @@ public class ZoomImageView extends ImageView implements
     public void setImageURI(Uri uri) {
         super.setImageURI(uri);
         afterSetImage();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (getDrawable() != null) {
+            afterSetImage();
+        }
     }
 
     /**
