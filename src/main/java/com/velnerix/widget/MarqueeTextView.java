@@ -86,6 +86,8 @@ public class MarqueeTextView extends View {
         super.onAttachedToWindow();
         mStopMarquee = false;
         if (mHandler != null) {
+            mHandler.removeMessages(MSG_WHAT_MARQUEE);
+            mHandler.removeMessages(MSG_WHAT_NEXT);
             mHandler.sendEmptyMessage(MSG_WHAT_MARQUEE);
             // Unlike setMarqueeText, this arms the end timeout even with no text, so onEnd may
             // receive null.
@@ -172,6 +174,7 @@ public class MarqueeTextView extends View {
         // The timeout fires once per setMarqueeText or attach. If the listener returns true the
         // text is cleared. Otherwise the same text restarts from the left.
         if (mOnMarqueeEndListener == null || !mOnMarqueeEndListener.onEnd(mText)) {
+            mHandler.removeMessages(MSG_WHAT_MARQUEE);
             marqueeAgain();
         } else {
             mText = null;
