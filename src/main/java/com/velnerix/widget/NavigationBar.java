@@ -66,12 +66,15 @@ public class NavigationBar extends RelativeLayout {
 	private void init(Context context, AttributeSet attrs) {
 		// Inflating with this as root attaches the layout's children directly to the bar.
 		inflate(context, R.layout.navigation_bar, this);
+		mFlNaviLeft = (ViewGroup) findViewById(com.velnerix.base.R.id.fl_navi_left);
+		mFlNaviMid = (ViewGroup) findViewById(com.velnerix.base.R.id.fl_navi_mid);
+		mFlNaviRight = (ViewGroup) findViewById(com.velnerix.base.R.id.fl_navi_right);
 	}
 
 	@Override
 	protected void onFinishInflate() {
-		// The container fields are assigned only here, so every setter and getter below depends on
-		// this having run.
+		// The container fields are also assigned in init, so the setters and getters below work
+		// whether or not this has run.
 		super.onFinishInflate();
 
 		mFlNaviLeft = (ViewGroup) findViewById(com.velnerix.base.R.id.fl_navi_left);
