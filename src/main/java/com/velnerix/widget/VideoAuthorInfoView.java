@@ -47,6 +47,7 @@ public class VideoAuthorInfoView extends RelativeLayout {
 
     private UserBean author;
     private String summary;
+    private boolean followAfterLogin;
 
     public VideoAuthorInfoView(Context context) {
         this(context, null);
@@ -114,8 +115,11 @@ public class VideoAuthorInfoView extends RelativeLayout {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LoginResultEvent event) {
         // 9: login was started from the follow button
-        if (event.login_result_callback == 9 && UserCenter.isLogin()) {
+        if (event.login_result_callback == 9 && followAfterLogin && UserCenter.isLogin()) {
             doFollow();
+        }
+        if (event.login_result_callback == 9) {
+            followAfterLogin = false;
         }
         updateSummary(author, summary);
         updateAttentionView(author);
@@ -136,6 +140,7 @@ public class VideoAuthorInfoView extends RelativeLayout {
     private void doLogin() {
         BasePluginFragmentActivity activity = getBaseActivity();
         if (activity != null) {
+            followAfterLogin = true;
             LoginAty.start(activity, 9);
         }
     }
@@ -157,27 +162,28 @@ public class VideoAuthorInfoView extends RelativeLayout {
                 if (author.is_followed) {
                     url = "/user/unfollow-user";
                 }
-                HttpManager.loadData("get", url, HttpManager.getFollowParams(UserCenter.user().ut, author.user_id, UserCenter.user().user_id), new OnRequestListener<EmptyResponse>() {
+                final UserBean target = author;
+                HttpManager.loadData("get", url, HttpManager.getFollowParams(UserCenter.user().ut, target.user_id, UserCenter.user().user_id), new OnRequestListener<EmptyResponse>() {
                     @Override
                     public void loadDataSuccess(EmptyResponse t) {
                         if (t.isSuccess()) {
-                            if (author.is_followed) {
-                                author.follower_count--;
+                            if (target.is_followed) {
+                                target.follower_count--;
                                 // Keeps the count from going below zero. For example, followed
                                 // with 1 follower, a successful unfollow gives 0.
-                                if (author.follower_count < 0) {
-                                    author.follower_count = 0;
+                                if (target.follower_count < 0) {
+                                    target.follower_count = 0;
                                 }
                                 CommonUnity.showToast(getContext(), R.string._cancel_attention);
                             } else {
-                                author.follower_count++;
+                                target.follower_count++;
                                 CommonUnity.showToast(getContext(), R.string._attention_success);
                             }
                             // Posts the new state as the negation of the old one. Subscribers,
                             // including this view, then flip is_followed and redraw.
-                            EventBus.getDefault().post(new DoAttentionEvent(!author.is_followed, author.user_id));
+                            EventBus.getDefault().post(new DoAttentionEvent(!target.is_followed, target.user_id));
                         } else {
-                            if (!author.is_followed) {
+                            if (!target.is_followed) {
                                 CommonUnity.showToast(getContext(), R.string._attention_failure);
                             } else {
                                 CommonUnity.showToast(getContext(), R.string._cancel_attention_failure);
@@ -189,7 +195,7 @@ public class VideoAuthorInfoView extends RelativeLayout {
                     public void loadDataError(Throwable t) {
                         // A network error leaves the state and counter unchanged and picks the
                         // toast from the current state.
-                        if (!author.is_followed) {
+                        if (!target.is_followed) {
                             CommonUnity.showToast(getContext(), R.string._attention_failure);
                         } else {
                             CommonUnity.showToast(getContext(), R.string._cancel_attention_failure);
