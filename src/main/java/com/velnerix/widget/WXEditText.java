@@ -126,6 +126,14 @@ public class WXEditText extends EditText {
                 max = mEditText.getSelectionEnd() - n;
                 // Clamps at 0 when the cursor sits before n characters.
                 max = (max >= 0) ? max : 0;
+                // Keeps a surrogate pair whole at either end of the deleted range.
+                if (max > 0 && Character.isLowSurrogate(s.charAt(max)) && Character.isHighSurrogate(s.charAt(max - 1))) {
+                    max--;
+                    n++;
+                }
+                if (max + n < s.length() && Character.isLowSurrogate(s.charAt(max + n)) && Character.isHighSurrogate(s.charAt(max + n - 1))) {
+                    n++;
+                }
                 // The delete calls afterTextChanged again. The text then fits, so it stops.
                 s.delete(max, max + n);
             }
