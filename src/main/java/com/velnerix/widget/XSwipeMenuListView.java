@@ -32,6 +32,7 @@ public class XSwipeMenuListView extends XListView {
     private int mStartOffset;
     private boolean mSwiping;
     private boolean mSwallow;
+    private SwipeAdapter mSwipeAdapter;
 
     public interface OnMenuItemClickListener {
         void onMenuItemClick(int position, SwipeMenu menu, int index);
@@ -56,7 +57,11 @@ public class XSwipeMenuListView extends XListView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        super.setAdapter(adapter == null ? null : new SwipeAdapter(adapter));
+        if (mSwipeAdapter != null) {
+            mSwipeAdapter.mAdapter.unregisterDataSetObserver(mSwipeAdapter.mObserver);
+        }
+        mSwipeAdapter = adapter == null ? null : new SwipeAdapter(adapter);
+        super.setAdapter(mSwipeAdapter);
     }
 
     @Override
@@ -173,20 +178,21 @@ public class XSwipeMenuListView extends XListView {
 
     private class SwipeAdapter extends BaseAdapter {
         private final ListAdapter mAdapter;
+        private final DataSetObserver mObserver = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onInvalidated() {
+                notifyDataSetInvalidated();
+            }
+        };
 
         SwipeAdapter(ListAdapter adapter) {
             mAdapter = adapter;
-            adapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    notifyDataSetChanged();
-                }
-
-                @Override
-                public void onInvalidated() {
-                    notifyDataSetInvalidated();
-                }
-            });
+            adapter.registerDataSetObserver(mObserver);
         }
 
         @Override
