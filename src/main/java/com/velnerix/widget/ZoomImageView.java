@@ -37,6 +37,8 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 
 	private int mLastPointerCount;
 
+	private boolean isDragging;
+
 	private int mTouchSlop;
 
 	// 缩放动画进行中
@@ -73,12 +75,12 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 	 * scale 0.5 and height scale 1.0, so init 0.5, max 2.0, min 0.25.
 	 */
 	private void afterSetImage() {
-		if (isInit)
+		if (isInit || mImageMatrix == null)
+			return;
+		Drawable drawable = getDrawable();
+		if (drawable == null || getWidth() == 0 || getHeight() == 0)
 			return;
 		isInit = true;
-		Drawable drawable = getDrawable();
-		if (drawable == null)
-			return;
 		int bw = drawable.getIntrinsicWidth();
 		int bh = drawable.getIntrinsicHeight();
 		float widthScale = getWidth() * 1.0f / bw;
@@ -88,6 +90,7 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 		mMinScale = mInitScale / 2;
 		// Translate first so the drawable's centre sits on the view's centre, then scale about
 		// that centre so it stays centred. Integer division can leave it half a pixel off.
+		mImageMatrix.reset();
 		mImageMatrix.postTranslate((getWidth() - bw) / 2, (getHeight() - bh) / 2);
 		mImageMatrix.postScale(mInitScale, mInitScale, getWidth() / 2, getHeight() / 2);
 		setImageMatrix(mImageMatrix);
@@ -192,17 +195,21 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			mLastPointerCount = 0;
+			isDragging = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// 移动
 			float dx = x - mLastX;
 			float dy = y - mLastY;
 			if (pointerCount == 1) {
-				// The reference point is updated on every event, so this compares per-event
-				// movement, not distance from touch-down.
-				if (Math.abs(dx) < mTouchSlop && Math.abs(dy) <= mTouchSlop) {
+				// The reference point is held until the slop is first exceeded, so this compares
+				// distance from touch-down; after that every movement pans.
+				if (!isDragging && Math.abs(dx) < mTouchSlop && Math.abs(dy) <= mTouchSlop) {
+					x = mLastX;
+					y = mLastY;
 					break;
 				}
+				isDragging = true;
 				if (getCurScale() > mInitScale) {
 					mImageMatrix.postTranslate(dx, dy);
 					setImageMatrix(mImageMatrix);
@@ -334,6 +341,12 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 	@Override
 	public void setImageURI(Uri uri) {
 		super.setImageURI(uri);
+		afterSetImage();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 		afterSetImage();
 	}
 
