@@ -102,6 +102,12 @@ public class MyBanner extends ViewPager {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        restart();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(mNext);
         super.onDetachedFromWindow();
