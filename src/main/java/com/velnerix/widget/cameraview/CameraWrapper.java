@@ -127,7 +127,9 @@ public class CameraWrapper {
         mImageCallbackBuffer = new byte[mWidth * mHeight * 3 / 2];
         if (mIsPreviewing) {
             mCamera.stopPreview();
-        } else if (mCamera != null) {
+            mIsPreviewing = false;
+        }
+        if (mCamera != null) {
             try {
                 mCamera.setPreviewDisplay(surfaceHolder);
             } catch (IOException e) {
@@ -149,7 +151,9 @@ public class CameraWrapper {
         mImageCallbackBuffer = new byte[mWidth * mHeight * 3 / 2];
         if (mIsPreviewing) {
             mCamera.stopPreview();
-        } else if (mCamera != null) {
+            mIsPreviewing = false;
+        }
+        if (mCamera != null) {
             try {
                 mCamera.setPreviewTexture(surface);
             } catch (IOException e) {
