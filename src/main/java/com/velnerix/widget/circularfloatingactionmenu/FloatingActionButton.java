@@ -3,6 +3,7 @@ package com.velnerix.widget.circularfloatingactionmenu;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -145,7 +146,8 @@ public class FloatingActionButton extends FrameLayout {
         public static WindowManager.LayoutParams getDefaultSystemWindowParams(Context context) {
             int size = dp(context, 56);
             int type = context instanceof Activity ? WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG
-                    : WindowManager.LayoutParams.TYPE_TOAST;
+                    : Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;
             return new WindowManager.LayoutParams(size, size, type,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.RGBA_8888);
