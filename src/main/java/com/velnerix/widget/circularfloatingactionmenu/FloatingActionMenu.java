@@ -123,6 +123,9 @@ public class FloatingActionMenu {
             return;
         }
         mOpen = true;
+        if (mAnimator != null) {
+            mAnimator.end();
+        }
         for (Item item : mItems) {
             place(item, 0f);
             mWindowManager.addView(item.view, item.params);
