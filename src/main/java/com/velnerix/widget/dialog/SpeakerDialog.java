@@ -134,6 +134,8 @@ public class SpeakerDialog extends BaseCommonDialogFragment implements View.OnCl
                     // Event coordinates are relative to the view, so the inside range is 0 to
                     // width and 0 to height.
                     if (x < 0 || x > right - left || y < 0 || y > bottom - top) {
+                        mTimerHandler.removeMessages(MSG_Recording);
+                        stopRecording();
                         toPrepareRecordState();
                         result = false;
                     }
@@ -224,6 +226,13 @@ public class SpeakerDialog extends BaseCommonDialogFragment implements View.OnCl
     }
 
     @Override
+    public void onDestroy() {
+        mTimerHandler.removeMessages(MSG_Recording);
+        stopRecording();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // The prepare UI is rebuilt only in the prepare state, so resuming while on the finish,
@@ -306,6 +315,7 @@ public class SpeakerDialog extends BaseCommonDialogFragment implements View.OnCl
         setNegativeButton(R.string._text_back, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                currentState = SpeakerStatus.Status_RecordFinish;
                 toRecordFinishState();
             }
         });
@@ -342,7 +352,7 @@ public class SpeakerDialog extends BaseCommonDialogFragment implements View.OnCl
 
     /**
      * currentState is not changed here. finishRecord() sets it to RecordFinish before calling
-     * this, and the buy screen's back button leaves it at prepare.
+     * this, and the buy screen's back button also sets it to RecordFinish.
      */
     private void toRecordFinishState() {
         rlSpeakerBuy.setVisibility(View.GONE);
