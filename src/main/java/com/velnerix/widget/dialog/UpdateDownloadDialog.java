@@ -38,7 +38,8 @@ public class UpdateDownloadDialog extends BaseCommonDialogFragment {
             // Back and outside touches do nothing, so the positive button is the only way out.
             setCancelable(false);
 
-            setProgress(progress);
+            pb_progress.setProgress(progress);
+            tv_progress.setText(progress + "%");
 
             setContentView(mContentView);
         }
