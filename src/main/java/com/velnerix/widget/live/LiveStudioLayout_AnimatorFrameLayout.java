@@ -122,6 +122,8 @@ public abstract class LiveStudioLayout_AnimatorFrameLayout extends FrameLayout {
             return;
         }
 
+        handler.removeCallbacksAndMessages(null);
+
         if (animatorSetHide == null || isNeedToResetAnimator) {
             animatorSetHide = new AnimatorSet();
             animatorSetHide.setDuration(DURATION);
