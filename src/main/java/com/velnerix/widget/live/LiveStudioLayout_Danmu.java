@@ -280,6 +280,7 @@ public class LiveStudioLayout_Danmu extends FrameLayout {
                 mtv_danmu.setType(1);
                 if (TextUtils.isEmpty(wsn.data.gift.author.nickname)) {
                     wsn.data.gift.username = getContext().getString(R.string._text_visitor);
+                    wsn.data.gift.author.nickname = wsn.data.gift.username;
                 }
                 mtv_danmu.setMarqueeText(wsn.data.gift.author.nickname + context.getString(R.string._comment_gift_sent, wsn.data.gift.gift_num, wsn.data.gift.gift_name));
             } else {
