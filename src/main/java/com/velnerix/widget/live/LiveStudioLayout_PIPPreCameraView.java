@@ -275,9 +275,11 @@ public class LiveStudioLayout_PIPPreCameraView extends FrameLayout implements Vi
                         mCameraGLView.setNeedUpdateInSurfaceChange(false);
                     int dy = (int) event.getRawY() - lastY;
                     int dx = (int) event.getRawX() - lastX;
+                    lastY = (int) event.getRawY();
+                    lastX = (int) event.getRawX();
 
                     oriRight += dx;
-                    oriBottom += dx;
+                    oriBottom += dy;
                     int width, height;
                     height = oriBottom - oriTop;
                     // Width follows height, so the preview stays square until it drops below the
