@@ -162,6 +162,8 @@ public class LiveStudioLayout_PIP_CameraPreview extends FrameLayout implements V
                     mWindowManager.updateViewLayout(LiveStudioLayout_PIP_CameraPreview.this, mWmParams);
                     mDraging = false;
                 }
+            } else {
+                mDraging = false;
             }
             break;
         case MotionEvent.ACTION_MOVE:
@@ -169,8 +171,11 @@ public class LiveStudioLayout_PIP_CameraPreview extends FrameLayout implements V
                 // 缩放时镜头位置不动
                 int dx = (int) event.getRawX() - lastX;
                 int dy = (int) event.getRawY() - lastY;
+                lastX = (int) event.getRawX();
+                lastY = (int) event.getRawY();
+                mDraging = true;
                 oriRight += dx;
-                oriBottom += dx;
+                oriBottom += dy;
                 int height = oriBottom - oriTop;
                 // Width follows the screen aspect ratio from the height, offset by oriLeft. For
                 // example, on 1080x1920 a height of 960 gives 540 plus oriLeft.
@@ -197,8 +202,8 @@ public class LiveStudioLayout_PIP_CameraPreview extends FrameLayout implements V
             } else {
                 float mMoveStartX = event.getX();
                 float mMoveStartY = event.getY();
-                // Movement must exceed 3px on both axes before the gesture counts as a drag.
-                if (Math.abs(mTouchStartX - mMoveStartX) > 3 && Math.abs(mTouchStartY - mMoveStartY) > 3) {
+                // Movement must exceed 3px on either axis before the gesture counts as a drag.
+                if (Math.abs(mTouchStartX - mMoveStartX) > 3 || Math.abs(mTouchStartY - mMoveStartY) > 3) {
                     mDraging = true;
                     if (mWmParams != null && mWindowManager != null) {
                         // Subtracting the touch offset inside the view keeps the grabbed point
