@@ -62,6 +62,12 @@ public class LiveStudioLayout_SpeakerEntrance extends FrameLayout implements Vie
                     break;
                 //播放完毕
                 case 46314:
+                    // A finish from a player that was already stopped and replaced by a started one
+                    // belongs to the old player, so the current player and bean are left alone.
+                    if (vorbisPlayer != null && !vorbisPlayer.isStopped()) {
+                        logMessage("Ignoring finish of a replaced player");
+                        break;
+                    }
                     mLiveStudioView_SpeakerOpt.setPlayStateBtnSelecteState(false);
                     mLiveStudioView_SpeakerOpt.setEnabled(true);
                     // Dropping the player means the next startPlaying creates a new one instead of
@@ -147,7 +153,7 @@ public class LiveStudioLayout_SpeakerEntrance extends FrameLayout implements Vie
                 break;
             case R.id.circular_speaker_play_state:
                 mLiveStudioView_SpeakerOpt.setEnabled(true);
-                if (vorbisPlayer != null && vorbisPlayer.isPlaying()) {
+                if (vorbisPlayer != null && !vorbisPlayer.isStopped()) {
                     // Marks the stop as made by the user, so the finish message does not report
                     // OnClick_Opt_PlayFinish.
                     isStopPlayFromUser = true;
@@ -229,7 +235,7 @@ public class LiveStudioLayout_SpeakerEntrance extends FrameLayout implements Vie
     public void stopPlaying() {
         // Only a playing player is stopped and released. A held player that is not playing is
         // kept.
-        if (vorbisPlayer != null && vorbisPlayer.isPlaying()) {
+        if (vorbisPlayer != null && !vorbisPlayer.isStopped()) {
             vorbisPlayer.stop();
             vorbisPlayer = null;
         }
