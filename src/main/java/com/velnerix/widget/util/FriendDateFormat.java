@@ -76,11 +76,11 @@ public class FriendDateFormat {
 			return ftime;
 		}
 
-		// Days are counted in UTC epoch days, unlike the local-date check above. One day gives
+		// Days are counted in local calendar days, like the local-date check above. One day gives
 		// yesterday, 3 to 10 give the days-before text, and over 10 give yyyy-MM-dd. A negative
 		// count returns an empty string.
-		long lt = time.getTime() / 86400000;
-		long ct = cal.getTimeInMillis() / 86400000;
+		long lt = (time.getTime() + cal.getTimeZone().getOffset(time.getTime())) / 86400000;
+		long ct = (cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / 86400000;
 		int days = (int) (ct - lt);
 		if (days == 0) {
 			int hour = (int) ((cal.getTimeInMillis() - time.getTime()) / 3600000);
