@@ -37,7 +37,7 @@ public class ListenerEx {
 
     /**
      * The QQ client instance is created only when qqExist is true. The QZone and QQ shares use it,
-     * so it stays null otherwise.
+     * so it stays null otherwise until share is called with qqExist true.
      */
     public ListenerEx(Activity ctx, boolean qqExist, boolean wxExist, boolean wbExist) {
         mContext = ctx;
@@ -78,6 +78,9 @@ public class ListenerEx {
 			support = false;
 		}
 		
+		if (qqExist && mTencent == null) {
+			mTencent = Tencent.createInstance(QQ_APP_ID, ctx.getApplicationContext());
+		}
 		DialogTools.showSharingDialog(ctx, qqExist, mWExist, support, new DefaultAlertViewClick(data, mWXApi));
     }
     
