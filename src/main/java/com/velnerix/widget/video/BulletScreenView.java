@@ -107,7 +107,7 @@ public class BulletScreenView extends SurfaceView {
 		}
 	}
 
-	private void sizeChanged(int w, int h) {
+	private synchronized void sizeChanged(int w, int h) {
 		width = w;
 		height = h;
 		memBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -234,7 +234,7 @@ public class BulletScreenView extends SurfaceView {
 		return x < -1 * ti.textWidth - 10;
 	}
 
-	private void draw() {
+	private synchronized void draw() {
 		memBitmap.eraseColor(0);
 		memCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
 		if (!isStop) {
