@@ -410,9 +410,7 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean bRet = false;
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    if (checkLogin()) {
-                        submitComment();
-                    }
+                    onClick(btnSubmitComment);
                     bRet = true;
                 }
                 return bRet;
@@ -474,6 +472,7 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
 
             @Override
             public void onStartTrackingTouch(SeekBar arg0) {
+                progress = arg0.getProgress();
                 // Stops auto-hide and the sync loop while dragging, so nothing resumes or re-seeks
                 // the overlay mid-drag.
                 mHandler.removeMessages(HIDE_CONTROLER);
@@ -574,6 +573,10 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
     }
 
     public void doPlay(String path) {
+        vvMGCSVideoVideo.setVisibility(View.VISIBLE);
+        if (vvMGCSVideoBullet != null) {
+            vvMGCSVideoBullet.setVisibility(View.VISIBLE);
+        }
         vvMGCSVideoVideo.setVideoPath(path);
         vvMGCSVideoVideo.start();
 
@@ -1589,6 +1592,8 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
         if (vvMGCSVideoVideo != null) {
             vvMGCSVideoVideo.release(true);
         }
+        mHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void startPlay(String url) {
@@ -1596,7 +1601,7 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
         rtmpUrl = url;
         if (AndroidUtils.is2GMobileNetwork(mContext)) {
             // Which branch runs depends on the stored non-Wi-Fi warning preference.
-            if (!PrefrenceUtil.getIsShowDialogWarnNotWifi(parentActivity)) {
+            if (PrefrenceUtil.getIsShowDialogWarnNotWifi(parentActivity)) {
                 showDialog(url);
             } else {
                 doPlay(url);
@@ -1692,7 +1697,7 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
 
     public void pause() {
         vvMGCSVideoVideo.pause();
-        view_progress.setPlayState(true);
+        view_progress.setPlayState(false);
         mHandler.removeMessages(MSG_TYPE_DANMU_SYNC);
         vvMGCSVideoBullet.pause();
     }
@@ -1708,6 +1713,8 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
 
         // Gives playback 200 ms to get going before the resume handler re-arms danmaku sync.
         mHandler.sendEmptyMessageDelayed(MSG_TYPE_DANMU_RESUME, 200);
+        mHandler.removeMessages(PROGRESS_CHANGED);
+        mHandler.sendEmptyMessage(PROGRESS_CHANGED);
 
         view_progress.setPlayState(true);
         if (listener != null) {
