@@ -78,7 +78,7 @@ public class PlayerHelper {
             if (net.getTypeName().toUpperCase().equals("WIFI") && net.isConnected()) {
                 ret = true;
                 break;
-            }else if (net.getTypeName().toLowerCase().equals("mobile") && net.isConnected()) {
+            }else if (net.getTypeName().equalsIgnoreCase("mobile") && net.isConnected()) {
                 ret = true;
                 break;
             }
