@@ -2,6 +2,7 @@ package com.velnerix.widget.webview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -117,6 +118,7 @@ public class UtilsJSInterface {
                     break;
             }
         } catch (Exception e) {
+            Log.e(TAG, "share: failed to parse share data", e);
         }
     }
     
