@@ -63,7 +63,11 @@ public class IjkVideoView extends FrameLayout {
                 }
 
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
+                    Surface old = mSurface;
                     bindSurface(null);
+                    if (old != null) {
+                        old.release();
+                    }
                     return true;
                 }
 
