@@ -34,8 +34,8 @@ public final class DownloadThreadInfo extends DownloadBaseInfo {
         this.localFile = new File(getString(cursor, "file_path"));
         this.realUrl = getString(cursor, "real_url");
         this.baseUrl = getString(cursor, "base_url");
-        this.startPos = getInt(cursor, "start");
-        this.endPos = getInt(cursor, "end");
+        this.startPos = cursor.getLong(cursor.getColumnIndex("start"));
+        this.endPos = cursor.getLong(cursor.getColumnIndex("end"));
     }
 
     @Override
