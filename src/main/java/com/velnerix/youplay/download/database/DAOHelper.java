@@ -207,6 +207,9 @@ public class DAOHelper {
 	}
 	
 	public int deleteDownloadTaskByDownloadIds(String ... downloadIds) {
+		if (downloadIds.length == 0) {
+			return 0;
+		}
 		StringBuilder where = new StringBuilder();
 		// Same one-placeholder-per-id scheme as queryDownloadTasksByDownloadIds; the count deleted
 		// is logged.
