@@ -30,6 +30,7 @@ public class DownloadMutipleThread extends Thread {
 	private Context mContext;
 	private DownloadThreadInfo mThreadInfo;
 	private boolean mIsResume;
+	private int mRetryCount;
 
 	public DownloadMutipleThread(Context context, DownloadTask task,
 			CountDownLatch latch, DownloadThreadInfo data, boolean isResume,
@@ -55,6 +56,7 @@ public class DownloadMutipleThread extends Thread {
 		HttpURLConnection conn = null;
 		long curDlSize = 0;
 		int r = 0;
+		boolean retry = false;
 		try {
 			String url = mThreadInfo.realUrl;
 			conn = NetUtil.buildConnection(url);
@@ -64,12 +66,14 @@ public class DownloadMutipleThread extends Thread {
 					+ "-" + mThreadInfo.endPos);
 			raf = new RandomAccessFile(mThreadInfo.localFile, "rw");
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL
-					|| conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					|| (conn.getResponseCode() == HttpURLConnection.HTTP_OK
+							&& mThreadInfo.startPos == 0)) {
 				// 向数据库中加入线程信息
 				if (!mIsResume) {
 					// A resumed segment already has its row; only a fresh one inserts, which
 					// avoids a duplicate thread id.
 					db.insertThreadInfo(mThreadInfo);
+					mIsResume = true;
 				}
 				// 读取流进行写操作
 				is = conn.getInputStream();
@@ -111,6 +115,7 @@ public class DownloadMutipleThread extends Thread {
 				}
 			} else {
 				// TODO 重试
+				mLatch.countDown();
 				mListener.onError(Downloads.STATUS_ERROR_HTTP);
 				Log.d(TAG, "responseCode " + conn.getResponseCode());
 			}
@@ -122,10 +127,15 @@ public class DownloadMutipleThread extends Thread {
 				// 更新起始坐标，续传
 				mThreadInfo.startPos = mThreadInfo.startPos + curDlSize;
 				// Reruns the whole transfer on this same thread from the advanced startPos, and
-				// only while the segment row exists.
+				// only while the segment row exists and retries remain.
 				db.updateThreadInfo(mThreadInfo);
 				// TODO 3次失败--> 返回失败
-				this.run();
+			}
+			if (data != null && mRetryCount++ < 3) {
+				retry = true;
+			} else {
+				mLatch.countDown();
+				mListener.onError(Downloads.STATUS_ERROR_UNKNOWN_ERROR);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -153,6 +163,10 @@ public class DownloadMutipleThread extends Thread {
 				if (is != null) {
 					is.close();
 				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
 				if (raf != null) {
 					raf.close();
 				}
@@ -163,6 +177,9 @@ public class DownloadMutipleThread extends Thread {
 			if (conn != null) {
 				conn.disconnect();
 			}
+		}
+		if (retry) {
+			this.run();
 		}
 	}
 }
