@@ -36,7 +36,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 	private ConcurrentSkipListSet<MyDownloadListener> mListeners;
 	private static ConcurrentSkipListSet<MyDownloadingCountChanagedListener> mCountChangedListeners;
 	/**
-	 * Shared by every notification loop, on any thread that calls back. resetIterator replaces it
+	 * The notification loops each walk their own local iterator. resetIterator replaces this one
 	 * only once it is exhausted.
 	 */
 	private Iterator<MyDownloadListener> mIterator;
@@ -102,13 +102,12 @@ public class DownloadTask extends Thread implements ITaskListener {
 		
 		// No network: listeners get 499 and nothing is written to the database.
 		if(NetUtil.getNetWorkType(mContext)==0){//无网络
-			resetIterator();
-			while (mIterator.hasNext()) {
+			Iterator<MyDownloadListener> iterator = mListeners.iterator();
+			while (iterator.hasNext()) {
 				MyDownloadListener l = null;
-				// Another thread can drain the shared iterator between hasNext and next. The catch
-				// absorbs that.
+				// The catch absorbs a NoSuchElementException thrown by next.
 				try {
-					l = (MyDownloadListener) mIterator.next();
+					l = (MyDownloadListener) iterator.next();
 					l.onError(499);
 				}catch (NoSuchElementException e){
 					
@@ -124,11 +123,11 @@ public class DownloadTask extends Thread implements ITaskListener {
 			return;
 		}
 		 
-		resetIterator();
-		while (mIterator.hasNext()) {
+		Iterator<MyDownloadListener> iterator = mListeners.iterator();
+		while (iterator.hasNext()) {
 			MyDownloadListener l = null;
 			try {
-				l = (MyDownloadListener) mIterator.next();
+				l = (MyDownloadListener) iterator.next();
 				l.onPending();
 			}catch (NoSuchElementException e){
 				
@@ -141,6 +140,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 		}
 		// onStop and onError remove this entry again.
 		mDownloadManager.getTasks().put(mRequest.rqDownloadId, this);
+		mDownloadId = mRequest.rqDownloadId;
 		if (mDownloadTaskInfo == null) {
 			HttpURLConnection conn;
 			try {
@@ -169,11 +169,11 @@ public class DownloadTask extends Thread implements ITaskListener {
 				}
 				mDbHelper.insertDownloadTaskInfo(mDownloadTaskInfo);
 
-				resetIterator();
-				while (mIterator.hasNext()) {
+				iterator = mListeners.iterator();
+				while (iterator.hasNext()) {
 					MyDownloadListener l = null;
 					try {
-						l = (MyDownloadListener) mIterator.next();
+						l = (MyDownloadListener) iterator.next();
 						l.onRunning();
 					}catch (NoSuchElementException e){
 						
@@ -212,11 +212,11 @@ public class DownloadTask extends Thread implements ITaskListener {
 			}
 			mDownloadTaskInfo.dlStatus = String.valueOf(192);
 			mDbHelper.updateTaskInfo(mDownloadTaskInfo);
-			resetIterator();
-			while (mIterator.hasNext()) {
+			iterator = mListeners.iterator();
+			while (iterator.hasNext()) {
 				MyDownloadListener l = null;
 				try {
-					l = (MyDownloadListener) mIterator.next();
+					l = (MyDownloadListener) iterator.next();
 					l.onRunning();
 				} catch (NoSuchElementException e) {
 
@@ -328,11 +328,11 @@ public class DownloadTask extends Thread implements ITaskListener {
 		// listener calls are skipped.
 		mTotalProgress += step;
 		if (!isStoped()) {
-			resetIterator();
-			while (mIterator.hasNext()) {
+			Iterator<MyDownloadListener> iterator = mListeners.iterator();
+			while (iterator.hasNext()) {
 				MyDownloadListener l = null;
 				try {
-					l = (MyDownloadListener) mIterator.next();
+					l = (MyDownloadListener) iterator.next();
 					l.onProgress(mTotalProgress, mContentLength);
 				} catch (NoSuchElementException e) {
 
@@ -353,18 +353,18 @@ public class DownloadTask extends Thread implements ITaskListener {
 
 			// Equality is the only completion test, so a stop with every byte counted is treated
 			// as finished.
-			if (mTotalProgress == mContentLength) {// 判断是否下载完成
+			if (mTotalProgress == mDownloadTaskInfo.dlTotalBytes) {// 判断是否下载完成
 				mDownloadTaskInfo.dlStatus = String.valueOf(200);// 成功
 				// The file is renamed before the row is saved, so the stored destination is the
 				// finished path.
 				mDownloadTaskInfo.dlDestination = FileUtils.getFilePathAndRenameFinished(mDownloadTaskInfo.dlDestination);// 设置下载路径
 				mDbHelper.updateTaskInfo(mDownloadTaskInfo);
 
-				resetIterator();
-				while (mIterator.hasNext()) {
+				Iterator<MyDownloadListener> iterator = mListeners.iterator();
+				while (iterator.hasNext()) {
 					MyDownloadListener l = null;
 					try {
-						l = (MyDownloadListener) mIterator.next();
+						l = (MyDownloadListener) iterator.next();
 						l.onFinish(mDownloadTaskInfo.dlDestination);
 					} catch (NoSuchElementException e) {
 
@@ -390,11 +390,11 @@ public class DownloadTask extends Thread implements ITaskListener {
 					mDbHelper.deleteThreadInfosByDownloadId(mDownloadTaskInfo.dlDownloadId);
 				}
 
-				resetIterator();
-				while (mIterator.hasNext()) {
+				Iterator<MyDownloadListener> iterator = mListeners.iterator();
+				while (iterator.hasNext()) {
 					MyDownloadListener l = null;
 					try {
-						l = (MyDownloadListener) mIterator.next();
+						l = (MyDownloadListener) iterator.next();
 						if (!isCanceled) {
 							l.onStop();
 						} else {
@@ -411,11 +411,11 @@ public class DownloadTask extends Thread implements ITaskListener {
 			}
 		} else {
 			// No row means the task never reached the database, so listeners see it as canceled.
-			resetIterator();
-			while (mIterator.hasNext()) {
+			Iterator<MyDownloadListener> iterator = mListeners.iterator();
+			while (iterator.hasNext()) {
 				MyDownloadListener l = null;
 				try {
-					l = (MyDownloadListener) mIterator.next();
+					l = (MyDownloadListener) iterator.next();
 					l.onCancel(downloadId);
 				} catch (NoSuchElementException e) {
 
@@ -439,11 +439,11 @@ public class DownloadTask extends Thread implements ITaskListener {
 			mDbHelper.updateTaskInfo(mDownloadTaskInfo);
 		}
 
-		resetIterator();
-		while (mIterator.hasNext()) {
+		Iterator<MyDownloadListener> iterator = mListeners.iterator();
+		while (iterator.hasNext()) {
 			MyDownloadListener l = null;
 			try {
-				l = (MyDownloadListener) mIterator.next();
+				l = (MyDownloadListener) iterator.next();
 				l.onError(errorCode);
 			} catch (NoSuchElementException e) {
 
@@ -456,15 +456,16 @@ public class DownloadTask extends Thread implements ITaskListener {
 	}
 
 	/**
-	 * Static iterator shared by all tasks. The count is re-read from the manager for each
-	 * listener.
+	 * Each call walks its own iterator over the shared listeners. The count is re-read from the
+	 * manager for each listener.
 	 */
 	private void notificateCountsChanaged() {
 		if (mCountChangedIterator == null || !mCountChangedIterator.hasNext()) {
 			mCountChangedIterator = mCountChangedListeners.iterator();
 		}
-		while (mCountChangedIterator.hasNext()) {
-			MyDownloadingCountChanagedListener clistener = mCountChangedIterator.next();
+		Iterator<MyDownloadingCountChanagedListener> countIterator = mCountChangedListeners.iterator();
+		while (countIterator.hasNext()) {
+			MyDownloadingCountChanagedListener clistener = countIterator.next();
 			int c = mDownloadManager.getDownloadingCount();
 			clistener.onDownloadingCountChanged(c);
 		}
