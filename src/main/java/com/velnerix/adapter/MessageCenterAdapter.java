@@ -11,6 +11,7 @@ import com.makeramen.RoundedImageView;
 import com.velnerix.imageloader.core.ImageLoader;
 import com.velnerix.bean.MessageCenterBean;
 import com.velnerix.bean.MessageCenterLetterBean;
+import com.velnerix.bean.UserBean;
 import com.velnerix.huangfeng.R;
 import com.velnerix.util.AndroidUtils;
 import com.velnerix.util.Utility;
@@ -222,14 +223,21 @@ public class MessageCenterAdapter extends BaseListAdapter {
         int realPosition = getLetterRealPosition(position);
         MessageCenterLetterBean item = messageCenter.letters.get(realPosition);
         if (item != null) {
+            UserBean target = item.last_letter.getTarget();
+            if (target != null) {
+                ImageLoader.getInstance().displayImage(target.photo, holder.riv_portrait);
 
-            ImageLoader.getInstance().displayImage(item.last_letter.getTarget().photo, holder.riv_portrait);
+                holder.tv_level.setText(target.getLevel4Show());
 
-            holder.tv_level.setText(item.last_letter.getTarget().getLevel4Show());
-
-            holder.tv_title.setText(item.last_letter.getTarget().nickname);
-            holder.tv_title.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.last_letter.getTarget()
-                    .getGenderIconResId(), 0);
+                holder.tv_title.setText(target.nickname);
+                holder.tv_title.setCompoundDrawablesWithIntrinsicBounds(0, 0, target
+                        .getGenderIconResId(), 0);
+            } else {
+                ImageLoader.getInstance().displayImage(null, holder.riv_portrait);
+                holder.tv_level.setText("");
+                holder.tv_title.setText("");
+                holder.tv_title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            }
             holder.tv_des.setText(item.last_letter.content);
             holder.tv_date.setText(Utility.getMessageDate4Show(item.last_letter.create_at));
 
