@@ -180,6 +180,10 @@ public abstract class SRObject
 			{
 				f.set(this, cursor.getShort(colIndex));
 			}
+			else if(t == Byte.class)
+			{
+				f.set(this, (byte) cursor.getInt(colIndex));
+			}
 			else if(t == Float.class)
 			{
 				f.set(this, cursor.getFloat(colIndex));
