@@ -76,7 +76,7 @@ public class HWEncoder extends SREncoder {
 
     @Override
     protected boolean videoFrameEncode(AVRawFrame yuvframe) {
-        byte[] packet = videoCodec.encode(yuvframe.buffer.array(), yuvframe.buffer.position(), yuvframe.size);
+        byte[] packet = videoCodec.encode(yuvframe.buffer.array(), yuvframe.buffer.arrayOffset() + yuvframe.buffer.position(), yuvframe.size);
         boolean key = videoCodec.isKeyFrame();
         if (videoFormatter.writeVideoFrame(ByteBuffer.wrap(packet), 0, packet.length, yuvframe.pts, yuvframe.pts, key)
                 == VideoFormatter.STATUS_FAILED) {
