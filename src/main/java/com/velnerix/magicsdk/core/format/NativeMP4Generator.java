@@ -59,6 +59,7 @@ public class NativeMP4Generator extends VideoFormatter {
         if (null != mp4NativeWriter) {
             mp4NativeWriter.destroy();
             mp4NativeWriter = null;
+            started = false;
         }
     }
     
