@@ -168,7 +168,8 @@ public final class SWFormatter extends VideoFormatter {
             status = nativeWriteAudioFrameDirect(nativeCtx, bb, offset, size, pts);
         }
         else{
-            status = nativeWriteAudioFrame(nativeCtx, bb2Arr(bb, offset, size), 0, size, pts);
+            bb.position(offset);
+            status = nativeWriteAudioFrame(nativeCtx, bb2Arr(bb, 0, size), 0, size, pts);
         }
         return status;
     }
