@@ -329,9 +329,10 @@ public class CameraVideoSurfaceView extends GLSurfaceView implements
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		super.surfaceDestroyed(holder);
 		
-		if (videoSource != null) {
+		CameraVideoSource source = videoSource;
+		if (source != null) {
 			// 应该放到GLSurfaceView线程中执行
-			videoSource.stopCamera();
+			source.stopCamera();
 		}
 	}
     
@@ -341,8 +342,9 @@ public class CameraVideoSurfaceView extends GLSurfaceView implements
     		
     		// Before the first surface exists, onSurfaceCreated and onSurfaceChanged start the
     		// camera instead.
-    		if (surfaceHasCreated && videoSource != null) {
-			videoSource.startCamera(getWidth(), getHeight());
+    		CameraVideoSource source = videoSource;
+    		if (surfaceHasCreated && source != null) {
+			source.startCamera(getWidth(), getHeight());
 		}
     }
 
