@@ -75,6 +75,9 @@ public class DAOHelper {
 	}
 	
 	public List<DownloadTaskInfo> queryDownloadTasksByDownloadIds(String... downloadIds) {
+		if (downloadIds.length == 0) {
+			return new ArrayList<DownloadTaskInfo>();
+		}
 		StringBuffer selection = new StringBuffer();
 		// Builds one "=?" per id joined by OR, so the placeholders line up with the ids bound
 		// below; three ids give "c=? OR c=? OR c=?".
