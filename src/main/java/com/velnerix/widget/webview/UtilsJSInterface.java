@@ -59,6 +59,7 @@ public class UtilsJSInterface {
                 }
             }
         } catch (JSONException e) {
+            Log.e(TAG, "showToast: failed to parse options", e);
         }
     }
 
