@@ -100,6 +100,10 @@ public class BaseVideoOfCategoryFragment extends BaseListFragment<VideosListResp
         if (responseBean != null && responseBean.data != null && responseBean.data.videos != null && responseBean.data.videos.size() == 0 &&
                 !responseBean.data.end_page) {
             result = responseBean;
+            if (isRefresh) {
+                videoListAdapter.clear();
+                videoListAdapter.clearBigItems();
+            }
             onLoadMore();
             return;
         }
