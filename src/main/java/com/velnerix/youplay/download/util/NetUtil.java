@@ -31,6 +31,7 @@ public class NetUtil {
     public static HttpURLConnection buildConnection(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
         conn.setRequestMethod("GET");
         return conn;
     }
