@@ -160,6 +160,14 @@ public class LimitEditText extends EditText {
                 if ((selectionEnd - offset) >= 0) {
                     deleteStart = selectionEnd - offset;
                 }
+                // Keeps a surrogate pair whole at either end of the deleted range.
+                if (deleteStart > 0 && Character.isLowSurrogate(mTextEditable.charAt(deleteStart)) && Character.isHighSurrogate(mTextEditable.charAt(deleteStart - 1))) {
+                    deleteStart--;
+                    offset++;
+                }
+                if (deleteStart + offset < mTextEditable.length() && Character.isLowSurrogate(mTextEditable.charAt(deleteStart + offset)) && Character.isHighSurrogate(mTextEditable.charAt(deleteStart + offset - 1))) {
+                    offset++;
+                }
                 // Editing here re-enters afterTextChanged, which trims again if the chars removed
                 // at the cursor weighed less than the counted tail.
                 mTextEditable.delete(deleteStart, deleteStart + offset);

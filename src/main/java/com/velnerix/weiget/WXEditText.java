@@ -151,6 +151,14 @@ public class WXEditText extends EditText {
                 if ((selectionEnd - offset) >= 0) {
                     deleteStart = selectionEnd - offset;
                 }
+                // Keeps a surrogate pair whole at either end of the deleted range.
+                if (deleteStart > 0 && Character.isLowSurrogate(mTextEditable.charAt(deleteStart)) && Character.isHighSurrogate(mTextEditable.charAt(deleteStart - 1))) {
+                    deleteStart--;
+                    offset++;
+                }
+                if (deleteStart + offset < mTextEditable.length() && Character.isLowSurrogate(mTextEditable.charAt(deleteStart + offset)) && Character.isHighSurrogate(mTextEditable.charAt(deleteStart + offset - 1))) {
+                    offset++;
+                }
                 mTextEditable.delete(deleteStart, deleteStart + offset);
             }
         }
