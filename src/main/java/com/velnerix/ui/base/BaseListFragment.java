@@ -76,7 +76,9 @@ public class BaseListFragment<T extends BaseResponse> extends BaseTitleFragment<
 
     @Override
     public void onRefresh() {
-        isRefresh = true;
+        if (!isRequesting) {
+            isRefresh = true;
+        }
         loadData();
     }
 

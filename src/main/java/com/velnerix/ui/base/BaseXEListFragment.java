@@ -102,13 +102,17 @@ public class BaseXEListFragment<T extends BaseResponse> extends BaseTitleFragmen
 
     @Override
     public void onRefresh() {
-        isRefresh = true;
+        if (!isRequesting) {
+            isRefresh = true;
+        }
         loadData();
     }
 
     @Override
     public void onLoadMore() {
-        isRefresh = false;
+        if (!isRequesting) {
+            isRefresh = false;
+        }
         loadData();
     }
 
