@@ -269,7 +269,7 @@ public class MessageCenterAty extends BaseLoadingAty {
     }
 
     /**
-     * Each subscribe re-runs the callable, which pre-increments mPageIndex, so the first call
+     * Each subscribe advances mPageIndex and re-runs the callable, so the first call
      * after a reset to 0 fetches page 1. A new subscribe happens only when no earlier one is still
      * pending. fromCallable unsubscribes once it emits, so calls made while a page is loading are
      * dropped rather than queued.
@@ -282,7 +282,7 @@ public class MessageCenterAty extends BaseLoadingAty {
             messageObservable = Observable.fromCallable(new Callable<MessageCenterBean>() {
                 @Override
                 public MessageCenterBean call() throws Exception {
-                    return MessageCenterBean.getCenterMessage(++mPageIndex);
+                    return MessageCenterBean.getCenterMessage(mPageIndex);
                 }
             }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread());
         }
@@ -297,6 +297,7 @@ public class MessageCenterAty extends BaseLoadingAty {
         }
 
         if (messageSubscription == null || messageSubscription.isUnsubscribed()) {
+            mPageIndex++;
             messageSubscription = messageObservable.subscribe(messageAction);
         }
     }

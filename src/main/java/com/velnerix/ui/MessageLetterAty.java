@@ -336,13 +336,13 @@ public class MessageLetterAty extends BaseLoadingAty {
 
     private void loadMoreData() {
 
-        // Built once and cold, so each subscribe runs the callable again on a new thread and
-        // advances mPageIndex.
+        // Built once and cold, so each subscribe runs the callable again on a new thread, for the
+        // page that mPageIndex was advanced to just before.
         if (messageObservable == null) {
             messageObservable = Observable.fromCallable(new Callable<List<MessageLetterBean>>() {
                 @Override
                 public List<MessageLetterBean> call() throws Exception {
-                    List<MessageLetterBean> list = MessageLetterBean.getLimit(mTarget.user_id, ++mPageIndex);
+                    List<MessageLetterBean> list = MessageLetterBean.getLimit(mTarget.user_id, mPageIndex);
 
                     // Letters are marked read only when the page had rows.
                     if (list != null && !list.isEmpty()) {
@@ -366,6 +366,7 @@ public class MessageLetterAty extends BaseLoadingAty {
 
         // While a load is still running, further pulls are dropped rather than queued.
         if (messageSubscription == null || messageSubscription.isUnsubscribed()) {
+            mPageIndex++;
             messageSubscription = messageObservable.subscribe(messageAction);
         }
     }

@@ -146,13 +146,13 @@ public class MessageOperationAty extends BaseLoadingAty {
 
     private void loadMoreData() {
 
-        // Built once and cold. Each subscribe reruns the callable and advances mPageIndex on a
+        // Built once and cold. Each subscribe advances mPageIndex and reruns the callable on a
         // background thread. A subscription already running blocks new ones.
         if (messageObservable == null) {
             messageObservable = Observable.fromCallable(new Callable<List<MessageOperationBean>>() {
                 @Override
                 public List<MessageOperationBean> call() throws Exception {
-                    List<MessageOperationBean> list = MessageSystemBean.getLimit(MessageOperationBean.class, ++mPageIndex);
+                    List<MessageOperationBean> list = MessageSystemBean.getLimit(MessageOperationBean.class, mPageIndex);
 
                     if (list != null && !list.isEmpty()) {
                         // Only the page just read is marked read.
@@ -174,6 +174,7 @@ public class MessageOperationAty extends BaseLoadingAty {
         }
 
         if (messageSubscription == null || messageSubscription.isUnsubscribed()) {
+            mPageIndex++;
             messageSubscription = messageObservable.subscribe(messageAction);
         }
     }
