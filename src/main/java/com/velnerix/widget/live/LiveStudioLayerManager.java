@@ -229,7 +229,9 @@ public class LiveStudioLayerManager {
             // Otherwise a system window type is chosen by API level.
             wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
             else
                 wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;

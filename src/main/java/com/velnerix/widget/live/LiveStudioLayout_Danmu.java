@@ -330,7 +330,9 @@ public class LiveStudioLayout_Danmu extends FrameLayout {
                 if (context instanceof Activity) {
                     wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
                 } else {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    } else if (Build.VERSION.SDK_INT >= 19) {
                         wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
                     } else {
                         wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;

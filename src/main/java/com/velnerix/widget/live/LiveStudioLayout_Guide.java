@@ -94,11 +94,14 @@ public class LiveStudioLayout_Guide extends LinearLayout{
                 wmParams = new WindowManager.LayoutParams();
 
                 // An Activity context gives a window tied to that activity. Otherwise an app-level
-                // type is used: TYPE_TOAST from KitKat, TYPE_PHONE before it.
+                // type is used: TYPE_APPLICATION_OVERLAY from O, TYPE_TOAST from KitKat, TYPE_PHONE
+                // before it.
                 if (getContext() instanceof Activity) {
                     wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
                 } else {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
                     } else {
                         wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
