@@ -1395,6 +1395,9 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
                             }
                         } else if ("gift".equalsIgnoreCase(type)) {
                             // 礼物
+                            if (TextUtils.isEmpty(liveMessage.data.gift.author.nickname)) {
+                                liveMessage.data.gift.author.nickname = mContext.getString(R.string._text_visitor);
+                            }
                             if (!isForbiddenBarrage) {
                                 sendGiftToScreen(liveMessage.data.gift.author.nickname + mContext.getString(R.string._comment_gift_sent, liveMessage.data.gift.gift_num, liveMessage.data.gift.gift_name));
                             }
