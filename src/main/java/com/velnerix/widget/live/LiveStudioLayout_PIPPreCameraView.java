@@ -265,6 +265,8 @@ public class LiveStudioLayout_PIPPreCameraView extends FrameLayout implements Vi
                         wManager.updateViewLayout(this, wmParams);
                         mDraging = false;
                     }
+                } else {
+                    mDraging = false;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -277,6 +279,7 @@ public class LiveStudioLayout_PIPPreCameraView extends FrameLayout implements Vi
                     int dx = (int) event.getRawX() - lastX;
                     lastY = (int) event.getRawY();
                     lastX = (int) event.getRawX();
+                    mDraging = true;
 
                     oriRight += dx;
                     oriBottom += dy;
@@ -314,10 +317,10 @@ public class LiveStudioLayout_PIPPreCameraView extends FrameLayout implements Vi
                 } else {
                     float mMoveStartX = event.getX();
                     float mMoveStartY = event.getY();
-                    // A drag starts only after the finger moves more than 3 px on both axes.
+                    // A drag starts only after the finger moves more than 3 px on either axis.
                     // mDraging then stops onClick from toggling full screen.
                     if (Math.abs(mTouchStartX - mMoveStartX) > 3
-                            && Math.abs(mTouchStartY - mMoveStartY) > 3) {
+                            || Math.abs(mTouchStartY - mMoveStartY) > 3) {
                         mDraging = true;
                         if (wmParams != null && wManager != null) {
                             // Subtracting the touch offset inside the view keeps the grabbed point
