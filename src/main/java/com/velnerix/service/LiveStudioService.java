@@ -19,6 +19,7 @@ import com.velnerix.bean.event.CameraErrorEvent;
 import com.velnerix.bean.event.LiveStudioServiceEvent;
 import com.velnerix.bean.event.base.Event;
 import com.velnerix.constant.HFConstant;
+import com.velnerix.magicsdk.core.MagicRecorder;
 import com.velnerix.util.AndroidUtils;
 import com.velnerix.util.LogTools;
 import com.velnerix.util.PrefrenceUtil;
@@ -130,17 +131,18 @@ public class LiveStudioService extends Service {
 				break;
 			case 1:
 				// toggle mic
-				if (liveAndRecordHandle != null && liveAndRecordHandle.getRecorder() != null) {
+				MagicRecorder recorder = liveAndRecordHandle != null ? liveAndRecordHandle.getRecorder() : null;
+				if (recorder != null) {
 					// State 2 leaves the recorder untouched. State 0 forbids the mic and state 1
 					// allows it again, and the view is refreshed only if the recorder accepts the
 					// change.
-					if (liveAndRecordHandle.getRecorder().getMicForbiddenLiving() == 2) {
+					if (recorder.getMicForbiddenLiving() == 2) {
 						liveAndRecordHandle.getmLiveView().setMikeStateOpen(false);
-					} else if (liveAndRecordHandle.getRecorder().getMicForbiddenLiving() == 0) {
+					} else if (recorder.getMicForbiddenLiving() == 0) {
 						if (setMicForbiddenLiving(true)) {
 							liveAndRecordHandle.getmLiveView().setMikeStateOpen(false);
 						}
-					} else if (liveAndRecordHandle.getRecorder().getMicForbiddenLiving() == 1) {
+					} else if (recorder.getMicForbiddenLiving() == 1) {
 						if (setMicForbiddenLiving(false)) {
 							liveAndRecordHandle.getmLiveView().setMikeStateOpen(true);
 						}
@@ -161,8 +163,9 @@ public class LiveStudioService extends Service {
 	 * Returns false when there is no recorder.
 	 */
 	private boolean setMicForbiddenLiving(boolean forbidden) {
-		if (liveAndRecordHandle.getRecorder() != null) {
-			return liveAndRecordHandle.getRecorder().setMicForbiddenLiving(forbidden);
+		MagicRecorder recorder = liveAndRecordHandle.getRecorder();
+		if (recorder != null) {
+			return recorder.setMicForbiddenLiving(forbidden);
 		}
 		return false;
 	}
