@@ -122,7 +122,12 @@ public class SearchTest {
         assertEquals(6, records.getAdapter().getCount()); // five records and the clear row
 
         SearchAty again = AppHarness.open(new android.content.Intent(AppHarness.app(), SearchAty.class));
-        assertEquals(6, ((ListView) again.findViewById(R.id.lv)).getAdapter().getCount());
+        ListView lv = again.findViewById(R.id.lv);
+        assertEquals(6, lv.getAdapter().getCount());
+
+        lv.performItemClick(null, 5, 5); // the clear row
+        search(again, "soup");
+        assertEquals("soup,", again.getSharedPreferences(SearchAty.PREFERENCES_NAME, Context.MODE_PRIVATE).getString("searchInfo", ""));
     }
 
     @Test
