@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -180,6 +181,9 @@ public class AccountTest {
     public void wrongCodeIsRefusedWithTheServersMessage() {
         LoginAty login = openLogin();
         String code = requestCode(login, "13911110003");
+        ((EditText) login.findViewById(R.id.edt_tel_no)).onEditorAction(EditorInfo.IME_ACTION_SEND); // the keyboard's send during the countdown
+        settle();
+        assertEquals(code, server().lastSmsCode("13911110003")); // asks for no second code
         submitCode(login, code + "9");
         assertTrue(waitFor(() -> "Wrong verification code".equals(toast())));
         assertFalse(UserCenter.isLogin());
