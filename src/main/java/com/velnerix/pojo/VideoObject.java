@@ -59,10 +59,10 @@ public class VideoObject extends SRObject {
 		this.lastReadTime = new Date();
 	}
 
-	public static List<VideoObject> getAll(String user_id) {
+	public static List<VideoObject> getAll(String condition) {
 		// Most recently read first.
 		String order = "lastReadTime" + " DESC";
-		return listByCondition(VideoObject.class, user_id, order, null);
+		return listByCondition(VideoObject.class, condition, order, null);
 	}
 
 	public static int getCount() {
