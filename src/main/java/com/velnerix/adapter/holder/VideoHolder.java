@@ -71,83 +71,81 @@ public class VideoHolder {
             boolean showMark) {
         if (bean != null) {
             // item to show
-            {
-                item = bean;
-                container.setVisibility(View.VISIBLE);
+            item = bean;
+            container.setVisibility(View.VISIBLE);
 
-                // reset to default cover
-                iv_cover.setImageResource(com.velnerix.base.R.drawable.ic_default_logo);
-                iv_cover.setAsyncCacheImage(item.getCoverUrl(),
-                        com.velnerix.base.R.drawable.ic_default_logo);
+            // reset to default cover
+            iv_cover.setImageResource(com.velnerix.base.R.drawable.ic_default_logo);
+            iv_cover.setAsyncCacheImage(item.getCoverUrl(),
+                    com.velnerix.base.R.drawable.ic_default_logo);
 
-                String playCount = null;
-                // Forecasts show their start time. Live items show the online count and other
-                // items the view count, each with its own suffix.
-                if (bean.isStateForecast()) {
-                    playCount = tv_playcount.getContext().getString(
-                            R.string._forecast_start_after,
-                            Utility.getForecastDate4Show(bean.expected));
+            String playCount = null;
+            // Forecasts show their start time. Live items show the online count and other
+            // items the view count, each with its own suffix.
+            if (bean.isStateForecast()) {
+                playCount = tv_playcount.getContext().getString(
+                        R.string._forecast_start_after,
+                        Utility.getForecastDate4Show(bean.expected));
+            } else {
+                String count = CreditEngine.getCredit4Show(item.isStateLive() ? item.online
+                        : item.vv);
+                playCount = new StringBuilder()
+                        .append(count)
+                        .append(bean.isStateLive() ? tv_playcount.getContext().getString(
+                                R.string._video_count_live) : tv_playcount.getContext()
+                                .getString(R.string._video_count_vod)).toString();
+            }
+
+            // When the author is hidden, the describe line shows the count and the author line
+            // shows the title.
+            int visType = showAuthor ? View.VISIBLE : View.GONE;
+            aiv_portrait.setVisibility(visType);
+            tv_playcount.setVisibility(visType);
+            if (showAuthor) {
+                tv_playcount.setText(playCount);
+                tv_describe.setText(bean.title);
+                // With no author, the name and gender icon are cleared so a recycled cell
+                // shows none from its last bean.
+                if (bean.author != null) {
+                    tv_author.setText(bean.author.nickname);
+                    tv_author.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+                            item.author.getGenderIconResId(), 0);
+                    aiv_portrait.setImageResource(com.velnerix.base.R.drawable.ic_default_logo);
+                    com.velnerix.imageloader.core.ImageLoader.getInstance().displayImage(item.author.photo, aiv_portrait,
+                            com.velnerix.base.R.drawable.ic_default_logo);
                 } else {
-                    String count = CreditEngine.getCredit4Show(item.isStateLive() ? item.online
-                            : item.vv);
-                    playCount = new StringBuilder()
-                            .append(count)
-                            .append(bean.isStateLive() ? tv_playcount.getContext().getString(
-                                    R.string._video_count_live) : tv_playcount.getContext()
-                                    .getString(R.string._video_count_vod)).toString();
-                }
-
-                // When the author is hidden, the describe line shows the count and the author line
-                // shows the title.
-                int visType = showAuthor ? View.VISIBLE : View.GONE;
-                aiv_portrait.setVisibility(visType);
-                tv_playcount.setVisibility(visType);
-                if (showAuthor) {
-                    tv_playcount.setText(playCount);
-                    tv_describe.setText(bean.title);
-                    // With no author, the name and gender icon are cleared so a recycled cell
-                    // shows none from its last bean.
-                    if (bean.author != null) {
-                        tv_author.setText(bean.author.nickname);
-                        tv_author.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-                                item.author.getGenderIconResId(), 0);
-                        aiv_portrait.setImageResource(com.velnerix.base.R.drawable.ic_default_logo);
-                        com.velnerix.imageloader.core.ImageLoader.getInstance().displayImage(item.author.photo, aiv_portrait,
-                                com.velnerix.base.R.drawable.ic_default_logo);
-                    } else {
-                        tv_author.setText(null);
-                        tv_author.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                        aiv_portrait.setImageResource(com.velnerix.base.R.drawable.ic_default_logo);
-                    }
-                } else {
-                    tv_describe.setText(playCount);
-                    tv_author.setText(bean.title);
+                    tv_author.setText(null);
                     tv_author.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                    aiv_portrait.setImageResource(com.velnerix.base.R.drawable.ic_default_logo);
                 }
+            } else {
+                tv_describe.setText(playCount);
+                tv_author.setText(bean.title);
+                tv_author.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            }
 
-                // iv_delete doubles as the state mark. The delete icon wins; otherwise a live or
-                // video mark shows when showMark is set, and any other state hides it.
-                if (iv_delete != null) {
-                    int vis = View.GONE;
-                    if (needDelete) {
+            // iv_delete doubles as the state mark. The delete icon wins; otherwise a live or
+            // video mark shows when showMark is set, and any other state hides it.
+            if (iv_delete != null) {
+                int vis = View.GONE;
+                if (needDelete) {
+                    vis = View.VISIBLE;
+                    iv_delete.setImageResource(R.drawable.ic_delete_video);
+                } else if (showMark) {
+                    if (item.isStateLive()) {
                         vis = View.VISIBLE;
-                        iv_delete.setImageResource(R.drawable.ic_delete_video);
-                    } else if (showMark) {
-                        if (item.isStateLive()) {
-                            vis = View.VISIBLE;
-                            iv_delete.setImageResource(R.drawable.ic_mark_live);
-                        } else if (item.isStateVideo()) {
-                            vis = View.VISIBLE;
-                            iv_delete.setImageResource(R.drawable.ic_mark_video);
-                        }
+                        iv_delete.setImageResource(R.drawable.ic_mark_live);
+                    } else if (item.isStateVideo()) {
+                        vis = View.VISIBLE;
+                        iv_delete.setImageResource(R.drawable.ic_mark_video);
                     }
-                    iv_delete.setVisibility(vis);
                 }
+                iv_delete.setVisibility(vis);
+            }
 
-                if (iv_edit != null) {
-                    // It is hidden with INVISIBLE, so it still takes its space.
-                    iv_edit.setVisibility(needEdit ? View.VISIBLE : View.INVISIBLE);
-                }
+            if (iv_edit != null) {
+                // It is hidden with INVISIBLE, so it still takes its space.
+                iv_edit.setVisibility(needEdit ? View.VISIBLE : View.INVISIBLE);
             }
         } else {
             container.setVisibility(View.INVISIBLE);
