@@ -574,7 +574,7 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
         }
         // The codes here match the ones passed to toLogin, so a successful login resumes the
         // action that asked for it: 2 collect, 11 like, 12 send comment, 1 focus the comment box,
-        // 14 the player's own comment. A failed login drops the action.
+        // 13 the player's own danmu. A failed login drops the action.
         switch (e.login_result_callback) {
             case 2:
                 doCollect();
@@ -592,7 +592,7 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
                 etComment.requestFocus();
                 break;
 
-            case 14:
+            case 13:
                 playMGCLive.doSubmitComment();
                 break;
 
