@@ -103,16 +103,16 @@ public class UriUtils {
 		    String sms_param_body  = "body=";
 
 		    //URL等信息
-		    int i1 = url.indexOf('?');//网址内部第一个?位置
-		    int i2 = url.indexOf(sms_param_body);//第一个短信内容的位置
+		    int queryIndex = url.indexOf('?');//网址内部第一个?位置
+		    int bodyIndex = url.indexOf(sms_param_body);//第一个短信内容的位置
 
 		    //短信字符串长度
 		    int sms_str_pre_len = 0;
 		    int s_index = 0;//s的起始位置
 		    // Set only when more than one character lies between the prefix and the first '?'. For
-		    // "sms:10086?body=hi%20there": s_index is 4, i1 is 9, NUM is "10086" and the body is
+		    // "sms:10086?body=hi%20there": s_index is 4, queryIndex is 9, NUM is "10086" and the body is
 		    // "hi there".
-		    boolean have_body = false;//问号前是否有号码
+		    boolean hasNumber = false;//问号前是否有号码
 
 		    //前缀处理
 		    if (url.startsWith(sms_str_sms)) {
@@ -125,21 +125,21 @@ public class UriUtils {
 		        s_index = url.indexOf(sms_str_smsto) + sms_str_pre_len;
 		    }
 		    //截取号码
-		    if ((i1 - s_index) > 1)
-		        have_body = true;
-		    if (i1 > -1) { //有问号
-		        if (have_body)
-		            NUM = url.substring(s_index, i1);
+		    if ((queryIndex - s_index) > 1)
+		        hasNumber = true;
+		    if (queryIndex > -1) { //有问号
+		        if (hasNumber)
+		            NUM = url.substring(s_index, queryIndex);
 		    } else {
 		        NUM = url.substring(s_index);
 		    }
 		    //获取短信内容
-		    if (i2 > -1) {
+		    if (bodyIndex > -1) {
 
 		        // The body is everything after the first "body=", whether or not it follows '?',
 		        // and it is URL-decoded as UTF-8.
 		        int sms_param_body_len = sms_param_body.length();
-		        smsBodyStr = url.substring(i2+sms_param_body_len);
+		        smsBodyStr = url.substring(bodyIndex+sms_param_body_len);
 		        if (!TextUtils.isEmpty(smsBodyStr))
 		            smsBodyStr = URLDecoder.decode(smsBodyStr, "UTF-8");
 

@@ -37,13 +37,13 @@ public class LiveStudioDanMuItemView extends LinearLayout {
 
     private void init() {
         // Left padding is 20dp and right padding is 10dp.
-        int dimension2 = AndroidUtils.dip2px(getContext(), 10);
-        int dimension1 = AndroidUtils.dip2px(getContext(), 20);
+        int paddingRight = AndroidUtils.dip2px(getContext(), 10);
+        int paddingLeft = AndroidUtils.dip2px(getContext(), 20);
 
         setBackgroundColor(Color.TRANSPARENT);
         setOrientation(HORIZONTAL);
         tv_content = new TextView(getContext());
-        tv_content.setPadding(dimension1, 0, dimension2, 0);
+        tv_content.setPadding(paddingLeft, 0, paddingRight, 0);
         tv_content.setLineSpacing(0, 1.1f);
         tv_content.setTextColor(getContext().getResources().getColor(R.color.main_color_white));
         tv_content.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);

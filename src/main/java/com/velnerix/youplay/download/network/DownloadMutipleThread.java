@@ -103,9 +103,8 @@ public class DownloadMutipleThread extends Thread {
 				// On stop the row is advanced only if it still exists; start 1000 plus 4096 bytes
 				// read saves 5096 for the resume.
 				if (mTask.isStoped()) {
-					String task_id = String.valueOf(mThreadInfo.threadId);
-					DownloadThreadInfo data_1 = null;
-					if (null != (data_1 = db.queryThreadInfoByThreadId(task_id))) {
+					String threadId = String.valueOf(mThreadInfo.threadId);
+					if (db.queryThreadInfoByThreadId(threadId) != null) {
 						mThreadInfo.startPos = mThreadInfo.startPos
 								+ curDlSize;
 						db.updateThreadInfo(mThreadInfo);
@@ -121,9 +120,9 @@ public class DownloadMutipleThread extends Thread {
 			}
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			String task_id = String.valueOf(mThreadInfo.threadId);
+			String threadId = String.valueOf(mThreadInfo.threadId);
 			DownloadThreadInfo data = null;
-			if (null != (data = db.queryThreadInfoByThreadId(task_id))) {
+			if (null != (data = db.queryThreadInfoByThreadId(threadId))) {
 				// 更新起始坐标，续传
 				mThreadInfo.startPos = mThreadInfo.startPos + curDlSize;
 				// Reruns the whole transfer on this same thread from the advanced startPos, and
@@ -139,9 +138,9 @@ public class DownloadMutipleThread extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			String task_id = String.valueOf(mThreadInfo.threadId);
+			String threadId = String.valueOf(mThreadInfo.threadId);
 			DownloadThreadInfo data = null;
-			if (null != (data = db.queryThreadInfoByThreadId(task_id))) {
+			if (null != (data = db.queryThreadInfoByThreadId(threadId))) {
 				// 更新起始坐标，续传
 				mThreadInfo.startPos = mThreadInfo.startPos + curDlSize;
 				db.updateThreadInfo(mThreadInfo);
