@@ -36,6 +36,7 @@ import com.velnerix.bean.event.OptVideoResultEvent;
 import com.velnerix.dynamicload.BasePluginFragmentActivity;
 import com.velnerix.dynamicload.internal.WXIntent;
 import com.velnerix.engine.CreditEngine;
+import com.velnerix.engine.GiftEngine;
 import com.velnerix.engine.TopicsEngine;
 import com.velnerix.engine.VideoEngine;
 import com.velnerix.huangfeng.R;
@@ -214,7 +215,7 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
 
     private void submitComment() {
         // Checks run in this order: blank or whitespace-only text, length over MAX_COUNT, login,
-        // then a finished live. A missing login resumes through code 12 after logging in.
+        // then a finished live. A missing login resumes this after logging in.
         String content = etComment.getText().toString();
         if(content==null || content.trim().equals("")) {
             CommonUnity.showToast(that, R.string._Danmu_Must_Not_Empty);
@@ -225,7 +226,7 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
             return;
         }
         if (!UserCenter.isLogin()) {
-            toLogin(12);
+            toLogin(LoginResultEvent.VideoDetailsaty_SubmitComment);
             return;
         }
         // Sending to a finished live is refused and the draft is cleared.
@@ -504,7 +505,7 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
                 if (UserCenter.isLogin()) {
                     doLike();
                 } else {
-                    toLogin(11);
+                    toLogin(LoginResultEvent.VideoDetailsaty_DoLike);
                 }
                 break;
 
@@ -512,7 +513,7 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
                 if (UserCenter.isLogin()) {
                     doCollect();
                 } else {
-                    toLogin(2);
+                    toLogin(LoginResultEvent.VIDEODETAILSATY_DOCOLLECT);
                 }
                 break;
 
@@ -528,10 +529,10 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
                 if (mVideoBean == null) {
                     return;
                 }
-                // Not logged in uses code 1, so the box gets focus after login. When logged in,
+                // Not logged in, the box gets focus once the login succeeds. When logged in,
                 // the mask is shown before the focus request.
                 if (!UserCenter.isLogin()) {
-                    toLogin(1);
+                    toLogin(LoginResultEvent.VIDEODETAILSATY_DOCOMMENT);
                 } else {
                     if (viewInputMask != null) {
                         viewInputMask.setVisibility(View.VISIBLE);
@@ -552,7 +553,7 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
                 if (UserCenter.isLogin()) {
                     submitComment();
                 } else {
-                    toLogin(12);
+                    toLogin(LoginResultEvent.VideoDetailsaty_SubmitComment);
                 }
                 break;
         }
@@ -573,26 +574,26 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
             return;
         }
         // The codes here match the ones passed to toLogin, so a successful login resumes the
-        // action that asked for it: 2 collect, 11 like, 12 send comment, 1 focus the comment box,
-        // 13 the player's own danmu. A failed login drops the action.
+        // action that asked for it: collect, like, send comment, focus the comment box, or
+        // the player's own danmu. A failed login drops the action.
         switch (e.login_result_callback) {
-            case 2:
+            case LoginResultEvent.VIDEODETAILSATY_DOCOLLECT:
                 doCollect();
                 break;
 
-            case 11:
+            case LoginResultEvent.VideoDetailsaty_DoLike:
                 doLike();
                 break;
 
-            case 12:
+            case LoginResultEvent.VideoDetailsaty_SubmitComment:
                 submitComment();
                 break;
 
-            case 1:
+            case LoginResultEvent.VIDEODETAILSATY_DOCOMMENT:
                 etComment.requestFocus();
                 break;
 
-            case 13:
+            case LoginResultEvent.LiveRoom_SendDanmu:
                 playMGCLive.doSubmitComment();
                 break;
 
@@ -604,27 +605,27 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventVideoOpt(OptVideoResultEvent e) {
 
-        // Types 0/1 set or clear the favourite, and 2/3 set or clear the like. The like count is
+        // The collect types set or clear the favourite, the like types the like. The like count is
         // adjusted by one locally instead of being fetched again, so the shown count follows these
         // events only.
         switch (e.type) {
-            case 0:
+            case OptVideoResultEvent.Type_Collect_Submit:
                 mVideoBean.favored = true;
                 updateCollect(true);
                 return;
 
-            case 1:
+            case OptVideoResultEvent.Type_Collect_Cancel:
                 mVideoBean.favored = false;
                 updateCollect(false);
                 return;
 
-            case 2:
+            case OptVideoResultEvent.Type_Like_Submit:
                 mVideoBean.liked = true;
                 mVideoBean.like_count = mVideoBean.like_count + 1;
                 updateLike(mVideoBean.like_count, true);
                 return;
 
-            case 3:
+            case OptVideoResultEvent.Type_Like_Cancel:
                 mVideoBean.liked = false;
                 mVideoBean.like_count = mVideoBean.like_count - 1;
                 updateLike(mVideoBean.like_count, false);
@@ -667,10 +668,10 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
     public void showGiftSendView() {
         if (mVideoBean != null) {
             // The dialog is created once and then reused, so the gift source is fixed by whichever
-            // of this method (2) and showGiftView (1) creates it first.
+            // of this method (GIFT_FROM_VIDEO) and showGiftView (GIFT_FROM_LIVE) creates it first.
             if(giftSendDialog==null) {
                 giftSendDialog = new GiftSendDialog();
-                giftSendDialog.setGiftFrom(2);
+                giftSendDialog.setGiftFrom(GiftEngine.GIFT_FROM_VIDEO);
             }
             giftSendDialog.setTargetId(mVideoBean.video_id);
             if(mVideoBean.author!=null)
@@ -683,7 +684,7 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
         if (mVideoBean != null) {
             if (giftSendDialog == null) {
                 giftSendDialog = new GiftSendDialog();
-                giftSendDialog.setGiftFrom(1);
+                giftSendDialog.setGiftFrom(GiftEngine.GIFT_FROM_LIVE);
             }
             giftSendDialog.setTargetId(mVideoId);
             if(mVideoBean.author!=null)
@@ -861,10 +862,10 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
     }
 
     public boolean checkAudioPermissions() {
-        // The request code is 103, and the string explains why the microphone is needed.
+        // Requests with PERMISSION_AUDIO_CODE; the string explains why the microphone is needed.
         return PermissionUtils.checkAndRequestPermission(that,
                 PermissionUtils.PERMISSION_AUDIO,
-                103,
+                PermissionUtils.PERMISSION_AUDIO_CODE,
                 getString(R.string._rec_need_mic));
     }
 }
