@@ -114,8 +114,8 @@ public class MessageSystemAdapter extends BaseListAdapter<MessageSystemBean> {
                             // Height follows the bitmap's aspect ratio at imageWidth. For example,
                             // 400x300 at 900px wide gives 900 * 0.75 = 675px.
                             float scale = (float) loadedImage.getHeight() / loadedImage.getWidth();
-                            float destAdius = imageWidth * scale;
-                            holder.iv_image.getLayoutParams().height = (int) destAdius;
+                            float scaledHeight = imageWidth * scale;
+                            holder.iv_image.getLayoutParams().height = (int) scaledHeight;
                             holder.iv_image.setVisibility(View.VISIBLE);
                         }
                     }

@@ -365,21 +365,23 @@ public class VideoFilesManager {
 		 * 
 		 * @param ok
 		 *            - 是否上传成功
+		 * @param failed
+		 *            - 是否上传失败
 		 * @param jobjGot
 		 *            - 返回
 		 * @param size_done
 		 *            - 已经上传的字节数（0 表示即将上传）
 		 * @param size_total
 		 *            - 全部文件的大小
-		 * @param cur_partsize
-		 *            - 这次上传的分片大小
-		 * @param cur_part_index
-		 *            - 上传的分片顺序（从0开始，如果不为0表示断点续传）
+		 * @param speedNow
+		 *            - 当前上传速度
+		 * @param speedAvg
+		 *            - 平均上传速度
 		 */
 		public void onStep_FileUpload(String strToken, long localVideoId,
-				boolean ok, boolean invalidate, JSONObject jobjGot,
-				long size_done, long size_total, long cur_partsize,
-				long cur_part_index);
+				boolean ok, boolean failed, JSONObject jobjGot,
+				long size_done, long size_total, long speedNow,
+				long speedAvg);
 
 		/**
 		 * 当前步骤： 上传视频封面

@@ -153,9 +153,9 @@ public class PrefrenceUtil {
         return url;
     }
 
-    public static void putUpdateVersionUrl(Context context, String gameId) {
+    public static void putUpdateVersionUrl(Context context, String url) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        sf.edit().putString(verUrl, gameId).commit();
+        sf.edit().putString(verUrl, url).commit();
     }
 
     public static boolean getPushable(Context context) {
@@ -319,9 +319,9 @@ public class PrefrenceUtil {
         return ret;
     }
 
-    public static void put_Setting_ConfigVerCode(Context context, int qualityId) {
+    public static void put_Setting_ConfigVerCode(Context context, int verCode) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        sf.edit().putInt(_Setting_ConfigVerCode, qualityId).commit();
+        sf.edit().putInt(_Setting_ConfigVerCode, verCode).commit();
     }
 
     /**

@@ -47,11 +47,11 @@ public class LiveStudioDanMuItemView extends LinearLayout {
         tv_content.setLineSpacing(0, 1.1f);
         tv_content.setTextColor(getContext().getResources().getColor(R.color.main_color_white));
         tv_content.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        LayoutParams noParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // Weight 1 makes the text take the whole width of the horizontal row.
-        noParams.weight = 1;
-        addView(tv_content, noParams);
+        params.weight = 1;
+        addView(tv_content, params);
     }
 
     public void updateView(WSNotification item) {

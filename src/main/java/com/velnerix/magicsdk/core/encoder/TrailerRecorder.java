@@ -51,7 +51,7 @@ public class TrailerRecorder {
      * This is the extractor time plus audioSampleTime0 (four frame steps, 222220 at 18 fps). It stays -1 until the
      * first sample is read.
      */
-    private long audioSampleTimeMs = -1;
+    private long audioSampleTimeUs = -1;
 
     public TrailerRecorder(Context context) {
         this.context = context;
@@ -85,9 +85,8 @@ public class TrailerRecorder {
         this.hasAudioSource = prepareAudioSource();
 
         log.i("trailer path: " + trailerPath + ", w:" + videoWidth + ", h:" + videoHeight);
-        String encoder_type = "high";
         this.encoder = EncoderFactory.createEncoder(videoWidth, videoHeight, videoBitrate, audioBitrate,
-                fps, 2, false, encoder_type);
+                fps, 2, false, "high");
 
         boolean ret = encoder.open(trailerPath, null, !hasAudioSource, false, false);
         log.i("open encoder: " + ret);
@@ -155,9 +154,9 @@ public class TrailerRecorder {
      */
     private boolean prepareNextAudioFrame() {
         audioSampleSize = audioExtractor.readSampleData(audioSample, 0);
-        audioSampleTimeMs = audioExtractor.getSampleTime() + audioSampleTime0;
+        audioSampleTimeUs = audioExtractor.getSampleTime() + audioSampleTime0;
 
-        log.i("prepareNextAudioFrame, with size:" + audioSampleSize + " and time:" + audioSampleTimeMs);
+        log.i("prepareNextAudioFrame, with size:" + audioSampleSize + " and time:" + audioSampleTimeUs);
         audioExtractor.advance();
         return audioSampleSize > 0;
     }
@@ -169,7 +168,7 @@ public class TrailerRecorder {
         // Sends every pending audio sample timed before this frame. With the default offset, the
         // first sample at extractor time 0 (222220) goes out just before the 5th frame (277775),
         // because the 4th frame's 222220 is not greater.
-        while (audioSampleSize > 0 && timestampGen > audioSampleTimeMs) {
+        while (audioSampleSize > 0 && timestampGen > audioSampleTimeUs) {
             SREncoder.AVRawFrame audio_frame = new SREncoder.AVRawFrame(1);
             // This shares audioSample's array, so the encoder must be done with it before
             // prepareNextAudioFrame overwrites the array.
@@ -177,7 +176,7 @@ public class TrailerRecorder {
             audio_frame.buffer.rewind();
             audio_frame.size = audioSampleSize;
             audio_frame.isVideo = false;
-            audio_frame.pts = audioSampleTimeMs;
+            audio_frame.pts = audioSampleTimeUs;
 
             encoder.audioEncode(audio_frame);
 
