@@ -22,6 +22,7 @@ import com.velnerix.constant.HFConstant;
 import com.velnerix.engine.VideoEngine;
 import com.velnerix.huangfeng.R;
 import com.velnerix.magicsdk.core.MagicConstants;
+import com.velnerix.magicsdk.core.MagicErrCode;
 import com.velnerix.magicsdk.core.MagicRecorder;
 import com.velnerix.magicsdk.core.Size;
 import com.velnerix.magicsdk.core.encoder.SREncoder;
@@ -139,12 +140,12 @@ public class LiveAndRecordHandle implements Handler.Callback {
         int result = 0;
         if (this.onPreparing) {
             // preparation is already in progress
-            result = -16056317;
+            result = MagicErrCode.Prepare_Processing;
         } else {
             this.onPreparing = true;
             if (this.isPrepared) {
                 if (this.isProhibited) {
-                    result = -16056316;
+                    result = MagicErrCode.Prepare_Prohibited;
                 } else if (this.prepareErrCode != 0) {
                     result = -16056319;
                 }
@@ -156,7 +157,7 @@ public class LiveAndRecordHandle implements Handler.Callback {
                     @Override
                     public void onResult(int result) {
                         Message msg = Message.obtain();
-                        msg.what = 17;
+                        msg.what = LiveStudioService.PrepareDone;
                         msg.arg1 = result;
                         uiHandler.sendMessage(msg);
                     }
@@ -166,18 +167,18 @@ public class LiveAndRecordHandle implements Handler.Callback {
                 if (ret == -16056319) {
                     LogTools.e(TAG, "failed in nativeInit");
                     setPrepareErrCode(-16646142);
-                } else if (ret == -16056316) {
+                } else if (ret == MagicErrCode.Prepare_Prohibited) {
                     this.isProhibited = true;
-                    setPrepareErrCode(-16056316);
+                    setPrepareErrCode(MagicErrCode.Prepare_Prohibited);
                 }
                 // A synchronous result is handled here; otherwise it is left to the listener's
                 // message 17.
-                if (ret != -16056317) {
+                if (ret != MagicErrCode.Prepare_Processing) {
                     onPrepareDone(ret);
                 }
                 // A fresh prepare always reports -16056317 to the caller, even when ret already
                 // carried success.
-                result = -16056317;
+                result = MagicErrCode.Prepare_Processing;
             }
         }
         return result;
@@ -194,10 +195,10 @@ public class LiveAndRecordHandle implements Handler.Callback {
                     LogTools.e(TAG, "onPrepareDone postPrepare ok");
                 }
                 break;
-            case -16056316:
+            case MagicErrCode.Prepare_Prohibited:
                 this.isProhibited = true;
                 break;
-            case -16056317:
+            case MagicErrCode.Prepare_Processing:
                 break;
             case -16056319:
                 setPrepareErrCode(-16056319);
@@ -219,7 +220,7 @@ public class LiveAndRecordHandle implements Handler.Callback {
         String dir = HFConstant.getAppDataPath("");
         File f = new File(dir);
         if (!f.exists() && !f.mkdirs()) {
-            this.setPrepareErrCode(-16646141);
+            this.setPrepareErrCode(RecorderErrorCode.Prepare_CreatePath);
             LogTools.e(TAG, "prepare failed, appDataPath " + dir + " create failed");
             bRet = false;
         } else {
@@ -363,7 +364,7 @@ public class LiveAndRecordHandle implements Handler.Callback {
                 stopCallback.onRecoringStopped();
             } else if (ret) {
                 //结束正常完整录制通知界面
-                uiHandler.sendEmptyMessage(10);
+                uiHandler.sendEmptyMessage(LiveStudioService.Save_Video);
             }
         } else {
             LogTools.e(TAG, "onStopRecording , recorder is null");
@@ -400,14 +401,14 @@ public class LiveAndRecordHandle implements Handler.Callback {
                     loadDataError(null);
                 }
                 VelnerixApp.sIsREC = false;
-                uiHandler.sendEmptyMessage(10);
+                uiHandler.sendEmptyMessage(LiveStudioService.Save_Video);
             }
 
             @Override
             public void loadDataError(Throwable t) {
                 CommonUnity.showToast(context, context.getString(R.string._rec_live_end_fail));
                 VelnerixApp.sIsREC = false;
-                uiHandler.sendEmptyMessage(10);
+                uiHandler.sendEmptyMessage(LiveStudioService.Save_Video);
             }
         });
     }
@@ -473,7 +474,7 @@ public class LiveAndRecordHandle implements Handler.Callback {
                     recorder.setLogWriteConfig(HFConstant.getAppDataPath(bean.event.video_id + ".log"), new VideoFormatter.LiveLogWriteListener() {
                         @Override
                         public void liveLogWriteFinish() {
-                            uiHandler.sendEmptyMessage(11);
+                            uiHandler.sendEmptyMessage(LiveStudioService.Write_Live_Log_Callback);
                         }
                     });
                 }
@@ -690,7 +691,7 @@ public class LiveAndRecordHandle implements Handler.Callback {
         @Override
         public void notifyThumnailSaved(String path) {
             if (this.liveEvent != null) {
-                VideoEngine.uploadPhoto("videos.snapshot", path, this.liveEvent.video_id, ut, new OnRequestListener<SmallFileResponse>() {
+                VideoEngine.uploadPhoto(VideoEngine.UploadFile_Type_Videos_Snapshot, path, this.liveEvent.video_id, ut, new OnRequestListener<SmallFileResponse>() {
 
                     @Override
                     public void loadDataError(Throwable e) {
@@ -711,7 +712,7 @@ public class LiveAndRecordHandle implements Handler.Callback {
 
     /**
      * Every recorder error stops recording with a callback, so a live session isn't finished here.
-     * Only -16252927 leads to a reconnect attempt.
+     * Only MagicErrCode.Recording_WriteFailed leads to a reconnect attempt.
      */
     private void stopRecordingWithError(final int errCode) {
         LogTools.e(TAG, "errCode:" + errCode);
@@ -719,7 +720,7 @@ public class LiveAndRecordHandle implements Handler.Callback {
         stopScreenRecord(new RecordingStopListener() {
             @Override
             public void onRecoringStopped() {
-                if (errCode == -16252927) {
+                if (errCode == MagicErrCode.Recording_WriteFailed) {
                     LogTools.e(TAG, "to reconnect streaming");
                     if (!reconnectStreaming()) {
                     }
