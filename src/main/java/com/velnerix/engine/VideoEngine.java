@@ -118,9 +118,9 @@ public class VideoEngine {
             @Override
             public void loadDataSuccess(BaseResponse t) {
                 if (t.isSuccess()) {
-                    // Event code 1 means the favorite was removed. doCollect, doLike and doUnlike
-                    // post 0, 2 and 3 instead.
-                    EventBus.getDefault().post(new OptVideoResultEvent(1, true));
+                    // Type_Collect_Cancel means the favorite was removed. doCollect, doLike and
+                    // doUnlike post Type_Collect_Submit, Type_Like_Submit and Type_Like_Cancel instead.
+                    EventBus.getDefault().post(new OptVideoResultEvent(OptVideoResultEvent.Type_Collect_Cancel, true));
                     if (context != null)
                         CommonUnity.showToast(context, R.string._video_delete_collect_success);
                 } else {
@@ -144,7 +144,7 @@ public class VideoEngine {
             @Override
             public void loadDataSuccess(BaseResponse t) {
                 if (t.isSuccess()) {
-                    EventBus.getDefault().post(new OptVideoResultEvent(0, true));
+                    EventBus.getDefault().post(new OptVideoResultEvent(OptVideoResultEvent.Type_Collect_Submit, true));
                     if (context != null)
                         CommonUnity.showToast(context, R.string._video_collect_success);
                 } else {
@@ -168,7 +168,7 @@ public class VideoEngine {
             @Override
             public void loadDataSuccess(BaseResponse t) {
                 if (t.isSuccess()) {
-                    EventBus.getDefault().post(new OptVideoResultEvent(2, true));
+                    EventBus.getDefault().post(new OptVideoResultEvent(OptVideoResultEvent.Type_Like_Submit, true));
                     if (context != null)
                         CommonUnity.showToast(context, R.string._praise_success);
                 } else {
@@ -192,7 +192,7 @@ public class VideoEngine {
             @Override
             public void loadDataSuccess(BaseResponse t) {
                 if (t.isSuccess()) {
-                    EventBus.getDefault().post(new OptVideoResultEvent(3, true));
+                    EventBus.getDefault().post(new OptVideoResultEvent(OptVideoResultEvent.Type_Like_Cancel, true));
                     if (context != null)
                         CommonUnity.showToast(context, R.string._unpraise_success);
                 } else {
@@ -230,10 +230,10 @@ public class VideoEngine {
                                 int tipResId = video.subscribed ? R.string._forecast_unsub_success : R.string._forecast_sub_success;
                                 CommonUnity.showToast(ctx, tipResId);
 
-                                // The event code must be computed before the flag flips below: 5
-                                // means the video was subscribed and is now unsubscribed, and 4
-                                // means a new subscription.
-                                int opt = video.subscribed ? 5 : 4;
+                                // The event code must be computed before the flag flips below:
+                                // Type_Sub_Cancel means the video was subscribed and is now
+                                // unsubscribed, and Type_Sub_Submit means a new subscription.
+                                int opt = video.subscribed ? OptVideoResultEvent.Type_Sub_Cancel : OptVideoResultEvent.Type_Sub_Submit;
 
                                 // The shared bean is flipped only after the server confirms, so
                                 // the error path below still reads the state that was attempted.
