@@ -78,7 +78,7 @@ public class BaseAty extends BasePluginFragmentActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // 存储权限请求
-            case 101:
+            case PermissionUtils.PERMISSION_STORAGE_CODE:
                 boolean success = PermissionUtils.verifyPermissions(grantResults);
                 if (!onStoragePermissionsResult(success)) {
                     if (PermissionUtils.verifyPermissions(grantResults)) {
