@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.velnerix.dynamicload.internal.MagicsdkManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -80,7 +82,7 @@ public class ApkDownloadTask implements Runnable{
 					}
 					times++ ;
 				}
-				downloadStatus = 1 ;
+				downloadStatus = MagicsdkManager.DOWNLOAD_SUCCESS ;
 			} else {
 				downloadStatus = 3 ;
 			}
@@ -90,7 +92,7 @@ public class ApkDownloadTask implements Runnable{
 			if (apkFile!=null && apkFile.exists()) {
 				apkFile.delete() ;
 			}
-			downloadStatus = 2 ;
+			downloadStatus = MagicsdkManager.DOWNLOAD_FAILED ;
 		}finally{
 			Message msg = Message.obtain();
 			msg.what = downloadStatus;

@@ -119,7 +119,7 @@ public class MagicsdkManager {
 
         File plugin = new File(mApkPath + MAGIC_SDK_NAME);
         if (!plugin.exists()) {
-            new Thread(new ApkDownloadTask("magic_sdk.apk", mApkPath,DOWNLOAD_MAGIC_SDK_URL + 0,DOWNLOAD_MAGIC_SDK,handler)).start();
+            new Thread(new ApkDownloadTask(MAGIC_SDK_NAME, mApkPath,DOWNLOAD_MAGIC_SDK_URL + 0,DOWNLOAD_MAGIC_SDK,handler)).start();
 
         }else{
             initMagicSDKRec(plugin,true);
@@ -141,7 +141,7 @@ public class MagicsdkManager {
         pa.packageInfo = Utils.getPackageInfo(mContext, pa.pluginPath);
 
         if (isNeedUpdate) {
-            new Thread(new ApkDownloadTask("magic_sdk.apk",mApkPath ,DOWNLOAD_MAGIC_SDK_URL + (pa.packageInfo == null ? 0 : pa.packageInfo.versionCode),DOWNLOAD_MAGIC_SDK,handler)).start();
+            new Thread(new ApkDownloadTask(MAGIC_SDK_NAME,mApkPath ,DOWNLOAD_MAGIC_SDK_URL + (pa.packageInfo == null ? 0 : pa.packageInfo.versionCode),DOWNLOAD_MAGIC_SDK,handler)).start();
         }else{
             mPluginManager = PluginManager.getInstance(mContext);
             PluginPackage apk = mPluginManager.loadApk(pa.pluginPath);
