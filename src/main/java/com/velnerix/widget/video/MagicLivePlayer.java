@@ -464,15 +464,15 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
             int progress;
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     this.progress = progress;
                 }
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
-                progress = arg0.getProgress();
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                progress = seekBar.getProgress();
                 // Stops auto-hide and the sync loop while dragging, so nothing resumes or re-seeks
                 // the overlay mid-drag.
                 mHandler.removeMessages(HIDE_CONTROLER);
@@ -481,7 +481,7 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 // Progress is in milliseconds, because the bar's max is set from getDuration() in
                 // onPrepared.
                 vvMGCSVideoVideo.seekTo(progress);
@@ -1751,10 +1751,10 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
                 case PROGRESS_CHANGED:
                     // Re-posts every second only while playing. Once playback stops, the loop ends
                     // until another PROGRESS_CHANGED is sent.
-                    int i = vvMGCSVideoVideo.getCurrentPosition();
+                    int position = vvMGCSVideoVideo.getCurrentPosition();
                     if (vvMGCSVideoVideo.isPlaying()) {
                         int buffer = vvMGCSVideoVideo.getBufferPercentage();
-                        view_progress.setProgress(i, buffer);
+                        view_progress.setProgress(position, buffer);
                         sendEmptyMessageDelayed(PROGRESS_CHANGED, 1000);
                     }
                     break;
