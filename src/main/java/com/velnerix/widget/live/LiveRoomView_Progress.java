@@ -20,7 +20,7 @@ public class LiveRoomView_Progress extends FrameLayout{
 	private static final String TAG="LiveStudioView_Info";
 
 	private ImageView iv_player_state;  					// 播放状态按钮
-	private SeekBar sb;					// 播放进度条
+	private SeekBar seekBar;					// 播放进度条
 	private TextView tv_live_progress;					// 播放具体时间
 	private int max;
 	private long duration;
@@ -58,18 +58,18 @@ public class LiveRoomView_Progress extends FrameLayout{
 	 */
 	protected void assignViews() {
 		iv_player_state=(ImageView) findViewById(R.id.iv_player_state);
-		sb=(SeekBar) findViewById(R.id.sb);
+		seekBar=(SeekBar) findViewById(R.id.sb);
 		tv_live_progress=(TextView) findViewById(R.id.tv_live_progress);
 	}
 	
 	public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener) {
-		sb.setOnSeekBarChangeListener(listener);
+		seekBar.setOnSeekBarChangeListener(listener);
 	}
 	public void setPlayStateOnClickListener(OnClickListener listenr){
 		iv_player_state.setOnClickListener(listenr);
 	}
 	public void setEnable(boolean enable){
-		sb.setEnabled(enable);
+		seekBar.setEnabled(enable);
 	}
 	public void setPlayInfo(int current,int duration){
 		this.duration=duration;
@@ -84,17 +84,17 @@ public class LiveRoomView_Progress extends FrameLayout{
 	}
 	public void setMax(int max){
 		this.max=max;
-		sb.setMax(max);
+		seekBar.setMax(max);
 	}
 	/**
 	 * progress is also shown as milliseconds, so the seek bar max must be in milliseconds. Buffer
 	 * scales to max: max 60000 at 25% gives 15000.
 	 */
 	public void setProgress(int progress,int bufferPercentage){
-		sb.setProgress(progress);
+		seekBar.setProgress(progress);
 		setPlayInfo(progress, (int) duration);
-		int secondaryProgress=(sb.getMax()*bufferPercentage)/100;
-		sb.setSecondaryProgress(secondaryProgress);
+		int secondaryProgress=(seekBar.getMax()*bufferPercentage)/100;
+		seekBar.setSecondaryProgress(secondaryProgress);
 	}
 	/**
 	 * Selected means not playing.
@@ -106,8 +106,8 @@ public class LiveRoomView_Progress extends FrameLayout{
 	 * Milliseconds to mm:ss, or hh:mm:ss from one hour up: 3725000 gives 01:02:05 and 125000 gives
 	 * 02:05.
 	 */
-	private String formatTime(int i) {
-		int secondTime = i / 1000;
+	private String formatTime(int timeMs) {
+		int secondTime = timeMs / 1000;
 		int minuteTime = secondTime / 60;
 		int hourTime = minuteTime / 60;
 		secondTime = secondTime % 60;

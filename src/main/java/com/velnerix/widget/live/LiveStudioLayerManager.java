@@ -747,20 +747,20 @@ public class LiveStudioLayerManager {
         // The sub-buttons are built once and reused on every switch. The one builder is reused
         // with a new content view for each button.
         if (mSabMenuDoDanmu == null || mSabMenuPaint == null || mSabMenuSwitchScene == null || mSabMenuMoreMenu == null) {
-            SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(mContext);
-            rLSubBuilder.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.bg_btn_float_menu_selector));
-            ImageView rlIcon1 = new ImageView(mContext);
-            ImageView rlIcon2 = new ImageView(mContext);
-            ImageView rlIcon3 = new ImageView(mContext);
-            ImageView rlIcon4 = new ImageView(mContext);
-            rlIcon1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_do_danmu));
-            rlIcon2.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_paint));
-            rlIcon3.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_switch_scene));
-            rlIcon4.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_menu_list));
-            mSabMenuDoDanmu = rLSubBuilder.setContentView(rlIcon1).build();
-            mSabMenuPaint = rLSubBuilder.setContentView(rlIcon2).build();
-            mSabMenuSwitchScene = rLSubBuilder.setContentView(rlIcon3).build();
-            mSabMenuMoreMenu = rLSubBuilder.setContentView(rlIcon4).build();
+            SubActionButton.Builder subButtonBuilder = new SubActionButton.Builder(mContext);
+            subButtonBuilder.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.bg_btn_float_menu_selector));
+            ImageView danmuIcon = new ImageView(mContext);
+            ImageView paintIcon = new ImageView(mContext);
+            ImageView sceneIcon = new ImageView(mContext);
+            ImageView moreIcon = new ImageView(mContext);
+            danmuIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_do_danmu));
+            paintIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_paint));
+            sceneIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_switch_scene));
+            moreIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_menu_list));
+            mSabMenuDoDanmu = subButtonBuilder.setContentView(danmuIcon).build();
+            mSabMenuPaint = subButtonBuilder.setContentView(paintIcon).build();
+            mSabMenuSwitchScene = subButtonBuilder.setContentView(sceneIcon).build();
+            mSabMenuMoreMenu = subButtonBuilder.setContentView(moreIcon).build();
             mSabMenuDoDanmu.setOnClickListener(mDoDanmuViewOnClickListener);
             mSabMenuPaint.setOnClickListener(mPaintViewOnClickListener);
             mSabMenuSwitchScene.setOnClickListener(mSwitchSceneViewOnClickListener);
@@ -795,22 +795,22 @@ public class LiveStudioLayerManager {
      */
     private void openMoreActionMenu() {
         if (mSabMenuMoreClose == null || mSabMenuMoreMike == null || mSabMenuMoreFinish == null || mSabMenuMoreShare == null) {
-            SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(mContext);
-            rLSubBuilder.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.bg_btn_float_menu_selector));
-            TextView rlIcon1 = new TextView(mContext);
-            ImageView rlIcon2 = new ImageView(mContext);
-            ImageView rlIcon3 = new ImageView(mContext);
-            ImageView rlIcon4 = new ImageView(mContext);
-            rlIcon1.setTextSize(SAB_MENU_TEXTSIZE);
-            rlIcon1.setTextColor(Color.WHITE);
-            rlIcon1.setText(mContext.getResources().getString(R.string._text_close));
-            rlIcon2.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_state_mic_selector));
-            rlIcon3.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_finish));
-            rlIcon4.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_share));
-            mSabMenuMoreClose = rLSubBuilder.setContentView(rlIcon1).build();
-            mSabMenuMoreMike = rLSubBuilder.setContentView(rlIcon2).build();
-            mSabMenuMoreFinish = rLSubBuilder.setContentView(rlIcon3).build();
-            mSabMenuMoreShare = rLSubBuilder.setContentView(rlIcon4).build();
+            SubActionButton.Builder subButtonBuilder = new SubActionButton.Builder(mContext);
+            subButtonBuilder.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.bg_btn_float_menu_selector));
+            TextView closeText = new TextView(mContext);
+            ImageView mikeIcon = new ImageView(mContext);
+            ImageView finishIcon = new ImageView(mContext);
+            ImageView shareIcon = new ImageView(mContext);
+            closeText.setTextSize(SAB_MENU_TEXTSIZE);
+            closeText.setTextColor(Color.WHITE);
+            closeText.setText(mContext.getResources().getString(R.string._text_close));
+            mikeIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_state_mic_selector));
+            finishIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_finish));
+            shareIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_share));
+            mSabMenuMoreClose = subButtonBuilder.setContentView(closeText).build();
+            mSabMenuMoreMike = subButtonBuilder.setContentView(mikeIcon).build();
+            mSabMenuMoreFinish = subButtonBuilder.setContentView(finishIcon).build();
+            mSabMenuMoreShare = subButtonBuilder.setContentView(shareIcon).build();
             mSabMenuMoreClose.setOnClickListener(mMoreCloseOnClickListener);
             mSabMenuMoreMike.setOnClickListener(mMoreMikeOnClickListener);
             mSabMenuMoreFinish.setOnClickListener(mMoreFinishOnClickListener);
@@ -845,21 +845,21 @@ public class LiveStudioLayerManager {
      */
     private void openPaintActionMenu() {
         if (mSabMenuPaintClose == null || mSabMenuPaintColor == null || mSabMenuPaintClear == null) {
-            SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(mContext);
-            rLSubBuilder.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.bg_btn_float_menu_selector));
-            TextView rlIcon1 = new TextView(mContext);
-            ImageView rlIcon2 = new ImageView(mContext);
-            TextView rlIcon3 = new TextView(mContext);
-            rlIcon1.setTextSize(SAB_MENU_TEXTSIZE);
-            rlIcon1.setTextColor(Color.WHITE);
-            rlIcon1.setText(mContext.getResources().getString(R.string._text_close));
-            rlIcon2.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_paint_dopickcolor));
-            rlIcon3.setTextSize(SAB_MENU_TEXTSIZE);
-            rlIcon3.setTextColor(Color.WHITE);
-            rlIcon3.setText(mContext.getResources().getString(R.string._text_clear_screen));
-            mSabMenuPaintClose = rLSubBuilder.setContentView(rlIcon1).build();
-            mSabMenuPaintColor = rLSubBuilder.setContentView(rlIcon2).build();
-            mSabMenuPaintClear = rLSubBuilder.setContentView(rlIcon3).build();
+            SubActionButton.Builder subButtonBuilder = new SubActionButton.Builder(mContext);
+            subButtonBuilder.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.bg_btn_float_menu_selector));
+            TextView closeText = new TextView(mContext);
+            ImageView colorIcon = new ImageView(mContext);
+            TextView clearText = new TextView(mContext);
+            closeText.setTextSize(SAB_MENU_TEXTSIZE);
+            closeText.setTextColor(Color.WHITE);
+            closeText.setText(mContext.getResources().getString(R.string._text_close));
+            colorIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.btn_liveview_paint_dopickcolor));
+            clearText.setTextSize(SAB_MENU_TEXTSIZE);
+            clearText.setTextColor(Color.WHITE);
+            clearText.setText(mContext.getResources().getString(R.string._text_clear_screen));
+            mSabMenuPaintClose = subButtonBuilder.setContentView(closeText).build();
+            mSabMenuPaintColor = subButtonBuilder.setContentView(colorIcon).build();
+            mSabMenuPaintClear = subButtonBuilder.setContentView(clearText).build();
             mSabMenuPaintClose.setOnClickListener(mPaintCloseOnClickListener);
             mSabMenuPaintColor.setOnClickListener(mPaintColorOnClickListener);
             mSabMenuPaintClear.setOnClickListener(mPaintClearOnClickListener);

@@ -79,9 +79,9 @@ public class FriendDateFormat {
 		// Days are counted in local calendar days, like the local-date check above. One day gives
 		// yesterday, 3 to 10 give the days-before text, and over 10 give yyyy-MM-dd. A negative
 		// count returns an empty string.
-		long lt = (time.getTime() + cal.getTimeZone().getOffset(time.getTime())) / 86400000;
-		long ct = (cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / 86400000;
-		int days = (int) (ct - lt);
+		long paramDay = (time.getTime() + cal.getTimeZone().getOffset(time.getTime())) / 86400000;
+		long curDay = (cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / 86400000;
+		int days = (int) (curDay - paramDay);
 		if (days == 0) {
 			int hour = (int) ((cal.getTimeInMillis() - time.getTime()) / 3600000);
 			if (hour == 0){

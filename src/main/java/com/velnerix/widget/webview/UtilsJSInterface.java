@@ -93,16 +93,16 @@ public class UtilsJSInterface {
     
     /**
      * 分享
-     * @param t 1 视频 
+     * @param type 1 视频 
      *          3 网址
      *          4 直播间  
      */
     @JavascriptInterface
-    public void share(String share, int t) {
+    public void share(String share, int type) {
 
         try {
             Gson gson = new Gson();
-            switch (t) {
+            switch (type) {
                 case 1:
                     MediaBean videoBean = gson.fromJson(share, MediaBean.class);
                     share(videoBean);
