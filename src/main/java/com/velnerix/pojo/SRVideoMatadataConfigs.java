@@ -62,7 +62,7 @@ public class SRVideoMatadataConfigs extends SRObject implements Serializable  {
 
 	public static List<SRVideoMatadataConfigs> listAllConfigs() {
 		// Passes no condition, order or third argument, to list every stored config.
-		return listByCondition(SRVideoMatadataConfigs.class, (String) null,null, null);
+		return listByCondition(SRVideoMatadataConfigs.class, null,null, null);
 	}
 
 	public static boolean insertOrUpdateList(List<SRVideoMatadataConfigs> matadataConfigs) {

@@ -643,7 +643,7 @@ public abstract class SRObject {
         for(Map.Entry<String, Object> e : valSet) {
         	if(!colsStr.equals(""))
                 colsStr += ",";
-            colsStr += "`" + (String)e.getKey() + "`";
+            colsStr += "`" + e.getKey() + "`";
             
 	        if(!valsStr.equals(""))
 	            valsStr += ",";
