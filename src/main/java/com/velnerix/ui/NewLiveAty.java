@@ -775,13 +775,13 @@ public class NewLiveAty extends BaseMultipleShareAty implements View.OnClickList
 
     public boolean checkCameraPermissions() {
 
-        return PermissionUtils.checkAndRequestPermission(that, PermissionUtils.PERMISSION_CAMERA, 102, getString(R.string._rec_need_camera));
+        return PermissionUtils.checkAndRequestPermission(that, PermissionUtils.PERMISSION_CAMERA, PermissionUtils.PERMISSION_CAMERA_CODE, getString(R.string._rec_need_camera));
 
     }
 
     public boolean checkAudioPermissions() {
 
-        return PermissionUtils.checkAndRequestPermission(that, PermissionUtils.PERMISSION_AUDIO, 103, getString(R.string._rec_need_mic));
+        return PermissionUtils.checkAndRequestPermission(that, PermissionUtils.PERMISSION_AUDIO, PermissionUtils.PERMISSION_AUDIO_CODE, getString(R.string._rec_need_mic));
     }
 
     @Override
@@ -945,7 +945,7 @@ public class NewLiveAty extends BaseMultipleShareAty implements View.OnClickList
                 break;
             case R.id.tv_set_cover:
                 WXIntent intent = new WXIntent(VelnerixApp.getLocaPackageName(), PortraitEditAty.class);
-                intent.putExtra("crop_image", false);
+                intent.putExtra(PortraitEditAty.KEY_CROP_IMAGE, false);
                 startPluginActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
                 break;
             case R.id.iv_close:
