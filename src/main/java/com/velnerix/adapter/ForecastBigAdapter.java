@@ -26,11 +26,10 @@ public class ForecastBigAdapter<T extends MediaBean> extends BaseListAdapter<T> 
 		return ForecastBigItem.getInstance(ctx).container;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected void freshConvertView(int position, View convertView, ViewGroup parent) {
 		ForecastBigItem holder = (ForecastBigItem) convertView.getTag();
-		holder.update((MediaBean) getItem(position));
+		holder.update(getItem(position));
 	}
 
 }

@@ -195,7 +195,7 @@ public class PrefrenceUtil {
             oos.writeObject(object);
 
             // 转为String
-            String base64 = new String(Base64.encodeBytes(baos.toByteArray()));
+            String base64 = Base64.encodeBytes(baos.toByteArray());
 
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(keyName, base64);
@@ -377,7 +377,7 @@ public class PrefrenceUtil {
     public static SRVideoMatadataConfigs getLiveQuality(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
         int qualityID = sf.getInt(_Setting_Quality_Live, 1);
-        SRVideoMatadataConfigs matadataConfig = (SRVideoMatadataConfigs) SRVideoMatadataConfigs.loadByCondition(
+        SRVideoMatadataConfigs matadataConfig = SRVideoMatadataConfigs.loadByCondition(
                 SRVideoMatadataConfigs.class, "configId=" + qualityID);
         if (matadataConfig == null) {
             matadataConfig = HFConstant.SettingDef_MatadataConfig;

@@ -545,7 +545,7 @@ public class Task_UpFile_Large extends Task_UpFile {
                     // header asks for. The call blocks, and only a disconnect from the polling
                     // loop ends it early.
                     while((len = in_sock.read(ioBuff)) >= 0) { buffer.write(ioBuff, 0, len); }
-                    strResp = new String(buffer.toString());
+                    strResp = buffer.toString();
                     in_sock.close();
                 } catch (Exception e) { strResp = null; Log.e(TAG, mStrLogPref+" receive http response", e); }
                 if (strResp == null || strResp.isEmpty()) { stat_code = -1; }

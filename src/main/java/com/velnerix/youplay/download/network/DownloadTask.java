@@ -107,7 +107,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 				MyDownloadListener l = null;
 				// The catch absorbs a NoSuchElementException thrown by next.
 				try {
-					l = (MyDownloadListener) iterator.next();
+					l = iterator.next();
 					l.onError(499);
 				}catch (NoSuchElementException e){
 					
@@ -127,7 +127,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 		while (iterator.hasNext()) {
 			MyDownloadListener l = null;
 			try {
-				l = (MyDownloadListener) iterator.next();
+				l = iterator.next();
 				l.onPending();
 			}catch (NoSuchElementException e){
 				
@@ -173,7 +173,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 				while (iterator.hasNext()) {
 					MyDownloadListener l = null;
 					try {
-						l = (MyDownloadListener) iterator.next();
+						l = iterator.next();
 						l.onRunning();
 					}catch (NoSuchElementException e){
 						
@@ -216,7 +216,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 			while (iterator.hasNext()) {
 				MyDownloadListener l = null;
 				try {
-					l = (MyDownloadListener) iterator.next();
+					l = iterator.next();
 					l.onRunning();
 				} catch (NoSuchElementException e) {
 
@@ -332,7 +332,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 			while (iterator.hasNext()) {
 				MyDownloadListener l = null;
 				try {
-					l = (MyDownloadListener) iterator.next();
+					l = iterator.next();
 					l.onProgress(mTotalProgress, mContentLength);
 				} catch (NoSuchElementException e) {
 
@@ -364,7 +364,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 				while (iterator.hasNext()) {
 					MyDownloadListener l = null;
 					try {
-						l = (MyDownloadListener) iterator.next();
+						l = iterator.next();
 						l.onFinish(mDownloadTaskInfo.dlDestination);
 					} catch (NoSuchElementException e) {
 
@@ -394,7 +394,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 				while (iterator.hasNext()) {
 					MyDownloadListener l = null;
 					try {
-						l = (MyDownloadListener) iterator.next();
+						l = iterator.next();
 						if (!isCanceled) {
 							l.onStop();
 						} else {
@@ -415,7 +415,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 			while (iterator.hasNext()) {
 				MyDownloadListener l = null;
 				try {
-					l = (MyDownloadListener) iterator.next();
+					l = iterator.next();
 					l.onCancel(downloadId);
 				} catch (NoSuchElementException e) {
 
@@ -443,7 +443,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 		while (iterator.hasNext()) {
 			MyDownloadListener l = null;
 			try {
-				l = (MyDownloadListener) iterator.next();
+				l = iterator.next();
 				l.onError(errorCode);
 			} catch (NoSuchElementException e) {
 
