@@ -192,8 +192,8 @@ public class Contact4LetterAty extends BaseLoadingAty {
             if (searchFragment != null && searchFragment.isAdded() && searchFragment.getView() != null) {
                 searchFragment.search(key);
             } else {
-                getIntent().putExtra("keyword", key);
-                getIntent().putExtra("show_title", false);
+                getIntent().putExtra(SearchAty.KEY_KEYWORD, key);
+                getIntent().putExtra(SearchAuthorFragment.KEY_SHOW_TITLE, false);
                 searchFragment = new SearchAuthorFragment();
                 searchFragment.setOnItemClickListener(getOnItemClickListener());
                 getSupportFragmentManager()

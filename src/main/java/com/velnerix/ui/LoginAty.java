@@ -54,7 +54,7 @@ public class LoginAty extends BaseAty {
             }
             // -1 means no callback code, so the extra is left out.
             if (requestCode != -1)
-                intent.putExtra("login_result_callback", requestCode);
+                intent.putExtra(LoginResultEvent.LOGIN_RESULT_CALLBACK, requestCode);
             BaseAty baseAty = (BaseAty) ctx;
             baseAty.startPluginActivity(intent);
         }
@@ -81,7 +81,7 @@ public class LoginAty extends BaseAty {
     private LoginResultEvent getLoginResultEvent(boolean isSuccess) {
         LoginResultEvent loginResultEvent = new LoginResultEvent(isSuccess);
         // Without the extra (start called with -1), the callback code reads as -1.
-        loginResultEvent.login_result_callback = getIntent().getIntExtra("login_result_callback", -1);
+        loginResultEvent.login_result_callback = getIntent().getIntExtra(LoginResultEvent.LOGIN_RESULT_CALLBACK, -1);
         return loginResultEvent;
     }
 

@@ -21,6 +21,7 @@ import com.velnerix.bean.event.LoginStateEvent;
 import com.velnerix.huangfeng.R;
 import com.velnerix.manager.HttpManager;
 import com.velnerix.network.OkParams;
+import com.velnerix.ui.PersonalInfoAty;
 import com.velnerix.util.AndroidUtils;
 import com.velnerix.util.Utility;
 
@@ -122,9 +123,9 @@ public abstract class BaseVideoOfUserListFragment extends BaseListFragment<Video
         getNavigationBar().setVisibility(View.GONE);
         // "isHideNav" means viewing someone else. For the own list userId stays null when nobody
         // is logged in, and then loadData does nothing.
-        isNotSelf = getActivity().getIntent().getBooleanExtra("isHideNav", false);
+        isNotSelf = getActivity().getIntent().getBooleanExtra(PersonalInfoAty.IsHideNavFlag, false);
         if (isNotSelf) {
-            userId = getActivity().getIntent().getStringExtra("UserId");
+            userId = getActivity().getIntent().getStringExtra(PersonalInfoAty.UserIdFlag);
         } else {
 
             if (UserCenter.isLogin()) {

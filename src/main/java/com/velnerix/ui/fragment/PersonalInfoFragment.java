@@ -32,6 +32,7 @@ import com.velnerix.network.OnRequestListener;
 import com.velnerix.ui.ImagePreviewAty;
 import com.velnerix.ui.LoginAty;
 import com.velnerix.ui.MessageLetterAty;
+import com.velnerix.ui.PersonalInfoAty;
 import com.velnerix.ui.base.BaseTitleFragment;
 import com.velnerix.util.AndroidUtils;
 import com.velnerix.widget.DragTopLayout;
@@ -327,7 +328,7 @@ public class PersonalInfoFragment extends BaseTitleFragment {
 
         // fetchPerInfo builds its path by concatenating userId, so it has to be set before a
         // request goes out.
-        userId = getActivity().getIntent().getStringExtra("UserId");
+        userId = getActivity().getIntent().getStringExtra(PersonalInfoAty.UserIdFlag);
     }
 
 

@@ -49,6 +49,7 @@ import com.velnerix.network.OnRequestListener;
 import com.velnerix.ui.HomeAty;
 import com.velnerix.ui.LoginAty;
 import com.velnerix.ui.MessageCenterAty;
+import com.velnerix.ui.PersonalInfoAty;
 import com.velnerix.ui.PortraitEditAty;
 import com.velnerix.ui.SettingAty;
 import com.velnerix.ui.TaskAndLevelAty;
@@ -615,7 +616,7 @@ public class PersonalSelfInfoFragment extends BaseTitleFragment {
     setTitle(R.string._text_mine);
     // When opened from outside with the "out" extra, the message view is never created.
     // tv_unread_count then stays null, so message tip updates and hideLeftView are skipped.
-    boolean isOpenFromOut = getActivity().getIntent().getBooleanExtra("out", false);
+    boolean isOpenFromOut = getActivity().getIntent().getBooleanExtra(PersonalInfoAty.EXTRA_OUT, false);
     if (!isOpenFromOut) {
       View navigationBarMessageTipView =
           View.inflate(getActivity(), R.layout.navigation_bar_message_tip, null);

@@ -92,7 +92,7 @@ public class RegisterFragment extends LoginPartnerFragment {
 	}
 
 	protected String getVerAction() {
-		return "reg";
+		return ACTION_REG;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.velnerix.bean.UserListResponse;
 import com.velnerix.huangfeng.R;
 import com.velnerix.manager.HttpManager;
 import com.velnerix.network.OkParams;
+import com.velnerix.ui.SearchAty;
 
 /**
  * 搜索主播的结果
@@ -21,7 +22,7 @@ public class SearchAuthorFragment extends BasePersonIQuickSideBarFragment {
 		boolean showTitle = getActivity().getIntent().getBooleanExtra(KEY_SHOW_TITLE, true);
 		if (showTitle) {
 			getNavigationBar().setVisibility(View.VISIBLE);
-			setTitle(getActivity().getIntent().getStringExtra("keyword"));
+			setTitle(getActivity().getIntent().getStringExtra(SearchAty.KEY_KEYWORD));
 		}
 	}
 
@@ -37,7 +38,7 @@ public class SearchAuthorFragment extends BasePersonIQuickSideBarFragment {
 
 	@Override
 	public OkParams getParams() {
-		String key = getActivity().getIntent().getStringExtra("keyword");
+		String key = getActivity().getIntent().getStringExtra(SearchAty.KEY_KEYWORD);
 		return HttpManager.getSearchListParams("user", key);
 	}
 
@@ -53,7 +54,7 @@ public class SearchAuthorFragment extends BasePersonIQuickSideBarFragment {
 	public void search(String key) {
 		// getParams reads the keyword from the intent on every request, so a new search is stored
 		// there before refreshing.
-		getActivity().getIntent().putExtra("keyword", key);
+		getActivity().getIntent().putExtra(SearchAty.KEY_KEYWORD, key);
 		setLoadingView();
 		doRefresh();
 	}

@@ -7,6 +7,8 @@ import com.velnerix.bean.VideosListResponse;
 import com.velnerix.huangfeng.R;
 import com.velnerix.manager.HttpManager;
 import com.velnerix.network.OkParams;
+import com.velnerix.ui.PersonalInfoAty;
+import com.velnerix.ui.SearchAty;
 import com.velnerix.ui.base.BaseVideoOfUserListFragment;
 
 /**
@@ -17,11 +19,11 @@ public class SearchVideosFragment extends BaseVideoOfUserListFragment {
 	@Override
 	public void initData() {
 		// 不要显示底部
-		getActivity().getIntent().putExtra("isHideNav", true);
+		getActivity().getIntent().putExtra(PersonalInfoAty.IsHideNavFlag, true);
 		super.initData();
 		// 因为不要显示底部, 所以要重新显示顶部
 		getNavigationBar().setVisibility(View.VISIBLE);
-		setTitle(getActivity().getIntent().getStringExtra("keyword"));
+		setTitle(getActivity().getIntent().getStringExtra(SearchAty.KEY_KEYWORD));
 	}
 
 	@Override
@@ -34,7 +36,7 @@ public class SearchVideosFragment extends BaseVideoOfUserListFragment {
 	public OkParams getParams() {
 		// The keyword is read from the intent on each request, so a changed extra takes effect on
 		// the next load.
-		String key = getActivity().getIntent().getStringExtra("keyword");
+		String key = getActivity().getIntent().getStringExtra(SearchAty.KEY_KEYWORD);
 		return HttpManager.getSearchListParams("video", key);
 	}
 
