@@ -87,8 +87,7 @@ public abstract class MessageBean extends SRObject {
     }
 
     protected static String getLoginConditionWithAnd() {
-        String condition = " AND " + getLoginCondition();
-        return condition;
+        return " AND " + getLoginCondition();
     }
 
     public static <T extends MessageBean> int getUnreadCount(Class<T> clazz) {

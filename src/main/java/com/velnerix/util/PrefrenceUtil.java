@@ -86,8 +86,7 @@ public class PrefrenceUtil {
         }
         SharedPreferences sf = context.getSharedPreferences(USER_PREFER,
                 Context.MODE_PRIVATE);
-        long time = sf.getLong(name, System.currentTimeMillis());
-        return time;
+        return sf.getLong(name, System.currentTimeMillis());
     }
 
     /**
@@ -113,8 +112,7 @@ public class PrefrenceUtil {
      */
     public static boolean getIsFirstUseMolizhen(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        boolean isFirstUse = sf.getBoolean(IsFirstUseMolizhen, true);
-        return isFirstUse;
+        return sf.getBoolean(IsFirstUseMolizhen, true);
     }
 
     public static void setIsFirstUseMolizhen(Context context, boolean value) {
@@ -127,8 +125,7 @@ public class PrefrenceUtil {
      */
     public static boolean getIsShowDialogWarnNotWifi(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        boolean isShow = sf.getBoolean(IsShowDialogWarnNotWifi, true);
-        return isShow;
+        return sf.getBoolean(IsShowDialogWarnNotWifi, true);
     }
 
     public static void putIsShowDialogWarnNotWifi(Context context, boolean value) {
@@ -138,8 +135,7 @@ public class PrefrenceUtil {
 
     public static String getStickGameId(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        String gameId = sf.getString(StickGameId, "");
-        return gameId;
+        return sf.getString(StickGameId, "");
     }
 
     public static void putStickGameId(Context context, String gameId) {
@@ -149,8 +145,7 @@ public class PrefrenceUtil {
 
     public static String getUpdateVersionUrl(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        String url = sf.getString(verUrl, "");
-        return url;
+        return sf.getString(verUrl, "");
     }
 
     public static void putUpdateVersionUrl(Context context, String url) {
@@ -160,8 +155,7 @@ public class PrefrenceUtil {
 
     public static boolean getPushable(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        boolean isAuto = sf.getBoolean(Pushable, true);
-        return isAuto;
+        return sf.getBoolean(Pushable, true);
     }
 
     public static void putPushable(Context context, boolean pushable) {
@@ -171,8 +165,7 @@ public class PrefrenceUtil {
 
     public static boolean getAutoPlayInWifi(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        boolean isAuto = sf.getBoolean(AutoPlayInWifi, true);
-        return isAuto;
+        return sf.getBoolean(AutoPlayInWifi, true);
     }
 
     public static void putAutoPlayInWifi(Context context, boolean autoPlayInWifi) {
@@ -279,8 +272,7 @@ public class PrefrenceUtil {
 
     public static boolean get_Setting_Mic(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        boolean isAuto = sf.getBoolean(_Setting_Mic, true);
-        return isAuto;
+        return sf.getBoolean(_Setting_Mic, true);
     }
 
     public static void put_Setting_Mic(Context context, boolean micEnable) {
@@ -293,8 +285,7 @@ public class PrefrenceUtil {
      */
     public static int get__Setting_Quality(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        int ret = sf.getInt(_Setting_Quality, 0);
-        return ret;
+        return sf.getInt(_Setting_Quality, 0);
     }
 
     public static void put_Setting_Quality(Context context, int qualityId) {
@@ -304,8 +295,7 @@ public class PrefrenceUtil {
 
     public static boolean get_Setting_Wifi(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        boolean isAuto = sf.getBoolean(_Setting_Wifi, true);
-        return isAuto;
+        return sf.getBoolean(_Setting_Wifi, true);
     }
 
     public static void put_Setting_Wifi(Context context, boolean notWifiEnable) {
@@ -315,8 +305,7 @@ public class PrefrenceUtil {
 
     public static int get__Setting_ConfigVerCode(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        int ret = sf.getInt(_Setting_ConfigVerCode, 1);
-        return ret;
+        return sf.getInt(_Setting_ConfigVerCode, 1);
     }
 
     public static void put_Setting_ConfigVerCode(Context context, int verCode) {
@@ -329,8 +318,7 @@ public class PrefrenceUtil {
      */
     public static String get_Setting_LiveMode(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        String liveMode = sf.getString(LiveMode, "cdn");
-        return liveMode;
+        return sf.getString(LiveMode, "cdn");
     }
 
     public static void put_Setting_LiveMode(Context context, String liveMode) {
@@ -344,8 +332,7 @@ public class PrefrenceUtil {
      */
     public static int get_Setting_LiveReconnectInterval(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        int rtmp_Reconnect_Interval = sf.getInt(LiveReconnectInterval, 30 * 1000);
-        return rtmp_Reconnect_Interval;
+        return sf.getInt(LiveReconnectInterval, 30 * 1000);
     }
 
     public static void put_Setting_LiveReconnectInterval(Context context, int liveReconnectInterval) {
@@ -355,8 +342,7 @@ public class PrefrenceUtil {
 
     public static boolean get_Setting_IsSupportRay(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        boolean ret = sf.getBoolean(IsSupportRay, true);
-        return ret;
+        return sf.getBoolean(IsSupportRay, true);
     }
 
     public static void put_Setting_IsSupportRay(Context context, boolean isSupprotRay) {
@@ -388,8 +374,7 @@ public class PrefrenceUtil {
 
     public static String getKey_LiveEvent(Context context) {
         SharedPreferences sf = context.getSharedPreferences(Molizhen_Setting, Context.MODE_PRIVATE);
-        String ret = sf.getString(Key_LiveEvent, "");
-        return ret;
+        return sf.getString(Key_LiveEvent, "");
     }
 
     public static void putKey_LiveEvent(Context context, String liveevent) {

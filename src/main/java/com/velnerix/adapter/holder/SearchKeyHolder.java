@@ -21,8 +21,7 @@ public class SearchKeyHolder extends RecyclerView.ViewHolder {
 
     public static SearchKeyHolder getInstance(Context ctx) {
         View view = View.inflate(ctx, R.layout.item_topics, null);
-        SearchKeyHolder holder = new SearchKeyHolder(view);
-        return holder;
+        return new SearchKeyHolder(view);
     }
 
     private SearchKeyHolder(View itemView) {

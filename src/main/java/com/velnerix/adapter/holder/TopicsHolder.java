@@ -21,8 +21,7 @@ public class TopicsHolder extends RecyclerView.ViewHolder {
 
     public static TopicsHolder getInstance(Context ctx) {
         View view = View.inflate(ctx, R.layout.item_topics, null);
-        TopicsHolder holder = new TopicsHolder(view);
-        return holder;
+        return new TopicsHolder(view);
     }
 
     private TopicsHolder(View itemView) {

@@ -114,7 +114,6 @@ public class VideoCellSmall {
     public static int getSmallVideoHeight(Context context) {
         int screenWidth = AndroidUtils.getScreenWidth(context);
         int spaceWidth = AndroidUtils.dip2px(context, 4);
-        int smallVideoWidth = (screenWidth - spaceWidth) / 2;
-        return smallVideoWidth;
+        return (screenWidth - spaceWidth) / 2;
     }
 }

@@ -70,8 +70,7 @@ public class Request {
     public boolean isValid() {
         // Only the id and the URL are required; if either is null or empty, the request is
         // invalid. Every other field may stay null.
-        boolean isValid = !TextUtils.isEmpty(rqDownloadId) && !TextUtils.isEmpty(rqUrl);
-        return isValid;
+        return !TextUtils.isEmpty(rqDownloadId) && !TextUtils.isEmpty(rqUrl);
     }
 
 }

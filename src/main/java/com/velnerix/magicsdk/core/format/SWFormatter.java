@@ -100,12 +100,10 @@ public final class SWFormatter extends VideoFormatter {
                 magic_ray.configure(alterHost, host, udp_bitrate);
 
                 // Route the RTMP host through the local relay on the same port
-                String originalHost = host;
-                int originalPort = port;
                 String proxyHost = "127.0.0.1";
                 int proxyPort = port;
                 // The redirect is registered before the relay starts running.
-                setAlternativeHost(originalHost, originalPort, proxyHost, proxyPort);
+                setAlternativeHost(host, port, proxyHost, proxyPort);
                 rayProxyHost = proxyHost;
                 rayProxyPort = proxyPort;
 

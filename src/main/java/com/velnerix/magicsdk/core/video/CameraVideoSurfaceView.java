@@ -283,8 +283,7 @@ public class CameraVideoSurfaceView extends GLSurfaceView implements
 	
 	private EGL10 egl() {
 		if (this.egl == null) {
-			EGL10 egl = (EGL10)EGLContext.getEGL();
-			this.egl = egl;
+			this.egl = (EGL10) EGLContext.getEGL();
 		}
 		return this.egl;
 	}

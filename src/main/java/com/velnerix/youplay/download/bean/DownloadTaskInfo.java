@@ -191,8 +191,7 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
         // The status is stored as text, so it is compared with the decimal string:
         // String.valueOf(200) gives "200". A null status makes this check and every other status
         // check return false.
-        boolean isSuccess = String.valueOf(200).equals(dlStatus);
-        return isSuccess;
+        return String.valueOf(200).equals(dlStatus);
     }
 
 
@@ -203,8 +202,7 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
      */
     public boolean isPause() {
         // Paused, running and pending are the three states that getDownloadingCount counts.
-        boolean isPause = String.valueOf(193).equals(dlStatus);
-        return isPause;
+        return String.valueOf(193).equals(dlStatus);
     }
 
     /**
@@ -214,8 +212,7 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
      */
     public boolean isRunning() {
         // Same text comparison, against "192".
-        boolean isRunning = String.valueOf(192).equals(dlStatus);
-        return isRunning;
+        return String.valueOf(192).equals(dlStatus);
     }
 
     /**
@@ -225,8 +222,7 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
      */
     public boolean isPending() {
         // Same text comparison, against "190".
-        boolean isPending = String.valueOf(190).equals(dlStatus);
-        return isPending;
+        return String.valueOf(190).equals(dlStatus);
     }
 
     /**
@@ -238,13 +234,11 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
 
         // Four codes share the error group. A status outside every helper's set makes all of them
         // return false.
-        boolean isError = String.valueOf(496).equals(dlStatus)
+        return String.valueOf(496).equals(dlStatus)
                 || String.valueOf(499).equals(dlStatus) ||
                 String.valueOf(497).equals(dlStatus) ||
                 String.valueOf(491).equals(dlStatus)
                 ;
-
-        return isError;
     }
 
     /**
@@ -255,9 +249,7 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
     public boolean isInsufficientMemory() {
 
         // 498 is not in isError's set, so a caller that wants every failure must check both.
-        boolean isInsufficientMemory = String.valueOf(498).equals(dlStatus);
-
-        return isInsufficientMemory;
+        return String.valueOf(498).equals(dlStatus);
     }
 
 }

@@ -130,8 +130,7 @@ public class DAOHelper {
         values.put(Downloads.COLUMN_TB_THREAD_START, mThreadInfo.startPos);
         values.put(Downloads.COLUMN_TB_THREAD_URL_BASE, mThreadInfo.baseUrl);
         values.put(Downloads.COLUMN_TB_THREAD_URL_REAL, mThreadInfo.realUrl);
-        long id = db.insert(Downloads.DB_TABLE_THREAD, values);
-		return id;
+		return db.insert(Downloads.DB_TABLE_THREAD, values);
 	}
 	
 	public int deleteThreadInfoByThreadId(String id) {
@@ -195,8 +194,7 @@ public class DAOHelper {
 		// delete by _id: Downloads._ID
 		String where = Downloads._ID + "=?";
 		String[] whereArgs = {String.valueOf(info.id)};
-		int count = db.delete(Downloads.DB_TABLE_DOWNLOAD, where, whereArgs);
-		return count;
+		return db.delete(Downloads.DB_TABLE_DOWNLOAD, where, whereArgs);
 	}
 	
 	@Deprecated
@@ -205,8 +203,7 @@ public class DAOHelper {
 		String where = Downloads.COLUMN_DOWNLOAD_ID + "=?";
 		// Every task row carrying this download id is removed, not only the first.
 		String[] whereArgs = {downloadId};
-		int count = db.delete(Downloads.DB_TABLE_DOWNLOAD, where, whereArgs);
-		return count;
+		return db.delete(Downloads.DB_TABLE_DOWNLOAD, where, whereArgs);
 	}
 	
 	public int deleteDownloadTaskByDownloadIds(String ... downloadIds) {
@@ -256,8 +253,7 @@ public class DAOHelper {
 		// update by _id: Downloads._ID
 		String where = Downloads._ID + "=?";
 		String[] whereArgs = {String.valueOf(info.id)};
-		int count = db.update(Downloads.DB_TABLE_DOWNLOAD, values, where, whereArgs);
-		return count;
+		return db.update(Downloads.DB_TABLE_DOWNLOAD, values, where, whereArgs);
 	}
 	
 	/**
@@ -283,8 +279,7 @@ public class DAOHelper {
         values.put(Downloads.COLUMN_OBLIGATE_3, mDownloadTaskinfo.dlObligate_3);
         values.put(Downloads.COLUMN_OBLIGATE_4, mDownloadTaskinfo.dlObligate_4);
         values.put(Downloads.COLUMN_OBLIGATE_5, mDownloadTaskinfo.dlObligate_5);
-        long id = db.insert(Downloads.DB_TABLE_DOWNLOAD, values);
-		return id;
+		return db.insert(Downloads.DB_TABLE_DOWNLOAD, values);
 	}
 	
 }

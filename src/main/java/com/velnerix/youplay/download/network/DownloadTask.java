@@ -466,8 +466,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 		Iterator<MyDownloadingCountChanagedListener> countIterator = mCountChangedListeners.iterator();
 		while (countIterator.hasNext()) {
 			MyDownloadingCountChanagedListener clistener = countIterator.next();
-			int c = mDownloadManager.getDownloadingCount();
-			clistener.onDownloadingCountChanged(c);
+			clistener.onDownloadingCountChanged(mDownloadManager.getDownloadingCount());
 		}
 	}
 }

@@ -15,9 +15,8 @@ public abstract class MutipleListener implements Comparable<Object>{
 		if (!(o instanceof MutipleListener)) {
 			return false;
 		}
-		MutipleListener thisObejct = this;
 		MutipleListener anotherObejct = (MutipleListener) o;
-		return thisObejct == anotherObejct?true:anotherObejct.classFullName.equals(classFullName);
+		return this == anotherObejct?true:anotherObejct.classFullName.equals(classFullName);
 	}
 
 	@Override

@@ -35,8 +35,7 @@ class SimpleH264Decoder extends H264Decoder {
 		if (nativeCtx == 0)
 			return -1;
 
-		int retsize = nativeDecode(nativeCtx, inBuffer, dataSize, outBuffer);
-		return retsize;
+		return nativeDecode(nativeCtx, inBuffer, dataSize, outBuffer);
 	}
 
 	private native long nativeOpen(int width, int height);
