@@ -66,8 +66,8 @@ public class ContactsInfo extends SRObject {
 		this.sortLetters = sortLetters;
 	}
 
-	public static List<ContactsInfo> getAll(String author_id) {
-		return SRObject.listByCondition(ContactsInfo.class, author_id,"sortLetters,nickpy", null);
+	public static List<ContactsInfo> getAll(String condition) {
+		return SRObject.listByCondition(ContactsInfo.class, condition,"sortLetters,nickpy", null);
 	}
 	
 	public static void removeAll() {
