@@ -34,9 +34,9 @@ public abstract class Share implements Serializable {
         params.put("target_type", "url");
     }
 
-    public void buildParams(String target_type_id) {
+    public void buildParams(String targetValue) {
         params = new OkParams();
-        params.put("target_value", target_type_id);
+        params.put("target_value", targetValue);
     }
 
     private static String getMediaType(String madiaState) {
@@ -59,22 +59,22 @@ public abstract class Share implements Serializable {
         String title = TextUtils.isEmpty(bean.title) ? bean.author.nickname : bean.title;
         if (!TextUtils.isEmpty(bean.state)) {
             boolean isSelf = Utility.isSelf(bean.author.user_id);
-            int summaryStr = 0;
+            int summaryResId = 0;
             switch (bean.state) {
                 case "vod":
                 case "live":
-                    summaryStr = R.string._share_summary_live;
+                    summaryResId = R.string._share_summary_live;
                     if (isSelf) {
-                        summaryStr = R.string._share_summary_live_self;
+                        summaryResId = R.string._share_summary_live_self;
                     }
-                    title = VelnerixApp.getAppContext().getString(summaryStr, title);
+                    title = VelnerixApp.getAppContext().getString(summaryResId, title);
                     break;
                 case "forecast":
-                    summaryStr = R.string._share_summary_forecast;
+                    summaryResId = R.string._share_summary_forecast;
                     if (isSelf) {
-                        summaryStr = R.string._share_summary_forecast_self;
+                        summaryResId = R.string._share_summary_forecast_self;
                     }
-                    title = VelnerixApp.getAppContext().getString(summaryStr, bean.getForecastCountdown4Show(), title);
+                    title = VelnerixApp.getAppContext().getString(summaryResId, bean.getForecastCountdown4Show(), title);
                     break;
                 default:
                     title = bean.title;

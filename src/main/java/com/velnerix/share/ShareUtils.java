@@ -196,8 +196,8 @@ public class ShareUtils {
             UrlBean urlData = (UrlBean) sobj;
             typid = "ShareUrl/" + urlData.url;
         } else if (sobj instanceof TopicsBean) {
-            TopicsBean urlData = (TopicsBean) sobj;
-            typid = "ShareTopics/" + urlData.topic_id;
+            TopicsBean topicsData = (TopicsBean) sobj;
+            typid = "ShareTopics/" + topicsData.topic_id;
         }
         return typid;
     }
