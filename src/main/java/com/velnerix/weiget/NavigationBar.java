@@ -293,26 +293,26 @@ public class NavigationBar extends RelativeLayout {
     /**
      * 获得左右按钮视图
      *
-     * @param mLeftView
+     * @param imageView
      * @param icon
      * @param listener
      * @return
      */
-    private ImageView getImageView(ImageView mLeftView, Drawable icon, OnClickListener listener) {
-        // The parameter shadows the field; for right icons it holds mRightView. With a null icon,
-        // the given view is returned untouched, even if it is null.
+    private ImageView getImageView(ImageView imageView, Drawable icon, OnClickListener listener) {
+        // The parameter holds mLeftView for left icons and mRightView for right icons. With a null
+        // icon, the given view is returned untouched, even if it is null.
         if (icon != null) {
-            if (mLeftView == null) {
-                mLeftView = (ImageView) inflate(getContext(), R.layout.wx_wid_navigationbar_navigation_bar_image, null);
+            if (imageView == null) {
+                imageView = (ImageView) inflate(getContext(), R.layout.wx_wid_navigationbar_navigation_bar_image, null);
             }
-            if (mLeftView != null) {
-                mLeftView.setImageDrawable(icon);
+            if (imageView != null) {
+                imageView.setImageDrawable(icon);
                 if (listener != null) {
-                    mLeftView.setOnClickListener(listener);
+                    imageView.setOnClickListener(listener);
                 }
             }
         }
-        return mLeftView;
+        return imageView;
     }
 
     /**
