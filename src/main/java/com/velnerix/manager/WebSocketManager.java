@@ -66,7 +66,7 @@ public class WebSocketManager {
             disconnect(isCreate);
         }
         // An open client is shared, so only the count grows.
-        if (isConnecting()) {
+        if (isConnected()) {
             ++connectCount;
             return;
         }
@@ -86,7 +86,7 @@ public class WebSocketManager {
         isDisconnected = false;
     }
 
-    public boolean isConnecting() {
+    public boolean isConnected() {
         return client == null ? false : client.isOpen();
     }
 
@@ -169,7 +169,7 @@ public class WebSocketManager {
             listener.onConnecting(Code_Connecting_Reconnecting);
         }
         try {
-            if (client != null && !client.isClosed() && !isConnecting()) {
+            if (client != null && !client.isClosed() && !isConnected()) {
                 // A non-forced reconnect gives up after three consecutive errors, and onOpen and
                 // onMessage reset that count. Nothing is tried when the client is missing, open or
                 // closed.

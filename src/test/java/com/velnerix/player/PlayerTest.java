@@ -194,7 +194,7 @@ public class PlayerTest {
     public void danmuSentOnALiveComesBackOverTheWebsocket() {
         PlayerAty a = play("13800000003", "v3");
         leaveFullScreen(a);
-        assertTrue(waitFor(() -> WebSocketManager.getInstance().isConnecting()));
+        assertTrue(waitFor(() -> WebSocketManager.getInstance().isConnected()));
         TextView bar = (TextView) a.findViewById(R.id.et_comment);
         bar.setText("Hello live");
         bar.onEditorAction(EditorInfo.IME_ACTION_SEND);
@@ -205,7 +205,7 @@ public class PlayerTest {
     @Test
     public void chatKeepsTheDanmuReceivedWhileFullScreen() {
         PlayerAty a = play("13800000002", "v3"); // a live opens full screen
-        assertTrue(waitFor(() -> WebSocketManager.getInstance().isConnecting()));
+        assertTrue(waitFor(() -> WebSocketManager.getInstance().isConnected()));
         for (String text : new String[]{"First in", "Second in"}) {
             assertTrue(AppHarness.request("post_json", "/videos/v3/danmu", new OkParams("text", text), EmptyResponse.class).isSuccess());
         }
