@@ -195,9 +195,9 @@ public class MolizhenUpdateHelper {
                 if (!file.exists()) {
                     file.mkdir();
                 }
-                String apkFile = FileTool.getFileNameFromUrl(apkUrl).replace("/", "");
-                File ApkFile = new File(file, apkFile);
-                outStream = new FileOutputStream(ApkFile);
+                String apkName = FileTool.getFileNameFromUrl(apkUrl).replace("/", "");
+                File apkFile = new File(file, apkName);
+                outStream = new FileOutputStream(apkFile);
                 int count = 0;
                 byte buf[] = new byte[20 * 1024];
                 do {

@@ -57,16 +57,16 @@ public class ApkDownloadTask implements Runnable{
 				output = new FileOutputStream(apkFile);
 				int byteBuffer = KbDefault;
 				// buffer size is chosen by the download size in megabytes
-				int kbSize = size / 1024 / 1024;
-				if (kbSize < 5) {
+				int mbSize = size / 1024 / 1024;
+				if (mbSize < 5) {
 					byteBuffer = KbDefault * 2;
-				}else if (kbSize < 15) {
+				}else if (mbSize < 15) {
 					byteBuffer = KbDefault * 6;
-				}else if (kbSize < 35) {
+				}else if (mbSize < 35) {
 					byteBuffer = KbDefault * 14;
-				}else if (kbSize < 55) {
+				}else if (mbSize < 55) {
 					byteBuffer = KbDefault * 22;
-				}else if (kbSize < 75) {
+				}else if (mbSize < 75) {
 					byteBuffer = KbDefault * 30;
 				}else{
 					byteBuffer = KbDefault * 40;
