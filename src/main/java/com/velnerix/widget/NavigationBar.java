@@ -199,22 +199,22 @@ public class NavigationBar extends RelativeLayout {
 	}
 
 	/**
-	 * Shared by the left and right icons; the parameter shadows the field of the same name. With a
-	 * null icon it returns the existing view unchanged, which may be null.
+	 * Shared by the left and right icons, each passing its current view. With a null icon it
+	 * returns the existing view unchanged, which may be null.
 	 */
-	private ImageView getImageView(ImageView mLeftView, Drawable icon, OnClickListener listener) {
+	private ImageView getImageView(ImageView imageView, Drawable icon, OnClickListener listener) {
 		if(icon != null) {
-			if(mLeftView == null) {
-				mLeftView = (ImageView) inflate(getContext(), R.layout.navigation_bar_image, null);
+			if(imageView == null) {
+				imageView = (ImageView) inflate(getContext(), R.layout.navigation_bar_image, null);
 			}
-			if(mLeftView != null) {
-				mLeftView.setImageDrawable(icon);
+			if(imageView != null) {
+				imageView.setImageDrawable(icon);
 				if(listener != null) {
-					mLeftView.setOnClickListener(listener);
+					imageView.setOnClickListener(listener);
 				}
 			}
 		}
-		return mLeftView;
+		return imageView;
 	}
 
 	private Drawable getDrawable(int resId) {

@@ -114,28 +114,28 @@ public class WXEditText extends EditText {
             // Counts n characters cut from the end until the prefix fits, then deletes n
             // characters ending at the cursor. For example, with max 5, "ab中文" weighs 6, n=1, and
             // the cursor at 4 gives delete(3,4), leaving "ab中".
-            int max = 0;
-            int maxLength = length(s.toString());
-            if (maxLength > this.mMaxLength) {
+            int deleteStart = 0;
+            int weightedLength = length(s.toString());
+            if (weightedLength > this.mMaxLength) {
                 int n = 0;
                 int len = s.length();
-                while (maxLength > mMaxLength && n < len) {
+                while (weightedLength > mMaxLength && n < len) {
                     String text = s.subSequence(0, len - (++n)).toString();
-                    maxLength = length(text);
+                    weightedLength = length(text);
                 }
-                max = mEditText.getSelectionEnd() - n;
+                deleteStart = mEditText.getSelectionEnd() - n;
                 // Clamps at 0 when the cursor sits before n characters.
-                max = (max >= 0) ? max : 0;
+                deleteStart = (deleteStart >= 0) ? deleteStart : 0;
                 // Keeps a surrogate pair whole at either end of the deleted range.
-                if (max > 0 && Character.isLowSurrogate(s.charAt(max)) && Character.isHighSurrogate(s.charAt(max - 1))) {
-                    max--;
+                if (deleteStart > 0 && Character.isLowSurrogate(s.charAt(deleteStart)) && Character.isHighSurrogate(s.charAt(deleteStart - 1))) {
+                    deleteStart--;
                     n++;
                 }
-                if (max + n < s.length() && Character.isLowSurrogate(s.charAt(max + n)) && Character.isHighSurrogate(s.charAt(max + n - 1))) {
+                if (deleteStart + n < s.length() && Character.isLowSurrogate(s.charAt(deleteStart + n)) && Character.isHighSurrogate(s.charAt(deleteStart + n - 1))) {
                     n++;
                 }
                 // The delete calls afterTextChanged again. The text then fits, so it stops.
-                s.delete(max, max + n);
+                s.delete(deleteStart, deleteStart + n);
             }
         }
     }

@@ -76,10 +76,10 @@ public class CameraWrapper {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         // True means a front camera is wanted; the loop tries only the first camera with that
         // facing.
-        boolean found = defaultCameraType == CAMERA_TYPE_FRONT;
+        boolean wantFront = defaultCameraType == CAMERA_TYPE_FRONT;
         for (int i = 0; i < numCameras; i++) {
             Camera.getCameraInfo(i, cameraInfo);
-            if (cameraInfo.facing == (found ? Camera.CameraInfo.CAMERA_FACING_FRONT
+            if (cameraInfo.facing == (wantFront ? Camera.CameraInfo.CAMERA_FACING_FRONT
                     : Camera.CameraInfo.CAMERA_FACING_BACK)) {
                 try {
                     mCamera = Camera.open(i);
@@ -264,20 +264,20 @@ public class CameraWrapper {
         }
 
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        boolean found = defaultCameraType == CAMERA_TYPE_FRONT;
+        boolean wantFront = defaultCameraType == CAMERA_TYPE_FRONT;
         int numberOfCameras = Camera.getNumberOfCameras();
-        boolean mIsFrontFace;
+        boolean isFrontFacing;
         if (numberOfCameras > 0) {
             // If no camera has the wanted facing, cameraInfo keeps the last camera's info.
             for (int i = 0; i < numberOfCameras; i++) {
                 Camera.getCameraInfo(i, cameraInfo);
-                if (cameraInfo.facing == (found ? Camera.CameraInfo.CAMERA_FACING_FRONT
+                if (cameraInfo.facing == (wantFront ? Camera.CameraInfo.CAMERA_FACING_FRONT
                         : Camera.CameraInfo.CAMERA_FACING_BACK)) {
                     break;
                 }
             }
-            mIsFrontFace = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-            if (mIsFrontFace) {
+            isFrontFacing = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+            if (isFrontFacing) {
                 degrees = (cameraInfo.orientation + degrees) % 360;
                 degrees = (360 - degrees) % 360; // compensate the mirror
             } else { // back-facing

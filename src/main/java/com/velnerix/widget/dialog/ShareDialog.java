@@ -269,15 +269,15 @@ public class ShareDialog extends BaseDialogFragment {
 		LinearLayout container = new LinearLayout(context);
 
 		// A zero width with weight 1 splits each row into equal columns.
-		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-		layout.gravity = Gravity.CENTER_HORIZONTAL;
+		LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+		containerParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-		LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(dip52, dip52);
-		button.gravity = Gravity.CENTER;
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(dip52, dip52);
+		buttonParams.gravity = Gravity.CENTER;
 
-		LinearLayout.LayoutParams textview = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		textview.topMargin = dip6;
-		textview.gravity = Gravity.CENTER;
+		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		textParams.topMargin = dip6;
+		textParams.gravity = Gravity.CENTER;
 
 
 		Button btn = new Button(context);
@@ -302,9 +302,9 @@ public class ShareDialog extends BaseDialogFragment {
 
 		container.setPadding(0, dip10, 0, dip10);
 		container.setOrientation(LinearLayout.VERTICAL);
-		container.setLayoutParams(layout);
-		container.addView(btn, button);
-		container.addView(textView, textview);
+		container.setLayoutParams(containerParams);
+		container.addView(btn, buttonParams);
+		container.addView(textView, textParams);
 		container.setOnClickListener(listener);
 
 		container.setId(id);

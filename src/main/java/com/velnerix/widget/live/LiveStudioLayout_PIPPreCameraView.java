@@ -134,7 +134,7 @@ public class LiveStudioLayout_PIPPreCameraView extends FrameLayout implements Vi
      * info is used.
      */
     private int getRotation(int rotate, int cameraID) {
-        boolean mIsFrontFace = true;
+        boolean isFrontFacing = true;
         LogTools.v(TAG, "setRotation:");
         int result = 0;
         int degrees = 0;
@@ -167,9 +167,9 @@ public class LiveStudioLayout_PIPPreCameraView extends FrameLayout implements Vi
                 }
             }
 
-            mIsFrontFace = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+            isFrontFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
-            if (mIsFrontFace) {
+            if (isFrontFacing) {
                 result = (info.orientation + degrees) % 360;
                 result = (360 - result) % 360;  // compensate the mirror
             } else {  // back-facing
@@ -226,7 +226,7 @@ public class LiveStudioLayout_PIPPreCameraView extends FrameLayout implements Vi
     private int oriTop;
     private int oriBottom;
 
-    private boolean getScaleDragOptViewRect(View v, int x, int y) {
+    private boolean isInResizeCorner(View v, int x, int y) {
         int left = v.getLeft();
         int right = v.getRight();
         int bottom = v.getBottom();
@@ -257,7 +257,7 @@ public class LiveStudioLayout_PIPPreCameraView extends FrameLayout implements Vi
                 lastY = (int) event.getRawY();//当手指按下的时候
                 lastX = (int) event.getRawX();
 
-                isDragScaleView = getScaleDragOptViewRect(v, (int) mTouchStartX, (int) mTouchStartY);
+                isDragScaleView = isInResizeCorner(v, (int) mTouchStartX, (int) mTouchStartY);
 
                 if (!isDragScaleView) {
                     if (wmParams != null && wManager != null) {
@@ -315,12 +315,12 @@ public class LiveStudioLayout_PIPPreCameraView extends FrameLayout implements Vi
                     dragIcon.setLayoutParams(dragIconLayoutParam);
 
                 } else {
-                    float mMoveStartX = event.getX();
-                    float mMoveStartY = event.getY();
+                    float moveX = event.getX();
+                    float moveY = event.getY();
                     // A drag starts only after the finger moves more than 3 px on either axis.
                     // mDraging then stops onClick from toggling full screen.
-                    if (Math.abs(mTouchStartX - mMoveStartX) > 3
-                            || Math.abs(mTouchStartY - mMoveStartY) > 3) {
+                    if (Math.abs(mTouchStartX - moveX) > 3
+                            || Math.abs(mTouchStartY - moveY) > 3) {
                         mDraging = true;
                         if (wmParams != null && wManager != null) {
                             // Subtracting the touch offset inside the view keeps the grabbed point

@@ -118,7 +118,7 @@ public class LiveStudioLayout_PIP_CameraPreview extends FrameLayout implements V
     /**
      * 判断触控位置是否为缩放区域
      */
-    private boolean getScaleDragOptViewRect(View view, int x, int y) {
+    private boolean isInResizeCorner(View view, int x, int y) {
 
         int left = view.getLeft();
         int right = view.getRight();
@@ -155,7 +155,7 @@ public class LiveStudioLayout_PIP_CameraPreview extends FrameLayout implements V
             lastY = (int) event.getRawY();
             lastX = (int) event.getRawX();
             // Resize or move is decided once on ACTION_DOWN and kept for the whole gesture.
-            isDragScaleView = getScaleDragOptViewRect(v, (int) mTouchStartX, (int) mTouchStartY);
+            isDragScaleView = isInResizeCorner(v, (int) mTouchStartX, (int) mTouchStartY);
             if (!isDragScaleView) {
                 if (mWmParams != null && mWindowManager != null) {
                     mWmParams.alpha = 1f;
@@ -200,10 +200,10 @@ public class LiveStudioLayout_PIP_CameraPreview extends FrameLayout implements V
                 dragIconLayoutParam.gravity = Gravity.RIGHT | Gravity.BOTTOM;
                 dragIcon.setLayoutParams(dragIconLayoutParam);
             } else {
-                float mMoveStartX = event.getX();
-                float mMoveStartY = event.getY();
+                float moveX = event.getX();
+                float moveY = event.getY();
                 // Movement must exceed 3px on either axis before the gesture counts as a drag.
-                if (Math.abs(mTouchStartX - mMoveStartX) > 3 || Math.abs(mTouchStartY - mMoveStartY) > 3) {
+                if (Math.abs(mTouchStartX - moveX) > 3 || Math.abs(mTouchStartY - moveY) > 3) {
                     mDraging = true;
                     if (mWmParams != null && mWindowManager != null) {
                         // Subtracting the touch offset inside the view keeps the grabbed point

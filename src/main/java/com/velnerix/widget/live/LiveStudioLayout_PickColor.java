@@ -20,7 +20,7 @@ public class LiveStudioLayout_PickColor extends LiveStudioLayout_AnimatorFrameLa
     public static final int OnClick_OutSide = 0;
     public static final int OnClick_OK = 1;
     private MonitorSizeLayout msl_container;
-    private Button btnMGCNoticeDlgNegative, btnMGCNoticeDlgPositive;
+    private Button btnCancel, btnOk;
     private LiveStudioLayerManager.LiveViewManagerCallback mLiveViewManagerCallback;
     private ColorPickerView cpv;
     public LiveStudioLayout_PickColor(Context context) {
@@ -65,8 +65,8 @@ public class LiveStudioLayout_PickColor extends LiveStudioLayout_AnimatorFrameLa
             }
         });
         cpv = (ColorPickerView) findViewById(R.id.cpv);
-        btnMGCNoticeDlgNegative = ((Button) findViewById(R.id.btn_cancel));
-        btnMGCNoticeDlgPositive = ((Button) findViewById(R.id.btn_ok));
+        btnCancel = ((Button) findViewById(R.id.btn_cancel));
+        btnOk = ((Button) findViewById(R.id.btn_ok));
         // The picker starts at red.
         cpv.setInitColor(Color.RED);
         // Every color change reports OnClick_OK at once, so the callback sees live colors before
@@ -90,7 +90,7 @@ public class LiveStudioLayout_PickColor extends LiveStudioLayout_AnimatorFrameLa
                 }
             }
         });
-        btnMGCNoticeDlgPositive.setOnClickListener(new OnClickListener() {
+        btnOk.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mLiveViewManagerCallback != null) {
@@ -98,7 +98,7 @@ public class LiveStudioLayout_PickColor extends LiveStudioLayout_AnimatorFrameLa
                 }
             }
         });
-        btnMGCNoticeDlgNegative.setOnClickListener(new OnClickListener() {
+        btnCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mLiveViewManagerCallback != null) {

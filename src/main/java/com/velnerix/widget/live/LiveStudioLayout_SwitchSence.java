@@ -106,14 +106,14 @@ public class LiveStudioLayout_SwitchSence extends LiveStudioLayout_AnimatorFrame
         LinearLayout container = (LinearLayout) view.findViewById(R.id.dialogContainer);
         container.setOrientation(LinearLayout.VERTICAL);
 
-        OnClickListener ls = getShareClickListener();
+        OnClickListener ls = getSceneClickListener();
 
 
         LinearLayout containerGroup1, containerGroup2;
         containerGroup1 = new LinearLayout(getContext());
         containerGroup1.setOrientation(LinearLayout.HORIZONTAL);
         container.addView(containerGroup1);
-        // 13~17 为各选项的 view id,在 getShareClickListener 中转换为点击类型
+        // 13~17 为各选项的 view id,在 getSceneClickListener 中转换为点击类型
         LinearLayout sence_camera_front = initDialogLayout(context, 13, R.drawable.live_sence_camera_front, R.string._livesence_camera_front, ls);
         LinearLayout sence_camera_back = initDialogLayout(context, 14, R.drawable.live_sence_camera_back, R.string._livesence_camera_back, ls);
         LinearLayout sence_screen_camera_front = initDialogLayout(context, 16, R.drawable.live_sence_screen_camera_front, R.string._livesence_screen_camera_front, ls);
@@ -173,7 +173,7 @@ public class LiveStudioLayout_SwitchSence extends LiveStudioLayout_AnimatorFrame
         return view;
     }
 
-    private OnClickListener getShareClickListener() {
+    private OnClickListener getSceneClickListener() {
 
         return new OnClickListener() {
             @Override

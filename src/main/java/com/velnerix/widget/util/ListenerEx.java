@@ -67,12 +67,12 @@ public class ListenerEx {
      * when the installed client reports an API level at or above the threshold.
      */
     public void share(Activity ctx,boolean qqExist,boolean wxExist,Object data){
-    	IWXAPI mWXApi = WXAPIFactory.createWXAPI(ctx, WX_APP_ID, true);
-		mWXApi.registerApp(WX_APP_ID);
+    	IWXAPI wxApi = WXAPIFactory.createWXAPI(ctx, WX_APP_ID, true);
+		wxApi.registerApp(WX_APP_ID);
 		
-		 boolean mWExist = mWXApi.isWXAppInstalled();
+		 boolean wxInstalled = wxApi.isWXAppInstalled();
 		 boolean support ;
-		if(mWXApi.getWXAppSupportAPI() >= 0x21020001){
+		if(wxApi.getWXAppSupportAPI() >= 0x21020001){
 			support = true;
 		}else{
 			support = false;
@@ -81,7 +81,7 @@ public class ListenerEx {
 		if (qqExist && mTencent == null) {
 			mTencent = Tencent.createInstance(QQ_APP_ID, ctx.getApplicationContext());
 		}
-		DialogTools.showSharingDialog(ctx, qqExist, mWExist, support, new DefaultAlertViewClick(data, mWXApi));
+		DialogTools.showSharingDialog(ctx, qqExist, wxInstalled, support, new DefaultAlertViewClick(data, wxApi));
     }
     
     /**
@@ -142,7 +142,7 @@ public class ListenerEx {
     	
 		@Override
 		public void onClick(final View v) {
-			boolean mWExist = false;
+			boolean wxInstalled = false;
 			boolean support = false;
 
 			// Without wxExist, api stays null and both WeChat flags stay false, so the group item
@@ -151,7 +151,7 @@ public class ListenerEx {
 				api = WXAPIFactory.createWXAPI(mContext, WX_APP_ID, true);
 				api.registerApp(WX_APP_ID);
 				
-				mWExist = api.isWXAppInstalled();
+				wxInstalled = api.isWXAppInstalled();
 				if(api.getWXAppSupportAPI() >= 0x21020001){
 					support = true;
 				}else{
@@ -159,7 +159,7 @@ public class ListenerEx {
 				}
 			}
 			
-			DialogTools.showSharingDialog(mContext, mQQExist, mWExist, support, new DefaultAlertViewClick(data, api));
+			DialogTools.showSharingDialog(mContext, mQQExist, wxInstalled, support, new DefaultAlertViewClick(data, api));
 		}
     	
     };
@@ -167,10 +167,10 @@ public class ListenerEx {
     /**
      * Returns the connectivity state and shows a short no-network toast when offline.
      */
-    private boolean netWorkAvailable(Context mContext) {
-		boolean netAvailable = AndroidUtils.isNetworkAvailable(mContext);
+    private boolean netWorkAvailable(Context context) {
+		boolean netAvailable = AndroidUtils.isNetworkAvailable(context);
 		if (!netAvailable) {
-			Toast.makeText(mContext, mContext.getResources().getString(R.string._text_no_net), Toast.LENGTH_SHORT)
+			Toast.makeText(context, context.getResources().getString(R.string._text_no_net), Toast.LENGTH_SHORT)
 					.show();
 		}
 		return netAvailable;
