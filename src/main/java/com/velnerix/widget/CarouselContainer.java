@@ -61,7 +61,7 @@ public class CarouselContainer extends FrameLayout {
         final int screenWidth = MeasureSpec.getSize(widthMeasureSpec);
         // Height follows the width ratio plus the shadow, but is never less than the label height.
         // Example: 1080*0.5+10=550.
-        int tabHeight = (int) Math.round(screenWidth * percent)
+        int tabHeight = Math.round(screenWidth * percent)
                 + mTabShadowHeight;
 
         tabHeight = Math.max(tabHeight, mTabDisplayLabelHeight);

@@ -137,7 +137,7 @@ public class LiveStudioLayout_Share extends LiveStudioLayout_AnimatorFrameLayout
                     return;
                 }
                 // The id is the share code set on the item layout by initDialogLayout.
-                int position = (Integer) v.getId();
+                int position = v.getId();
                 // Only code 12 (copy link) works offline. Every other target needs a network
                 // connection.
                 if (!AndroidUtils.isNetworkAvailable(act) && position != 12) {

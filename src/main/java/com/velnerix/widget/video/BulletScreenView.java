@@ -83,7 +83,7 @@ public class BulletScreenView extends SurfaceView {
 			drawTimer = new Timer();
 			// 1000 / 25 = 40 ms, about 25 frames per second. The first frame runs 1 s after the
 			// surface is created.
-			final long drawInterval = (long) (1000 / 25);
+			final long drawInterval = 1000 / 25;
 			drawTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -192,7 +192,7 @@ public class BulletScreenView extends SurfaceView {
 			text = str;
 			int posIdx = rnd.nextInt(Text_Colors.length);
 			color = Text_Colors[posIdx];
-			size = (float) (rnd.nextInt(Text_Max_Size - Text_Min_Size + 1) + Text_Min_Size);
+			size = rnd.nextInt(Text_Max_Size - Text_Min_Size + 1) + Text_Min_Size;
 			size = AndroidUtils.dip2px(context, size);
 			x = 0f;
 			// y is a fraction of the height from 0.08 up to about 0.41. atTop alternates, so
