@@ -179,8 +179,7 @@ public class GiftSendView extends RelativeLayout {
     }
 
     public void setCredit(long gold) {
-        String credit = CreditEngine.getCredit4Show(gold);
-        tv_credit.setText(credit);
+        tv_credit.setText(CreditEngine.getCredit4Show(gold));
     }
 
     /**

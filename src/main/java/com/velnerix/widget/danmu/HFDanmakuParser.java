@@ -58,8 +58,7 @@ public class HFDanmakuParser extends BaseDanmakuParser {
             return danmakus;
         }
         try {
-            JSONObject o = jsonObject;
-            String type = o.optString("kind");
+            String type = jsonObject.optString("kind");
             // Only entries whose "kind" is "text", in any case, become danmaku. Other kinds leave
             // the list unchanged.
             if (!"text".equalsIgnoreCase(type)) {
@@ -71,7 +70,7 @@ public class HFDanmakuParser extends BaseDanmakuParser {
             // The size is scaled by (density - 0.6) here and again by (mDispDensity - 0.6) below.
             // For example, with both at 2.0: 25 * 1.4 = 35, then 35 * 1.4 = 49.
             h = h * (getDisplayer().getDensity()-0.6f);
-            double rtime = o.optDouble("rtime");
+            double rtime = jsonObject.optDouble("rtime");
             // "rtime" is in seconds and becomes milliseconds, e.g. 2.5 -> 2500. A missing value
             // gives NaN, and the cast turns it into 0.
             long time = (long) (rtime * 1000);
@@ -87,7 +86,7 @@ public class HFDanmakuParser extends BaseDanmakuParser {
                 item.textSize = textSize * (mDispDensity - 0.6f);
                 item.textColor = textcolor;
                 item.textShadowColor = textcolor <= Color.BLACK ? Color.WHITE : Color.BLACK;
-                DanmakuUtils.fillText(item, o.optString("data"));
+                DanmakuUtils.fillText(item, jsonObject.optString("data"));
                 // The index is the position in the JSON array, so skipped entries leave gaps.
                 item.index = index;
                 item.setTimer(mTimer);

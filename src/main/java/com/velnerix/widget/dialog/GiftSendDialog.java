@@ -41,8 +41,7 @@ public class GiftSendDialog extends BaseDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog alertDialog = new Dialog(getActivity(), R.style.custom_dlg);
-        return alertDialog;
+        return new Dialog(getActivity(), R.style.custom_dlg);
     }
 
     @Nullable

@@ -81,15 +81,13 @@ public class ShareDialog extends BaseDialogFragment {
 		dip52 = AndroidUtils.dip2px(context, 52);
 		dip10 = AndroidUtils.dip2px(context, 10);
 		dip6 = AndroidUtils.dip2px(context, 6);
-		View rootView = getShareView();
-		return rootView;
+		return getShareView();
 	}
 
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog alertDialog = new Dialog(getActivity(), R.style.custom_dlg);
-		return alertDialog;
+		return new Dialog(getActivity(), R.style.custom_dlg);
 	}
 
 	public ShareDialog setShareObject(Object obj) {

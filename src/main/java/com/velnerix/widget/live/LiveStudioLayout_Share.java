@@ -144,9 +144,8 @@ public class LiveStudioLayout_Share extends LiveStudioLayout_AnimatorFrameLayout
                     showToast(R.string._network_no_net);
                     return;
                 }
-                int id = position;
                 ShareUtils.getTypid(mShareObject);
-                switch (id) {
+                switch (position) {
                 case 1:// 微博
                     CommonShareAty.toCommonShareeAty(act, mShareObject, "weibo",
                             UserCenter.user().ut);
