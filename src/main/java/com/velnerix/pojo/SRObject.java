@@ -59,42 +59,42 @@ public abstract class SRObject
 			Class<?> refPKType = refCls.getField(refPK).getType();
             String colToRef = field.getAnnotation(SRReference.class).value();
             int colIndex = cursor.getColumnIndex(colToRef);
-            Object o = null;
+            Object refVal = null;
 			if(refPKType == String.class)
             {
-                o = cursor.getString(colIndex);
+                refVal = cursor.getString(colIndex);
             }
             else if (refPKType == Integer.class)
             {
-                o = cursor.getInt(colIndex);
+                refVal = cursor.getInt(colIndex);
             }
             else if (refPKType == Long.class)
             {
-                o = cursor.getLong(colIndex);
+                refVal = cursor.getLong(colIndex);
             }
             else if (refPKType == Short.class)
             {
-                o = cursor.getShort(colIndex);
+                refVal = cursor.getShort(colIndex);
             }
             else if (refPKType == Float.class)
             {
-                o = cursor.getFloat(colIndex);
+                refVal = cursor.getFloat(colIndex);
             }
             else if (refPKType == Double.class)
             {
-                o = cursor.getDouble(colIndex);
+                refVal = cursor.getDouble(colIndex);
             }
             else if (refPKType == Boolean.class)
             {
-                o = cursor.getInt(colIndex) != 0;
+                refVal = cursor.getInt(colIndex) != 0;
             }
             else if (refPKType == Date.class)
             {
                 String str = cursor.getString(colIndex);
-                o = str2Date(str);
+                refVal = str2Date(str);
             }
 			SRObject ref = (SRObject) refCls.newInstance();
-			if(!ref.loadByPrimaryKey(o)) return false;
+			if(!ref.loadByPrimaryKey(refVal)) return false;
 			field.set(this, ref);
 			return true;
 		}
@@ -106,8 +106,8 @@ public abstract class SRObject
 	
 	protected static boolean isStaticField(Field f)
 	{
-		int m = f.getModifiers();
-		return ((m&Modifier.STATIC) != 0);
+		int modifiers = f.getModifiers();
+		return ((modifiers&Modifier.STATIC) != 0);
 	}
 	
 	private static JSONObject str2Json(String str)
@@ -235,7 +235,7 @@ public abstract class SRObject
 		return colsBuf.toString();
 	}
 	
-	protected String getPKeyCondition(Object o)
+	protected String getPKeyCondition(Object pkValue)
 	{
 		Class<?> c = getClass();
 		SRTable table = c.getAnnotation(SRTable.class);
@@ -247,36 +247,36 @@ public abstract class SRObject
 		}
 		catch(NoSuchFieldException e) { }
 		if(fpk == null) return null;
-		String cn;
+		String colName;
 		if(fpk.isAnnotationPresent(SRField.class))
-			cn = fpk.getAnnotation(SRField.class).value();
-		else cn = fpk.getName();
-		if(o == null)
+			colName = fpk.getAnnotation(SRField.class).value();
+		else colName = fpk.getName();
+		if(pkValue == null)
 			try
 			{
-				o = fpk.get(this);
+				pkValue = fpk.get(this);
 			}
 			catch (IllegalArgumentException e) { e.printStackTrace(); }
 			catch (IllegalAccessException e) { e.printStackTrace(); }
-		if(o == null) return null;
+		if(pkValue == null) return null;
 		if(fpk.getType() == String.class)
 		{
-			o = "'"+o.toString().replace("'", "''")+"'";
+			pkValue = "'"+pkValue.toString().replace("'", "''")+"'";
 		}
 		else if(fpk.getType() == Date.class)
 		{
-			if(o instanceof Date) o = date2Str((Date) o);
-			o = "'"+o.toString().replace("'", "''")+"'";
+			if(pkValue instanceof Date) pkValue = date2Str((Date) pkValue);
+			pkValue = "'"+pkValue.toString().replace("'", "''")+"'";
 		}
 		else if(fpk.getType() == Boolean.class)
 		{
-			if(o instanceof Boolean)
+			if(pkValue instanceof Boolean)
 			{
-				Boolean b = (Boolean) o;
-				o = (b?1:0); // boolean -> int
+				Boolean b = (Boolean) pkValue;
+				pkValue = (b?1:0); // boolean -> int
 			}
 		}
-		return String.format("`%s`=%s",cn,o.toString());
+		return String.format("`%s`=%s",colName,pkValue.toString());
 	}
 	
 	protected Object getPKeyValue(Object obj)
@@ -596,8 +596,8 @@ public abstract class SRObject
 	
 	public static <T> int getCountOf(Class<T> cls, String condition)
 	{
-		int i=0;
-		if(!cls.isAnnotationPresent(SRTable.class)) return i;
+		int count=0;
+		if(!cls.isAnnotationPresent(SRTable.class)) return count;
 		SRTable table = cls.getAnnotation(SRTable.class);
 		String tabName = table.name();
 		
@@ -609,11 +609,11 @@ public abstract class SRObject
 		if(!cursor.moveToFirst())
 		{
 			cursor.close();
-			return i;
+			return count;
 		}
-		i = cursor.getInt(0);
+		count = cursor.getInt(0);
 		cursor.close();
-		return i;
+		return count;
 	}
 	
 	public static <T> boolean insertOrUpdateList(Class<T> cls, List<T> list, String beforeClear)
