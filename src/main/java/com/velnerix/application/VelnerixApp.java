@@ -299,14 +299,14 @@ public class VelnerixApp extends Application {
         // An empty entry point means startup state is gone. Every activity except aty is finished,
         // the splash screen is restarted, and aty finishes. Callers should stop when this returns
         // false.
-        boolean b = !TextUtils.isEmpty(HttpManager.sEntryPoint) ;
-        if (!b) {
+        boolean hasEntryPoint = !TextUtils.isEmpty(HttpManager.sEntryPoint) ;
+        if (!hasEntryPoint) {
             clearTaskExcept(aty) ;
             WXIntent intent = new WXIntent(VelnerixApp.getLocaPackageName(), SplashScreenAty.class);
             aty.startPluginActivity(intent);
             aty.finish() ;
         }
-        return b ;
+        return hasEntryPoint ;
     }
     
     /**
@@ -347,15 +347,15 @@ public class VelnerixApp extends Application {
                     SRVideoMatadataConfigs.deleteAll();
                     for (int i = 0; matadataConfigs != null
                             && i < matadataConfigs.length(); i++) {
-                        SRVideoMatadataConfigs parseJson2Bean = SRVideoMatadataConfigs
+                        SRVideoMatadataConfigs config = SRVideoMatadataConfigs
                                 .parseJson2Bean(matadataConfigs.getJSONObject(i));
 
                         LogTools.i(
                                 TAG,
                                 "update metadata sdk_config, parseJson2Bean:"
-                                        + parseJson2Bean.toString());
+                                        + config.toString());
 
-                        parseJson2Bean.insertOrUpdate();
+                        config.insertOrUpdate();
                     }
 
                     PrefrenceUtil.put_Setting_LiveMode(this,
