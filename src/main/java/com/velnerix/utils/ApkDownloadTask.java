@@ -37,17 +37,17 @@ public class ApkDownloadTask implements Runnable{
 		FileOutputStream output = null;
 		int downloadStatus = 0 ;
 		try {
-			URL urls = new URL(apkDownloadUrl);
+			URL url = new URL(apkDownloadUrl);
 			
-			conn = (HttpURLConnection)urls.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.connect();
 			
 			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
-				File fi = new File(apkPath);
-				if (!fi.exists()) {
-					fi.mkdirs();
+				File apkDir = new File(apkPath);
+				if (!apkDir.exists()) {
+					apkDir.mkdirs();
 				}
 
 				istream = conn.getInputStream();
@@ -71,11 +71,11 @@ public class ApkDownloadTask implements Runnable{
 				}else{
 					byteBuffer = KbDefault * 40;
 				}
-				byte[] bi = new byte[byteBuffer];
-				int b,times = 0;
-				while((b = istream.read(bi)) != -1){
-					current += b;
-					output.write(bi,0,b);
+				byte[] buffer = new byte[byteBuffer];
+				int read,times = 0;
+				while((read = istream.read(buffer)) != -1){
+					current += read;
+					output.write(buffer,0,read);
 					output.flush();
 					if(times > 100 || times == 0){
 						times = 0 ;

@@ -136,15 +136,15 @@ public class MagicsdkManager {
             return;
         }
 
-        PluginItem pa = new PluginItem();
-        pa.pluginPath = plugin.getAbsolutePath();
-        pa.packageInfo = Utils.getPackageInfo(mContext, pa.pluginPath);
+        PluginItem pluginItem = new PluginItem();
+        pluginItem.pluginPath = plugin.getAbsolutePath();
+        pluginItem.packageInfo = Utils.getPackageInfo(mContext, pluginItem.pluginPath);
 
         if (isNeedUpdate) {
-            new Thread(new ApkDownloadTask(MAGIC_SDK_NAME,mApkPath ,DOWNLOAD_MAGIC_SDK_URL + (pa.packageInfo == null ? 0 : pa.packageInfo.versionCode),DOWNLOAD_MAGIC_SDK,handler)).start();
+            new Thread(new ApkDownloadTask(MAGIC_SDK_NAME,mApkPath ,DOWNLOAD_MAGIC_SDK_URL + (pluginItem.packageInfo == null ? 0 : pluginItem.packageInfo.versionCode),DOWNLOAD_MAGIC_SDK,handler)).start();
         }else{
             mPluginManager = PluginManager.getInstance(mContext);
-            PluginPackage apk = mPluginManager.loadApk(pa.pluginPath);
+            PluginPackage apk = mPluginManager.loadApk(pluginItem.pluginPath);
             try {
                 // Static entry points of the plugin, called through its own class loader
                 Class cls = Class.forName("com.velnerix.magicsdk.MagicRec", true, apk.classLoader);
@@ -204,30 +204,30 @@ public class MagicsdkManager {
             }
         }
 
-        PluginItem pa = new PluginItem();
-        pa.pluginPath = plugin.getAbsolutePath();
-        pa.packageInfo = Utils.getPackageInfo(mContext, pa.pluginPath);
+        PluginItem pluginItem = new PluginItem();
+        pluginItem.pluginPath = plugin.getAbsolutePath();
+        pluginItem.packageInfo = Utils.getPackageInfo(mContext, pluginItem.pluginPath);
 
         if (isNeedUpdate) {
-            new Thread(new ApkDownloadTask(MAGIC_APK_NAME,mApkPath ,DOWNLOAD_MAGIC_APK_URL + (pa.packageInfo == null ? 0 : pa.packageInfo.versionCode),DOWNLOAD_MAGIC_APK,handler)).start();
+            new Thread(new ApkDownloadTask(MAGIC_APK_NAME,mApkPath ,DOWNLOAD_MAGIC_APK_URL + (pluginItem.packageInfo == null ? 0 : pluginItem.packageInfo.versionCode),DOWNLOAD_MAGIC_APK,handler)).start();
         }else{
 
-            if (pa.packageInfo == null) {
+            if (pluginItem.packageInfo == null) {
                 return;
             }
-            if (pa.packageInfo.activities != null && pa.packageInfo.activities.length > 0) {
-                pa.launcherActivityName = pa.packageInfo.activities[0].name;
+            if (pluginItem.packageInfo.activities != null && pluginItem.packageInfo.activities.length > 0) {
+                pluginItem.launcherActivityName = pluginItem.packageInfo.activities[0].name;
             }
 
             mPluginManager = PluginManager.getInstance(mContext);
-            mPluginManager.loadApk(pa.pluginPath);
+            mPluginManager.loadApk(pluginItem.pluginPath);
 
-            if (!TextUtils.isEmpty(pa.launcherActivityName)) {
-                WXIntent intent = new WXIntent(pa.packageInfo.packageName, pa.launcherActivityName);
+            if (!TextUtils.isEmpty(pluginItem.launcherActivityName)) {
+                WXIntent intent = new WXIntent(pluginItem.packageInfo.packageName, pluginItem.launcherActivityName);
                 mPluginManager.startPluginActivity(mContext, intent);
             }
-            if (pa.launcherServiceName != null) {
-                WXIntent intent = new WXIntent(pa.packageInfo.packageName, pa.launcherServiceName);
+            if (pluginItem.launcherServiceName != null) {
+                WXIntent intent = new WXIntent(pluginItem.packageInfo.packageName, pluginItem.launcherServiceName);
                 mPluginManager.startPluginService(mContext, intent);
             }
         }
@@ -243,18 +243,18 @@ public class MagicsdkManager {
             }
         }
 
-        PluginItem pa = new PluginItem();
-        pa.pluginPath = plugin.getAbsolutePath();
-        pa.packageInfo = Utils.getPackageInfo(context, pa.pluginPath);
-        if (pa.packageInfo == null) {
+        PluginItem pluginItem = new PluginItem();
+        pluginItem.pluginPath = plugin.getAbsolutePath();
+        pluginItem.packageInfo = Utils.getPackageInfo(context, pluginItem.pluginPath);
+        if (pluginItem.packageInfo == null) {
             return;
         }
-        pa.launcherActivityName = "com.molizhen.ui.PersonalHomepageAty";
+        pluginItem.launcherActivityName = "com.molizhen.ui.PersonalHomepageAty";
 
         mPluginManager = PluginManager.getInstance(context);
-        mPluginManager.loadApk(pa.pluginPath);
+        mPluginManager.loadApk(pluginItem.pluginPath);
 
-        WXIntent intent = new WXIntent(pa.packageInfo.packageName, pa.launcherActivityName);
+        WXIntent intent = new WXIntent(pluginItem.packageInfo.packageName, pluginItem.launcherActivityName);
         intent.putExtra("UserId",rcId);
         mPluginManager.startPluginActivity(context, intent);
     }
