@@ -81,10 +81,9 @@ public class LimitEditText extends EditText {
      * @return
      */
     public static boolean isLetter(char c) {
-        int k = ASCII_UPPER_LIMIT;
         // Integer division by 128 is 0 only for chars 0 to 127, so this is true for every ASCII
         // char, including digits and punctuation.
-        return c / k == 0;
+        return c / ASCII_UPPER_LIMIT == 0;
     }
 
     class LengthTextWatcher implements TextWatcher {

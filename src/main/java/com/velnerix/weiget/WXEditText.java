@@ -84,8 +84,7 @@ public class WXEditText extends EditText {
      * @return
      */
     public static boolean isLetter(char c) {
-        int k = ASCII_UPPER_LIMIT;
-        return c / k == 0;
+        return c / ASCII_UPPER_LIMIT == 0;
     }
 
     class LengthTextWatcher implements TextWatcher {

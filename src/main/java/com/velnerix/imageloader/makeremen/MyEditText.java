@@ -60,8 +60,7 @@ public class MyEditText extends EditText {
 	 * True only for chars below 0x80.
 	 */
 	public static boolean isLetter(char c) {
-		int k = 0x80;
-		return c / k == 0 ? true : false;
+		return c / 0x80 == 0;
 	}
 
 	class LengthTextWatcher implements TextWatcher {
