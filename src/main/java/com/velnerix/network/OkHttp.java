@@ -246,8 +246,7 @@ public class OkHttp {
                         try {
                             JSONObject respObject = new JSONObject(responseStr);
                         } catch (Throwable t) {                             // Response do not contain valid data, should not parse !
-                            Throwable t2 = new NetworkErrorException(responseCode + " " + responseMsg);
-                            notifyFailure(t2);
+                            notifyFailure(new NetworkErrorException(responseCode + " " + responseMsg));
                             return;
                         }
                     }

@@ -229,8 +229,7 @@ public class NavigationBar extends RelativeLayout {
                 setRightView(mRightTextView);
             }
             if (mRightTextView != null) {
-                CharSequence title2 = StringUtils.addUnderline(title);
-                mRightTextView.setText(title2);
+                mRightTextView.setText(StringUtils.addUnderline(title));
                 // A null listener keeps whatever listener was set before.
                 if (listener != null) {
                     mRightTextView.setOnClickListener(listener);

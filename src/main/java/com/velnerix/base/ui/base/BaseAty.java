@@ -81,9 +81,8 @@ public class BaseAty extends BasePluginFragmentActivity {
             case PermissionUtils.PERMISSION_STORAGE_CODE:
                 boolean success = PermissionUtils.verifyPermissions(grantResults);
                 if (!onStoragePermissionsResult(success)) {
-                    if (PermissionUtils.verifyPermissions(grantResults)) {
-                        int msgId = R.string._permission_sdcard_granted;
-                        UiUtils.showToast(that, msgId);
+                    if (success) {
+                        UiUtils.showToast(that, R.string._permission_sdcard_granted);
                     }
                 }
                 break;
