@@ -353,7 +353,6 @@ public class LiveAndRecordHandle implements Handler.Callback {
 
             LogTools.i(TAG, "stopRecording, recorder");
             boolean ret = recorder.stopRecording();
-            recorder.getRecordingDuration();
             // Cleared so the duplicate-start guard in onStartRecordingInt lets a restart through.
             recorder = null;
 
@@ -442,7 +441,6 @@ public class LiveAndRecordHandle implements Handler.Callback {
             ssc = VirtualDisplayVideoSource.createInstance(projection, density);
         }
         if (ssc != null) {
-            context.getResources().getDisplayMetrics();
             HFConstant.getAppDataPath("_playrec.mp4");
             // Key frame every 2 s, no alternate host (null, port 0), microphone enabled.
             int iFrameInterval = 2;
@@ -722,8 +720,7 @@ public class LiveAndRecordHandle implements Handler.Callback {
             public void onRecoringStopped() {
                 if (errCode == MagicErrCode.Recording_WriteFailed) {
                     LogTools.e(TAG, "to reconnect streaming");
-                    if (!reconnectStreaming()) {
-                    }
+                    reconnectStreaming();
                 }
             }
         });

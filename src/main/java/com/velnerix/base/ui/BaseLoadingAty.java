@@ -53,8 +53,6 @@ public class BaseLoadingAty extends BaseAty implements View.OnClickListener, OnR
         // The layout must be set before any findViewById below. It must contain wx_base_rl_empty,
         // wx_base_navigation_bar and fragment_content, or later steps throw.
         setContentView(R.layout.wx_base_fragment_title_layout);
-        if (Build.VERSION.SDK_INT >= 19) {
-        }
 
         mTintManager = new SystemBarTintManager(that);
         mTintManager.setStatusBarTintEnabled(true);

@@ -94,8 +94,6 @@ public class BaseTitleFragment<T extends BaseResponse> extends BaseFragment impl
     protected void setupNavigationBar() {
         if (getView() != null) {
             mNavigationBar = (NavigationBar) getView().findViewById(R.id.wx_base_navigation_bar);
-            if (mNavigationBar == null) {
-            }
         }
     }
 
