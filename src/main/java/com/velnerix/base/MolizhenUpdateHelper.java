@@ -90,8 +90,6 @@ public class MolizhenUpdateHelper {
                     break;
             }
         }
-
-        ;
     };
     private Context mContext;
 

@@ -80,9 +80,6 @@ public class WeChatShare extends Share {
         Context context = VelnerixApp.getAppContext();
 
         data.title = urlBean.title;
-        if (data.scene == 0) {
-            data.title = urlBean.title;
-        }
         // URL shares never set a description, so it stays null.
         data.webpageUrl = getShareUrl(urlBean.url, data.platform);
 

@@ -106,7 +106,6 @@ public class WBLoginHelper {
         public void onComplete(Bundle values) {
             // 从 Bundle 中解析 Token
             mAccessToken = Oauth2AccessToken.parseAccessToken(values);
-            mAccessToken.getPhoneNum();
             if (mAccessToken.isSessionValid()) {
 
                 // The Weibo uid serves as the openId for the server login.
