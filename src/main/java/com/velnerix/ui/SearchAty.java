@@ -229,12 +229,13 @@ public class SearchAty extends BaseLoadingAty implements XEListView.IXListViewLi
                 if (response != null && response.isSuccess()) {
                     searchRecommendList.clear();
                     if (response.data != null) {
-                        // Each non-empty list becomes one group: type 0 for hot keywords, 1 for
-                        // hot topics and 2 for users. Null or empty lists add no group.
+                        // Each non-empty list becomes one group: TYPE_KEY for hot keywords,
+                        // TYPE_TOPICS for hot topics and TYPE_AUTHOR for users. Null or empty
+                        // lists add no group.
                         if (response.data.keywords != null && !response.data.keywords.isEmpty()) {
                             SearchBean keyword = new SearchBean();
                             keyword.group = new SearchBean.SearchGroupBean();
-                            keyword.group.type = 0;
+                            keyword.group.type = SearchBean.TYPE_KEY;
                             keyword.group.name = getString(R.string._search_hot_key);
                             keyword.list = response.data.keywords;
                             searchRecommendList.add(keyword);
@@ -242,7 +243,7 @@ public class SearchAty extends BaseLoadingAty implements XEListView.IXListViewLi
                         if (response.data.topics != null && !response.data.topics.isEmpty()) {
                             SearchBean topics = new SearchBean();
                             topics.group = new SearchBean.SearchGroupBean();
-                            topics.group.type = 1;
+                            topics.group.type = SearchBean.TYPE_TOPICS;
                             topics.group.name = getString(R.string._search_hot_topics);
                             topics.list = response.data.topics;
                             searchRecommendList.add(topics);
@@ -250,7 +251,7 @@ public class SearchAty extends BaseLoadingAty implements XEListView.IXListViewLi
                         if (response.data.users != null && !response.data.users.isEmpty()) {
                             SearchBean users = new SearchBean();
                             users.group = new SearchBean.SearchGroupBean();
-                            users.group.type = 2;
+                            users.group.type = SearchBean.TYPE_AUTHOR;
                             users.group.name = getString(R.string._search_hot_author);
                             users.list = response.data.users;
                             searchRecommendList.add(users);
@@ -357,7 +358,7 @@ public class SearchAty extends BaseLoadingAty implements XEListView.IXListViewLi
                 if (searchListResponse.data.videos != null && !searchListResponse.data.videos.isEmpty()) {
                     SearchBean video = new SearchBean();
                     video.group = new SearchBean.SearchGroupBean();
-                    video.group.type = 3;
+                    video.group.type = SearchBean.TYPE_VIDEO;
                     video.group.name = getString(R.string._text_video);
                     // E.g. 10 videos from the server: 4 are shown, and the group gets an action
                     // opening SearchVideoAty with the keyword as string extra "keyword". With 4 or
@@ -378,9 +379,9 @@ public class SearchAty extends BaseLoadingAty implements XEListView.IXListViewLi
                 if (searchListResponse.data.users != null && !searchListResponse.data.users.isEmpty()) {
                     SearchBean author = new SearchBean();
                     author.group = new SearchBean.SearchGroupBean();
-                    // Type 2 is the same user group type used for the recommendations; results use
-                    // 3 for videos.
-                    author.group.type = 2;
+                    // TYPE_AUTHOR is the same user group type used for the recommendations; results
+                    // use TYPE_VIDEO for videos.
+                    author.group.type = SearchBean.TYPE_AUTHOR;
                     author.group.name = getString(R.string._text_author);
                     int len = Math.min(MAX_RESULT_COUNT, searchListResponse.data.users.size());
                     author.list = new ArrayList<>(MAX_RESULT_COUNT);

@@ -6,6 +6,7 @@ import android.widget.AbsListView;
 
 import com.velnerix.adapter.BaseListAdapter;
 import com.velnerix.adapter.PraiseUserOfVideoAdapter;
+import com.velnerix.bean.BaseResponse;
 import com.velnerix.bean.UserBean;
 import com.velnerix.bean.UserListResponse;
 import com.velnerix.huangfeng.R;
@@ -173,7 +174,7 @@ public abstract class BasePersonInfoListFragment extends BaseListFragment<UserLi
         // This is true for a null response, missing data, an empty users list or a nonzero status.
         // It then turns off load-more and picks a footer by case.
         if ((result == null || result.data == null || result.data.users == null || result.data.users.size() <= 0)
-                || (result.status != 0)) {
+                || (result.status != BaseResponse.STATUS_SUCCESS)) {
             getListView().setPullLoadEnable(false);
 
             if (isRefresh) {

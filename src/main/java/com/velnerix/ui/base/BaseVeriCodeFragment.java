@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.velnerix.bean.BaseResponse;
 import com.velnerix.bean.EmptyResponse;
 import com.velnerix.engine.PersonalEngine;
 import com.velnerix.huangfeng.R;
@@ -356,7 +357,7 @@ abstract public class BaseVeriCodeFragment extends BaseTitleFragment {
                                     // if the phone field has changed since.
                                     strVeriCodeTelNo = strTelNo;
                                     showToast(R.string._code_send_successfully);
-                                } else if (response.status == -10004) {
+                                } else if (response.status == BaseResponse.ERROR_HAS_REGISTERED) {
                                     // This status leads to the already-registered dialog instead
                                     // of an error toast.
                                     showReisteredDialog();

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.velnerix.adapter.VideoListAdapter;
+import com.velnerix.bean.BaseResponse;
 import com.velnerix.bean.MediaBean;
 import com.velnerix.bean.VideosListResponse;
 import com.velnerix.huangfeng.R;
@@ -156,7 +157,7 @@ public class BaseVideoOfCategoryFragment extends BaseListFragment<VideosListResp
      * the end-of-list hint and a failed status shows the server's errmsg.
      */
     protected boolean noData(VideosListResponse response, boolean isRefresh) {
-        if (response == null || response.data == null || response.data.videos == null || response.data.videos.size() <= 0 || response.status != 0) {
+        if (response == null || response.data == null || response.data.videos == null || response.data.videos.size() <= 0 || response.status != BaseResponse.STATUS_SUCCESS) {
             getListView().setPullLoadEnable(false);
             if (isRefresh) {
                 videoListAdapter.clear();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.velnerix.adapter.VideoListAdapter;
 import com.velnerix.adapter.holder.VideoCellSmall;
 import com.velnerix.base.UserCenter;
+import com.velnerix.bean.BaseResponse;
 import com.velnerix.bean.VideosListResponse;
 import com.velnerix.bean.event.LoginStateEvent;
 import com.velnerix.huangfeng.R;
@@ -266,7 +267,7 @@ public abstract class BaseVideoOfUserListFragment extends BaseListFragment<Video
      * the content frame is left as it is.
      */
     protected boolean noData(VideosListResponse response, boolean isRefresh) {
-        if (response == null || response.data == null || response.data.videos == null || response.data.videos.size() <= 0 || response.status != 0) {
+        if (response == null || response.data == null || response.data.videos == null || response.data.videos.size() <= 0 || response.status != BaseResponse.STATUS_SUCCESS) {
             getListView().setPullLoadEnable(false);
             if (isRefresh) {
                 videoListAdapter.clear();

@@ -10,6 +10,7 @@ import android.view.View;
 import com.velnerix.adapter.BaseListAdapter;
 import com.velnerix.adapter.ForecastBigAdapter;
 import com.velnerix.base.UserCenter;
+import com.velnerix.bean.BaseResponse;
 import com.velnerix.bean.MediaBean;
 import com.velnerix.bean.VideosListResponse;
 import com.velnerix.bean.event.OptVideoResultEvent;
@@ -213,7 +214,7 @@ public class ForecastListFragment extends BaseListFragment<VideosListResponse> i
      */
     private boolean noData(VideosListResponse result, boolean isRefresh) {
         if (result == null || result.data == null
-                || result.data.videos.size() <= 0 || result.status != 0) {
+                || result.data.videos.size() <= 0 || result.status != BaseResponse.STATUS_SUCCESS) {
             getListView().setPullLoadEnable(false);
 
             if (!isRefresh && !needClearDataOnRefresh) {
@@ -306,8 +307,8 @@ public class ForecastListFragment extends BaseListFragment<VideosListResponse> i
         if(event.isSuccess) {
             switch (event.type){
                 // Both event types reload the list from the first page.
-                case 4:
-                case 5:
+                case OptVideoResultEvent.Type_Sub_Submit:
+                case OptVideoResultEvent.Type_Sub_Cancel:
                     refresh();
                     break;
             }

@@ -37,9 +37,9 @@ public class UserSelfForecastFragment extends BaseVideoOfUserListFragment {
         return new VideoCellSmall.OnEditClickListener() {
             @Override
             public void onEditClick(MediaBean bean) {
-                // Opens NewLiveAty with 3 and true for this bean. The videos list passes 1
-                // instead.
-                NewLiveAty.newInstance(getActivity(), 3, true, bean);
+                // Opens NewLiveAty with TYPE_FORECAST and true for this bean. The videos list
+                // passes TYPE_VIDEO instead.
+                NewLiveAty.newInstance(getActivity(), NewLiveAty.TYPE_FORECAST, true, bean);
             }
         };
     }
@@ -51,15 +51,15 @@ public class UserSelfForecastFragment extends BaseVideoOfUserListFragment {
     }
 
     /**
-     * No thread mode is given, so this runs on the posting thread. Only successful events of type
-     * 4 or 5 reload the list.
+     * No thread mode is given, so this runs on the posting thread. Only successful subscribe or
+     * unsubscribe events reload the list.
      */
     @Subscribe
     public void onEventSubForecast(OptVideoResultEvent e) {
         if (e.isSuccess) {
             switch (e.type) {
-                case 4:
-                case 5:
+                case OptVideoResultEvent.Type_Sub_Submit:
+                case OptVideoResultEvent.Type_Sub_Cancel:
                     doRefresh();
                     break;
             }

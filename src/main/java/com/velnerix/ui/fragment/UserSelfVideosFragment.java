@@ -37,8 +37,8 @@ public class UserSelfVideosFragment extends BaseVideoOfUserListFragment {
         return new VideoCellSmall.OnEditClickListener() {
             @Override
             public void onEditClick(MediaBean bean) {
-                // Same editor as the forecast list, but with 1 instead of 3.
-                NewLiveAty.newInstance(getActivity(), 1, true, bean);
+                // Same editor as the forecast list, but with TYPE_VIDEO instead of TYPE_FORECAST.
+                NewLiveAty.newInstance(getActivity(), NewLiveAty.TYPE_VIDEO, true, bean);
             }
         };
     }
