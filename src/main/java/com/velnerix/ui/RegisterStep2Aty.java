@@ -39,8 +39,7 @@ public class RegisterStep2Aty extends BaseLoadingAty {
 
     /**
      * Upper bound for the nickname. LengthTextWatcher enforces it while typing, and
-     * doFillPersonInfo checks it again on submit. The submit check writes 14 directly, so change
-     * both together.
+     * doFillPersonInfo checks it again on submit.
      */
     private static final int NICKNAME_MAX_LENGTH = 14;
     private static final int REQUEST_CODE_IMAGE = 101;
@@ -167,9 +166,9 @@ public class RegisterStep2Aty extends BaseLoadingAty {
     private void doFillPersonInfo() {
         String mNickName = edt_nickname.getText().toString();
 
-        // Accepts 4 to 14 inclusive, as measured by WXEditText.length, the same measure the
+        // Accepts 4 to NICKNAME_MAX_LENGTH, as measured by WXEditText.length, the same measure the
         // watcher uses. The watcher only trims long input, so short names are caught only here.
-        if (WXEditText.length(mNickName) < 4 || WXEditText.length(mNickName) > 14) {
+        if (WXEditText.length(mNickName) < 4 || WXEditText.length(mNickName) > NICKNAME_MAX_LENGTH) {
             showToast(R.string._change_nickname_hint);
             return;
         }

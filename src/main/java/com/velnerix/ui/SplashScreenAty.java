@@ -139,7 +139,7 @@ public class SplashScreenAty extends BaseAty {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 101:
+			case PermissionUtils.PERMISSION_STORAGE_CODE:
 				if (PermissionUtils.verifyPermissions(grantResults)) {
 					CommonUnity.showToast(that, com.velnerix.net.R.string._permission_sdcard_granted);
 				}

@@ -52,7 +52,7 @@ public class TaskAndLevelAty extends BaseAty {
         pagerAdapter.setTitles(tabTitles);
         viewPager.setAdapter(pagerAdapter);
         indicator.setViewPager(viewPager);
-        // Without an index extra, tab 0 (level) is shown.
-        viewPager.setCurrentItem(getIntent().getIntExtra(KEY_INDEX, 0));
+        // Without an index extra, the level tab is shown.
+        viewPager.setCurrentItem(getIntent().getIntExtra(KEY_INDEX, INDEX_LEVEL));
     }
 }

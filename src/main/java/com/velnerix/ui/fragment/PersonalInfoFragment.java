@@ -102,8 +102,8 @@ public class PersonalInfoFragment extends BaseTitleFragment {
     }
 
     /**
-     * Only a LoginResultEvent with callback code 3 is handled. That is the request code doFollow
-     * passes to toLogin, so a successful login resumes the follow action.
+     * Only a LoginResultEvent with code PERSONALHOMEPAGEFRAGMENT_DOFOLLOW is handled. That is the
+     * request code doFollow passes to toLogin, so a successful login resumes the follow action.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Event event) {
@@ -112,7 +112,7 @@ public class PersonalInfoFragment extends BaseTitleFragment {
         }
         if (event instanceof LoginResultEvent) {
             switch (((LoginResultEvent) event).login_result_callback) {
-                case 3:
+                case LoginResultEvent.PERSONALHOMEPAGEFRAGMENT_DOFOLLOW:
                     if (((LoginResultEvent) event).isSuccess) {
                         doFollow();
                     }
@@ -190,11 +190,11 @@ public class PersonalInfoFragment extends BaseTitleFragment {
                 break;
 
             case R.id.rl_attention:// 关注了多少人
-                toFan_and_idol(0);
+                toFan_and_idol(PersonalEngine.INDEX_ATTENTION);
                 break;
 
             case R.id.rl_fans:// 被多少人关注
-                toFan_and_idol(1);
+                toFan_and_idol(PersonalEngine.INDEX_FANS);
                 break;
 
             case R.id.fl_attention:// 关注
@@ -253,9 +253,9 @@ public class PersonalInfoFragment extends BaseTitleFragment {
                 @Override
                 public void loadDataSuccess(Object t) {
                     BaseResponse response = (BaseResponse) t;
-                    // Local state changes only when status is 0. follower_count is kept at 0 or
+                    // Local state changes only on STATUS_SUCCESS. follower_count is kept at 0 or
                     // above, and the posted event lets other screens update the same author.
-                    if (response.status == 0) {//成功
+                    if (response.status == BaseResponse.STATUS_SUCCESS) {//成功
                         perInfo.is_followed = !perInfo.is_followed;
                         if (perInfo.is_followed) {
                             perInfo.follower_count++;
@@ -288,7 +288,7 @@ public class PersonalInfoFragment extends BaseTitleFragment {
                 }
             }, BaseResponse.class);
         } else {
-            toLogin(3);
+            toLogin(LoginResultEvent.PERSONALHOMEPAGEFRAGMENT_DOFOLLOW);
         }
     }
 
@@ -364,7 +364,7 @@ public class PersonalInfoFragment extends BaseTitleFragment {
         @Override
         public void loadDataSuccess(Object t) {
             UserBeanResponse pir = (UserBeanResponse) t;
-            if (pir != null && pir.status == 0) {
+            if (pir != null && pir.status == BaseResponse.STATUS_SUCCESS) {
                 isLoadingFinish = true;
                 refreshCountBar(pir.data);
             } else {

@@ -336,7 +336,7 @@ public class PersonalSelfInfoFragment extends BaseTitleFragment {
           if (isEditMode) {
             switchEditMode(true);
           }
-          TaskAndLevelAty.start(getActivity(), 0);
+          TaskAndLevelAty.start(getActivity(), TaskAndLevelAty.INDEX_LEVEL);
         } else {
           Toast.makeText(getActivity(),
               getActivity().getResources().getString(R.string._login_need_login),
@@ -348,7 +348,7 @@ public class PersonalSelfInfoFragment extends BaseTitleFragment {
           if (isEditMode) {
             switchEditMode(true);
           }
-          TaskAndLevelAty.start(getActivity(), 1);
+          TaskAndLevelAty.start(getActivity(), TaskAndLevelAty.INDEX_TASK);
         } else {
           Toast.makeText(getActivity(),
               getActivity().getResources().getString(R.string._login_need_login),
@@ -373,7 +373,7 @@ public class PersonalSelfInfoFragment extends BaseTitleFragment {
           if (isEditMode) {
             switchEditMode(true);
           }
-          toFan_and_idol(0);
+          toFan_and_idol(PersonalEngine.INDEX_ATTENTION);
         } else {
           Toast.makeText(getActivity(),
               getActivity().getResources().getString(R.string._login_need_login),
@@ -385,7 +385,7 @@ public class PersonalSelfInfoFragment extends BaseTitleFragment {
           if (isEditMode) {
             switchEditMode(true);
           }
-          toFan_and_idol(1);
+          toFan_and_idol(PersonalEngine.INDEX_FANS);
         } else {
           Toast.makeText(getActivity(),
               getActivity().getResources().getString(R.string._login_need_login),
@@ -434,7 +434,7 @@ public class PersonalSelfInfoFragment extends BaseTitleFragment {
       et_nickname.setCompoundDrawablesWithIntrinsicBounds(
               UserCenter.user().getGenderIconResId(gender), 0, 0, 0);
       // Outside edit mode the field holds the nickname plus the phone suffix, so the limit is the
-      // suffix length plus 14.
+      // suffix length plus NICKNAME_MAX_LENGTH.
       et_nickname.setMaxLength(phone4Show.length() + NICKNAME_MAX_LENGTH);
       // An emptied field or a cancel falls back to the stored nickname, so the field never ends up
       // without a name.
@@ -507,9 +507,9 @@ public class PersonalSelfInfoFragment extends BaseTitleFragment {
       // Only changed fields are sent. When neither the nickname nor the gender differs from the
       // stored user, no request is made.
       if (!StringUtils.isEmpty(nickname) && !nickname.equals(UserCenter.user().nickname)) {
-        // The allowed nickname length is 4 to 14 as measured by WXEditText.length, the same upper
-        // bound as NICKNAME_MAX_LENGTH.
-        if (WXEditText.length(nickname) < 4 || WXEditText.length(nickname) > 14) {
+        // The allowed nickname length is 4 to NICKNAME_MAX_LENGTH as measured by
+        // WXEditText.length.
+        if (WXEditText.length(nickname) < 4 || WXEditText.length(nickname) > NICKNAME_MAX_LENGTH) {
           showToast(R.string._change_nickname_hint);
           return false;
         }
