@@ -63,9 +63,9 @@ public class ForecastDetailAty extends BaseAty {
                 lock.setBackgroundResource(R.color.bg_half_tran);
                 // 这行代码需设， 强制所有touch事件由lock截获
                 lock.setClickable(true);
-                // -1 is MATCH_PARENT for both sizes, so the overlay covers the whole fragment
+                // MATCH_PARENT for both sizes, so the overlay covers the whole fragment
                 // container.
-                ViewGroup.LayoutParams lockParams = new ViewGroup.LayoutParams(-1, -1);
+                ViewGroup.LayoutParams lockParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 ((ViewGroup) findViewById(R.id.container)).addView(lock, lockParams);
             } else {
                 lock.setVisibility(View.VISIBLE);

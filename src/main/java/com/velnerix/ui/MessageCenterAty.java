@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import com.velnerix.adapter.MessageCenterAdapter;
 import com.velnerix.application.VelnerixApp;
 import com.velnerix.base.UserCenter;
+import com.velnerix.bean.MessageBean;
 import com.velnerix.bean.MessageCenterBean;
 import com.velnerix.bean.MessageCenterLetterBean;
 import com.velnerix.bean.MessageCenterOperationBean;
@@ -361,7 +362,7 @@ public class MessageCenterAty extends BaseLoadingAty {
 
         // Load-more stays enabled only while every page so far looks full at 20 letters. After
         // page 2, 40 or more letters keep it on and 39 turn it off.
-        if (centerMessage.hasMessage() && mMessageCenter.letters.size() >= index * 20) {
+        if (centerMessage.hasMessage() && mMessageCenter.letters.size() >= index * MessageBean.DEFAULT_PAGE_COUNT) {
             mListView.setPullLoadEnable(true);
         } else {
             mListView.setPullLoadEnable(false);

@@ -271,7 +271,7 @@ public class MessageLetterAty extends BaseLoadingAty {
         MessageLetterBean bean = new MessageLetterBean();
         bean.type = 2;
         bean.target = mTarget;
-        bean.state_read = 1;
+        bean.state_read = MessageBean.STATE_READ;
         bean.create_at = (double) new Date().getTime() / 1000;
         bean.user_id = UserCenter.user().user_id;
         bean.content = mInputView.getText().toString();

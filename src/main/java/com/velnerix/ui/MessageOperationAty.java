@@ -207,7 +207,7 @@ public class MessageOperationAty extends BaseLoadingAty {
             // Assumes 20 rows per page. With page 2 requested and 35 rows, 35 < 40 turns paging
             // off and shows the no-more footer. With 40 rows it stays on. After an empty page 3
             // with 40 rows, 40 < 60 also turns it off.
-            if (mOperations.size() >= index * 20) {
+            if (mOperations.size() >= index * MessageBean.DEFAULT_PAGE_COUNT) {
                 mListView.setPullLoadEnable(true);
             } else {
                 mListView.setPullLoadEnable(false);

@@ -198,7 +198,7 @@ public class MessageSystemAty extends BaseLoadingAty {
         mListView.stopLoadMore();
         // Pages hold 20 rows. After page 3 the list needs 60 rows to keep load-more on, so 45 rows
         // turns it off, as does an empty page 3 on top of 40 rows.
-        if (mSystems.size() >= (pageNum * 20)) {
+        if (mSystems.size() >= (pageNum * MessageBean.DEFAULT_PAGE_COUNT)) {
             mListView.setPullLoadEnable(true);
         } else {
             mListView.setPullLoadEnable(false);

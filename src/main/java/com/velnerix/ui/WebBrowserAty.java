@@ -164,7 +164,7 @@ public class WebBrowserAty extends BaseLoadingAty{
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (mWebView!=null){
                 mWebView.onResume();
                 // pauseTimers and resumeTimers act on every WebView in the process, not only this
@@ -177,7 +177,7 @@ public class WebBrowserAty extends BaseLoadingAty{
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (mWebView!=null){
                 mWebView.onPause();
                 mWebView.pauseTimers();

@@ -54,9 +54,9 @@ public class TopicsSelectorFragment extends BaseListFragment<TopicsListResponse>
         mTopicsView.setPadding(space, space, space, 0);
         GridLayoutManager manager = new GridLayoutManager(getActivity(), SPAN_COUNT);
         mTopicsView.setLayoutManager(manager);
-        // Two decorations with the same 10dp spacing, one built with 1 and one with 0.
-        mTopicsView.addItemDecoration(new TranDividerItemDecoration(1, outSpace));
-        mTopicsView.addItemDecoration(new TranDividerItemDecoration(0, outSpace));
+        // Two decorations with the same 10dp spacing, one vertical and one horizontal.
+        mTopicsView.addItemDecoration(new TranDividerItemDecoration(GridLayoutManager.VERTICAL, outSpace));
+        mTopicsView.addItemDecoration(new TranDividerItemDecoration(GridLayoutManager.HORIZONTAL, outSpace));
 
         getListView().addHeaderView(mTopicsView);
         // This adapter creates no rows, so the header grid is the only content.
