@@ -183,10 +183,10 @@ public class MessageSystemAty extends BaseLoadingAty {
             if (mPageIndex == 1) {
                 mSystems.clear();
             }
-            for (MessageSystemBean MessageSystemBean : list) {
+            for (MessageSystemBean bean : list) {
                 // Skips items equal to one already listed.
-                if (!mSystems.contains(MessageSystemBean)) {
-                    mSystems.add(MessageSystemBean);
+                if (!mSystems.contains(bean)) {
+                    mSystems.add(bean);
                 }
             }
             mAdapter.notifyDataSetChanged();

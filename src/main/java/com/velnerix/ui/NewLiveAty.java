@@ -788,9 +788,6 @@ public class NewLiveAty extends BaseMultipleShareAty implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionUtils.verifyPermissions(grantResults);
-        switch (requestCode) {
-
-        }
     }
 
     @Override

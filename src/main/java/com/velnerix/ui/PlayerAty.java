@@ -423,8 +423,7 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
                             updateView(mVideoBean);
                             // When the player rejects the bean, stop here without starting
                             // playback or touching the comments.
-                            if (playMGCLive.setVideoBean(mVideoBean)) {
-                            } else {
+                            if (!playMGCLive.setVideoBean(mVideoBean)) {
                                 return;
                             }
                             // Live streams open the barrage channel before playing the rtmp url.
@@ -855,10 +854,6 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionUtils.verifyPermissions(grantResults);
-        switch (requestCode) {
-            default:
-                break;
-        }
     }
 
     public boolean checkAudioPermissions() {

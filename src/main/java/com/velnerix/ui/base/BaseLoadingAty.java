@@ -58,8 +58,6 @@ public class BaseLoadingAty extends BaseAty implements View.OnClickListener, OnR
         // While this activity is in front, the volume keys change the media stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(getContentViewResId());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        }
         // Initialize the SystemBarTint
         mTintManager = new SystemBarTintManager(that);
         mTintManager.setStatusBarTintEnabled(true);

@@ -295,7 +295,7 @@ public class VideoCommentFragment extends BaseXEListFragment<CommentsListRespons
                 CommentBean comment = findComment(e.commentId);
                 if (comment != null) {
                     if (comment.replies == null) {
-                        comment.replies = new java.util.ArrayList<>();
+                        comment.replies = new ArrayList<>();
                     }
                     comment.replies.add(t.data.reply);
                     comment.reply = String.valueOf(Integer.valueOf(comment.reply) + 1);
