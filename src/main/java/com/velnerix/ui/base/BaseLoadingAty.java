@@ -65,7 +65,7 @@ public class BaseLoadingAty extends BaseAty implements View.OnClickListener, OnR
         mTintManager.setTintColor(getResources().getColor(R.color.main_color_tint));
         // Either view may be null if the layout lacks it. setEmptyText checks for that, but
         // hideEmptyView and showEmptyView do not, so onCreate needs rl_empty.
-        empty = (View) findViewById(R.id.rl_empty);
+        empty = findViewById(R.id.rl_empty);
         tv_empty = (TextView) findViewById(R.id.tv_empty);
         // setupNavigationBar throws when the layout has no navigation_bar view, so any layout
         // returned by getContentViewResId must contain one. It runs before onCreateView, so
