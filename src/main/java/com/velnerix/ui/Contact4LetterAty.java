@@ -95,14 +95,13 @@ public class Contact4LetterAty extends BaseLoadingAty {
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean b = false;
                 // Only the search action is consumed. Other IME actions return false, so the
                 // default handling still runs.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     search();
-                    b = true;
+                    return true;
                 }
-                return b;
+                return false;
             }
         });
         clearButton.setOnClickListener(new View.OnClickListener() {

@@ -55,8 +55,7 @@ public class LoginAty extends BaseAty {
             // -1 means no callback code, so the extra is left out.
             if (requestCode != -1)
                 intent.putExtra(LoginResultEvent.LOGIN_RESULT_CALLBACK, requestCode);
-            BaseAty baseAty = (BaseAty) ctx;
-            baseAty.startPluginActivity(intent);
+            ((BaseAty) ctx).startPluginActivity(intent);
         }
     }
 

@@ -68,8 +68,7 @@ public class MessageLetterAty extends BaseLoadingAty {
 
     @Override
     protected View onCreateView(Bundle savedInstanceState) {
-        View rootView = View.inflate(that, R.layout.activity_letter, null);
-        return rootView;
+        return View.inflate(that, R.layout.activity_letter, null);
     }
 
     private ServiceConnection mConnection;

@@ -510,9 +510,6 @@ public class NewLiveAty extends BaseMultipleShareAty implements View.OnClickList
         isMinuteAdapterNeedUpdate = true;
         minuteMinValue = minuteStart;
 
-        final int minuteStartTmp = minuteStart;
-        final int minuteEndTmp = minuteEnd;
-        final int hourEndTmp = hourEnd;
         wv_date.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -527,14 +524,14 @@ public class NewLiveAty extends BaseMultipleShareAty implements View.OnClickList
                             break;
                         default:
                             hourMinValue = 0;
-                            hourAdapter = new NumericWheelAdapter(that, 0, hourEndTmp, DEF_TIME_FORMAT);
+                            hourAdapter = new NumericWheelAdapter(that, 0, hourEnd, DEF_TIME_FORMAT);
                     }
                     hourAdapter.setTextColor(colorStateList4Time);
                     wv_hour.setViewAdapter(hourAdapter);
                     // Reapplying the current index keeps the wheel's position while the new
                     // adapter changes which hour that index means.
                     wv_hour.setCurrentItem(wv_hour.getCurrentItem());
-                    updateMinuteWheelView(minuteStartTmp, hourEndTmp, minuteEndTmp, dates, colorStateList4Time);
+                    updateMinuteWheelView(minuteStart, hourEnd, minuteEnd, dates, colorStateList4Time);
                     updateTime4Show(yearStart, monthStart, dayStart, yearEnd, monthEnd, dayEnd);
                 }
             }
@@ -544,7 +541,7 @@ public class NewLiveAty extends BaseMultipleShareAty implements View.OnClickList
         wv_hour.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                boolean update = updateMinuteWheelView(minuteStartTmp, hourEndTmp, minuteEndTmp, dates, colorStateList4Time);
+                boolean update = updateMinuteWheelView(minuteStart, hourEnd, minuteEnd, dates, colorStateList4Time);
                 if (update) {
                     wv_minute.setCurrentItem(wv_minute.getCurrentItem());
                 }
@@ -568,7 +565,6 @@ public class NewLiveAty extends BaseMultipleShareAty implements View.OnClickList
      * installed.
      */
     private boolean updateMinuteWheelView(int minuteStart, int hourEnd, int minuteEnd, String[] dateArray, ColorStateList colorStateList4Time) {
-        boolean updated = false;
         NumericWheelAdapter minuteAdapter;
         // Every branch except the first shows minutes from 0, so the offset is reset before
         // choosing.
@@ -584,13 +580,12 @@ public class NewLiveAty extends BaseMultipleShareAty implements View.OnClickList
             minuteAdapter = new NumericWheelAdapter(that, 0, 59, DEF_TIME_FORMAT);
             isMinuteAdapterNeedUpdate = false;
         } else {
-            return updated;
+            return false;
         }
         minuteAdapter.setTextColor(colorStateList4Time);
         wv_minute.setViewAdapter(minuteAdapter);
-        updated = true;
 
-        return updated;
+        return true;
     }
 
     private void updateTime4Show(int yearStart, int monthStart, int dayStart, int yearEnd, int monthEnd, int dayEnd) {

@@ -86,8 +86,7 @@ public class PersonFansAndIdolAty extends BaseLoadingAty {
     @Override
     protected View onCreateView(Bundle savedInstanceState) {
         hideEmptyView();
-        View view = that.getLayoutInflater().inflate(R.layout.activity_person_fans_idol, null);
-        return view;
+        return that.getLayoutInflater().inflate(R.layout.activity_person_fans_idol, null);
     }
 
     @Override

@@ -34,8 +34,7 @@ public class PersonalInfoAty extends BaseLoadingAty {
 
     @Override
     protected View onCreateView(Bundle savedInstanceState) {
-        View view = that.getLayoutInflater().inflate(R.layout.activity_personalhomepage, null);
-        return view;
+        return that.getLayoutInflater().inflate(R.layout.activity_personalhomepage, null);
     }
 
     @Override

@@ -456,8 +456,7 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
             @Override
             public void loadDataError(Throwable t) {
                 hideLoadingView();
-                final String msg = getString(R.string._video_info_get_failure);
-                notifyError(msg);
+                notifyError(getString(R.string._video_info_get_failure));
             }
 
             private void notifyError(String msg) {

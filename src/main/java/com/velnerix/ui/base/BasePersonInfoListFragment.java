@@ -170,7 +170,6 @@ public abstract class BasePersonInfoListFragment extends BaseListFragment<UserLi
 
     @SuppressWarnings("deprecation")
     protected boolean noData(UserListResponse result, boolean isRefresh) {
-        boolean b = false;
         // This is true for a null response, missing data, an empty users list or a nonzero status.
         // It then turns off load-more and picks a footer by case.
         if ((result == null || result.data == null || result.data.users == null || result.data.users.size() <= 0)
@@ -192,9 +191,9 @@ public abstract class BasePersonInfoListFragment extends BaseListFragment<UserLi
             } else {
                 getListView().setNoLoadFooterView(getResources().getString(R.string._request_fail), null);
             }
-            b = true;
+            return true;
         }
-        return b;
+        return false;
     }
 
     public void doRefresh() {

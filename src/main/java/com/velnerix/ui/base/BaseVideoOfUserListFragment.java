@@ -56,8 +56,7 @@ public abstract class BaseVideoOfUserListFragment extends BaseListFragment<Video
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.base_video_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.base_video_fragment, container, false);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class BaseWaterfallflowFragment<T extends BaseResponse> extends BaseTitle
 
     @Override
     public View onCreateFragmentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.base_waterfallflow_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.base_waterfallflow_layout, container, false);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class BaseXEListFragment<T extends BaseResponse> extends BaseTitleFragmen
 
     @Override
     public View onCreateFragmentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.base_elist_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.base_elist_layout, container, false);
     }
 
     @Override

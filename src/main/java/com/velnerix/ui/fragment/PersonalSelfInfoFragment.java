@@ -500,7 +500,6 @@ public class PersonalSelfInfoFragment extends BaseTitleFragment {
    */
   private boolean editInfo(final String nickname) {
 
-    boolean result = true;
     if (UserCenter.isLogin()) {
       final OkParams params = new OkParams();
 
@@ -572,7 +571,7 @@ public class PersonalSelfInfoFragment extends BaseTitleFragment {
 
       }
     }
-    return result;
+    return true;
   }
 
 

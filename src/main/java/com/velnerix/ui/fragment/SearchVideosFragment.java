@@ -28,8 +28,7 @@ public class SearchVideosFragment extends BaseVideoOfUserListFragment {
 
 	@Override
 	public String getUrl() {
-		String url = "/search";
-		return url;
+		return "/search";
 	}
 
 	@Override

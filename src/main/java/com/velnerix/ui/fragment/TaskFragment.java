@@ -123,14 +123,12 @@ public class TaskFragment extends BaseXEListFragment<TaskListResponse> {
 
 	@Override
 	public String getUrl() {
-		String url = "/task/user_tasks";
-		return url;
+		return "/task/user_tasks";
 	}
 
 	@Override
 	public OkParams getParams() {
-		OkParams params = new OkParams();
-		return params;
+		return new OkParams();
 	}
 
 	@Override
