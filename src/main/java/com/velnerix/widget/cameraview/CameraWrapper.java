@@ -84,9 +84,9 @@ public class CameraWrapper {
                 try {
                     mCamera = Camera.open(i);
                 } catch (Exception e) {
-                    // On failure this posts error 0 and stops searching; the fallback below then
-                    // tries the default camera.
-                    EventBus.getDefault().post(new CameraErrorEvent(0));
+                    // On failure this posts an open error and stops searching; the fallback below
+                    // then tries the default camera.
+                    EventBus.getDefault().post(new CameraErrorEvent(CameraErrorEvent.State_Open_Error));
                 }
                 break;
             }
@@ -96,11 +96,11 @@ public class CameraWrapper {
             try {
                 mCamera = Camera.open();
             } catch (Exception e) {
-                EventBus.getDefault().post(new CameraErrorEvent(0));
+                EventBus.getDefault().post(new CameraErrorEvent(CameraErrorEvent.State_Open_Error));
             }
         }
         if (mCamera == null) {
-            EventBus.getDefault().post(new CameraErrorEvent(0));
+            EventBus.getDefault().post(new CameraErrorEvent(CameraErrorEvent.State_Open_Error));
         }
         LogTools.i(TAG, "Camera open over....");
         // Called even when no camera opened; doStartPreview skips setup while mCamera is null.
@@ -284,12 +284,12 @@ public class CameraWrapper {
                 degrees = (cameraInfo.orientation - degrees + 360) % 360;
             }
             // Degrees are computed even without an open camera but applied only to an open one; a
-            // failure posts error 1.
+            // failure posts a connect error.
             if (mCamera != null) {
                 try {
                     mCamera.setDisplayOrientation(degrees);
                 } catch (Exception e) {
-                    EventBus.getDefault().post(new CameraErrorEvent(1));
+                    EventBus.getDefault().post(new CameraErrorEvent(CameraErrorEvent.State_Connect_Error));
                 }
             }
         }

@@ -29,6 +29,7 @@ import com.velnerix.huangfeng.R;
 import com.velnerix.share.ShareUtils;
 import com.velnerix.util.AndroidUtils;
 import com.velnerix.util.Utility;
+import com.velnerix.widget.util.ButtonType;
 
 /**
  * Bottom-sheet share panel with two rows of three targets. The row ids double as the share types
@@ -119,12 +120,12 @@ public class ShareDialog extends BaseDialogFragment {
 		rootview.setOrientation(LinearLayout.VERTICAL);
 		// These values become view ids and must stay equal to the case labels in
 		// getShareClickListener.
-		final int SHARE_SINA = 1;
-		final int SHARE_WX_FRIENDS = 3;
-		final int SHARE_WX_GROUP = 4;
-		final int SHARE_QQ = 8;
-		final int SHARE_QZONE = 6;
-		final int SHARE_URL = 12;
+		final int SHARE_SINA = ButtonType.SINA_WEIBO_POSITION;
+		final int SHARE_WX_FRIENDS = ButtonType.WEIXIN_FRIEND_POSITION;
+		final int SHARE_WX_GROUP = ButtonType.WEIXIN_GROUP_POSITION;
+		final int SHARE_QQ = ButtonType.TENCENT_POSITION;
+		final int SHARE_QZONE = ButtonType.QZONE_POSITION;
+		final int SHARE_URL = ButtonType.COPY_URL_POSITION;
 
 		View.OnClickListener clickListener = getShareClickListener();
 
@@ -175,20 +176,20 @@ public class ShareDialog extends BaseDialogFragment {
 				}
 
 				int position = v.getId();
-				// Copying the link (12) is the only action allowed offline. Offline taps on other
-				// targets toast and leave the dialog open.
-				if (!AndroidUtils.isNetworkAvailable(act) && position != 12) {
+				// Copying the link (COPY_URL_POSITION) is the only action allowed offline. Offline taps
+				// on other targets toast and leave the dialog open.
+				if (!AndroidUtils.isNetworkAvailable(act) && position != ButtonType.COPY_URL_POSITION) {
 					showToast(R.string._network_no_net);
 				}else{
 					final String typeid = ShareUtils.getTypid(mShareObject);
 
 					switch (v.getId()) {
-					case 1: {
+					case ButtonType.SINA_WEIBO_POSITION: {
 						MobclickAgent.onEvent(act,"ShareToSina",typeid);
 						ShareUtils.shareToSina(getActivity(), mShareObject);
 						break;
 					}
-					case 3: {
+					case ButtonType.WEIXIN_FRIEND_POSITION: {
 						if (mWXExist) {
 							MobclickAgent.onEvent(act,"ShareToWXFriend",typeid);
 							ShareUtils.shareToWxFriend(act, mShareObject, getWXApi());
@@ -197,7 +198,7 @@ public class ShareDialog extends BaseDialogFragment {
 	                    }
 						break;
 					}
-					case 4: {
+					case ButtonType.WEIXIN_GROUP_POSITION: {
 						if (mSupportGroup) {
 							MobclickAgent.onEvent(act,"ShareToWXGroup",typeid);
 							ShareUtils.shareToWxGroup(act, mShareObject, getWXApi());
@@ -206,7 +207,7 @@ public class ShareDialog extends BaseDialogFragment {
 	                    }
 						break;
 					}
-					case 6: {
+					case ButtonType.QZONE_POSITION: {
 						// The QZone entry is also gated on the QQ app being installed.
 						if (mQQExist) {
 							MobclickAgent.onEvent(act,"ShareToQZone",typeid);
@@ -216,7 +217,7 @@ public class ShareDialog extends BaseDialogFragment {
 	                    }
 						break;
 					}
-					case 8: {
+					case ButtonType.TENCENT_POSITION: {
 						if (mQQExist) {
 							MobclickAgent.onEvent(act,"ShareToQQ",typeid);
 							ShareUtils.shareToQQ(getTencent(), act, mShareObject);
@@ -226,7 +227,7 @@ public class ShareDialog extends BaseDialogFragment {
 						break;
 					}
 					// This is the last case, so there is no fall-through without a break.
-					case 12: {
+					case ButtonType.COPY_URL_POSITION: {
 						MobclickAgent.onEvent(act,"ShareToCopy",typeid);
 						ShareUtils.shareToCopy(act, mShareObject);
 						showToast(R.string._share_copy_success);

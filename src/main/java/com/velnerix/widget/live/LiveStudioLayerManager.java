@@ -526,8 +526,8 @@ public class LiveStudioLayerManager {
             // The position is restored from preferences and defaults to the screen centre. For
             // example, a 1080 x 1920 screen gives (540, 960). With LEFT|TOP gravity, x and y are
             // offsets from the top-left corner.
-            cameraPipPreviewLayoutWMParams.x = PrefrenceUtil.getSettingInt(mContext, "pipcamera_window_x", screenWidth / 2);
-            cameraPipPreviewLayoutWMParams.y = PrefrenceUtil.getSettingInt(mContext, "pipcamera_window_y", screenHeight / 2);
+            cameraPipPreviewLayoutWMParams.x = PrefrenceUtil.getSettingInt(mContext, LiveStudioLayout_PIPPreCameraView.KEY_PIPCAMERA_WINDOW_X, screenWidth / 2);
+            cameraPipPreviewLayoutWMParams.y = PrefrenceUtil.getSettingInt(mContext, LiveStudioLayout_PIPPreCameraView.KEY_PIPCAMERA_WINDOW_Y, screenHeight / 2);
             // The layout gets the manager and the same params object that is used for addView.
             // mLiveStudioLayout_CameraPipPreview must be non-null before this method is called.
             mLiveStudioLayout_CameraPipPreview.setWindowManagerAndParam(wManager, cameraPipPreviewLayoutWMParams);
@@ -671,14 +671,14 @@ public class LiveStudioLayerManager {
     }
 
     public void notifyCameraError(CameraErrorEvent e) {
-        // State 0 only shows a toast. State 1 also drops the picture-in-picture preview. Other
-        // states are ignored.
+        // State_Open_Error only shows a toast. State_Connect_Error also drops the
+        // picture-in-picture preview. Other states are ignored.
         switch (e.state) {
-            case 0:
+            case CameraErrorEvent.State_Open_Error:
                 //摄像头打开失败
                 CommonUnity.showToast(mContext, mContext.getString(R.string._rec_camera_open_error));
                 break;
-            case 1:
+            case CameraErrorEvent.State_Connect_Error:
                 //摄像头错误
                 CommonUnity.showToast(mContext, mContext.getString(R.string._rec_camera_connect_error));
                 if (isCameraPipViewAttached) {
@@ -943,7 +943,7 @@ public class LiveStudioLayerManager {
         @Override
         public void onClick(View v) {
             // This only posts an event. The mike icon's selected state is not changed here.
-            EventBus.getDefault().post(new LiveStudioServiceEvent(1, 0, 0, null));
+            EventBus.getDefault().post(new LiveStudioServiceEvent(LiveStudioServiceEvent.EventType_MikeStateChange, 0, 0, null));
         }
     };
 
@@ -994,7 +994,7 @@ public class LiveStudioLayerManager {
         @Override
         public void onClick(View v, int index, Object data) {
             switch (index) {
-                case 0:
+                case LiveStudioLayout_Share.OnClick_OutSide:
                     removeShareLayoutView();
                     break;
             }
@@ -1005,10 +1005,10 @@ public class LiveStudioLayerManager {
         @Override
         public void onClick(View v, int index, Object data) {
             // All branches below end by closing the scene panel at the bottom of this method.
-            // Cases 1 and 2 use the full-screen preview, case 3 removes both previews, and cases 4
-            // and 5 use the picture-in-picture preview.
+            // The camera cases use the full-screen preview, OnClick_Screen removes both previews,
+            // and the screen-and-camera cases use the picture-in-picture preview.
             switch (index) {
-                case 1:
+                case LiveStudioLayout_SwitchSence.OnClick_Camera_Front:
                     if(isCameraViewAttached){
                         mLiveStudioLayout_CameraPreview.switchCamera(true);
                     }else{
@@ -1024,7 +1024,7 @@ public class LiveStudioLayerManager {
                         refreshFloatingActionMenuAndDanmuView();
                     }
                     break;
-                case 2:
+                case LiveStudioLayout_SwitchSence.OnClick_Camera_Back:
                     if(isCameraViewAttached){
                         mLiveStudioLayout_CameraPreview.switchCamera(false);
                     }else{
@@ -1036,13 +1036,13 @@ public class LiveStudioLayerManager {
                         refreshFloatingActionMenuAndDanmuView();
                     }
                     break;
-                case 3:
+                case LiveStudioLayout_SwitchSence.OnClick_Screen:
                     if (isCameraViewAttached)
                         removeCameraPreviewView();
                     if (isCameraPipViewAttached)
                         removeCameraPipPreviewView();
                     break;
-                case 4:
+                case LiveStudioLayout_SwitchSence.OnClick_Screen_Camera_Front:
                     // The full-screen preview is removed first, which returns the recorder to
                     // screen capture before the picture-in-picture preview takes over.
                     if (isCameraViewAttached)
@@ -1058,7 +1058,7 @@ public class LiveStudioLayerManager {
                         refreshFloatingActionMenuAndDanmuView();
                     }
                     break;
-                case 5:
+                case LiveStudioLayout_SwitchSence.OnClick_Screen_Camera_Back:
                     if (isCameraViewAttached)
                         removeCameraPreviewView();
                     if (isCameraPipViewAttached) {
@@ -1081,10 +1081,10 @@ public class LiveStudioLayerManager {
         @Override
         public void onClick(View v, int index, Object data) {
             switch (index) {
-                case 0:
+                case LiveStudioLayout_WriteDanmu.OnClick_OutSide:
                     removeWriteDanmuLayoutView();
                     break;
-                case 1:
+                case LiveStudioLayout_WriteDanmu.OnClick_SendDanmu:
                     removeWriteDanmuLayoutView();
                     break;
             }
@@ -1095,13 +1095,13 @@ public class LiveStudioLayerManager {
         @Override
         public void onClick(View v, int index, Object data) {
             switch (index) {
-                case 1:
+                case LiveStudioLayout_Confirmfinish.OnClick_OK:
                     // Confirming detaches every overlay and then posts the finish event. The
                     // confirm dialog is still hidden below, after this switch.
                     detachFromWindow();
-                    EventBus.getDefault().post(new LiveStudioServiceEvent(0, 0, 0, null));
+                    EventBus.getDefault().post(new LiveStudioServiceEvent(LiveStudioServiceEvent.EventType_Finish, 0, 0, null));
                     break;
-                case 0:
+                case LiveStudioLayout_Confirmfinish.OnClick_OutSide:
                 default:
                     break;
             }
@@ -1113,9 +1113,9 @@ public class LiveStudioLayerManager {
         @Override
         public void onClick(View v, int index, Object data) {
             switch (index) {
-                case 1:
-                    // For index 1, data must be an Integer colour; any other index only closes the
-                    // picker.
+                case LiveStudioLayout_PickColor.OnClick_OK:
+                    // For OnClick_OK, data must be an Integer colour; any other index only closes
+                    // the picker.
                     mDrawView.setColor((Integer) data);
                     break;
             }
@@ -1126,10 +1126,10 @@ public class LiveStudioLayerManager {
         @Override
         public void onClick(View v, int index, Object data) {
             switch (index) {
-                case 0:
+                case LiveStudioLayout_SpeakerList.OnClick_OutSide:
                     removeSpeakerListLayout();
                     break;
-                case 1:
+                case LiveStudioLayout_SpeakerList.OnClick_ToPlay:
                     if(mLiveStudioLayout_SpeakerEntrance != null){
                         // The queue size is read from the list adapter, or 0 when the list or
                         // adapter is missing.
@@ -1139,10 +1139,10 @@ public class LiveStudioLayerManager {
                     }
                     removeSpeakerListLayout();
                     break;
-                case 2:
+                case LiveStudioLayout_SpeakerList.OnClick_ToDelete:
                     updateSpeakerEntranceView((LiveAudioBean)data);
                     break;
-                case 3:
+                case LiveStudioLayout_SpeakerList.OnClick_ToShield:
                     updateSpeakerEntranceView((LiveAudioBean)data);
                     break;
             }
@@ -1152,14 +1152,15 @@ public class LiveStudioLayerManager {
         @Override
         public void onClick(View v, int index, Object data) {
             switch (index) {
-                case 1:
-                    // Indices 1 and 3 both advance to the next queued speaker.
+                case LiveStudioLayout_SpeakerEntrance.OnClick_Opt_Delete:
+                    // OnClick_Opt_Delete and OnClick_Opt_PlayFinish both advance to the next queued
+                    // speaker.
                     showNextSpeaker((LiveAudioBean)data);
                     break;
-                case 2:
+                case LiveStudioLayout_SpeakerEntrance.OnClick_Opt_More:
                     addSpeakerListLayout();
                     break;
-                case 3:
+                case LiveStudioLayout_SpeakerEntrance.OnClick_Opt_PlayFinish:
                     showNextSpeaker((LiveAudioBean)data);
                     break;
             }

@@ -277,14 +277,14 @@ public class LiveStudioLayout_Danmu extends FrameLayout {
             // The type comparison ignores case; any other type is shown as plain text taken from
             // data.danmu.
             if ("gift".equalsIgnoreCase(wsn.type)) {
-                mtv_danmu.setType(1);
+                mtv_danmu.setType(MarqueeTextView.GIFT);
                 if (TextUtils.isEmpty(wsn.data.gift.author.nickname)) {
                     wsn.data.gift.username = getContext().getString(R.string._text_visitor);
                     wsn.data.gift.author.nickname = wsn.data.gift.username;
                 }
                 mtv_danmu.setMarqueeText(wsn.data.gift.author.nickname + context.getString(R.string._comment_gift_sent, wsn.data.gift.gift_num, wsn.data.gift.gift_name));
             } else {
-                mtv_danmu.setType(0);
+                mtv_danmu.setType(MarqueeTextView.TOAST);
                 mtv_danmu.setMarqueeText(wsn.data.danmu.data);
             }
         }
@@ -332,7 +332,7 @@ public class LiveStudioLayout_Danmu extends FrameLayout {
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-                    } else if (Build.VERSION.SDK_INT >= 19) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
                     } else {
                         wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;

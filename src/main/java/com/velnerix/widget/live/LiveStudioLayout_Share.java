@@ -21,6 +21,7 @@ import com.velnerix.ui.CommonShareAty;
 import com.velnerix.util.AndroidUtils;
 import com.velnerix.util.CommonUnity;
 import com.velnerix.widget.MonitorSizeLayout;
+import com.velnerix.widget.util.ButtonType;
 
 /**
  * Share panel with two rows of three targets. Any tap, on an item or outside, ends by reporting
@@ -106,23 +107,23 @@ public class LiveStudioLayout_Share extends LiveStudioLayout_AnimatorFrameLayout
         container.addView(containerGroup1);
         // The second argument becomes the item's view id. It must match a case in
         // getShareClickListener.
-        LinearLayout weiboChild = initDialogLayout(context, 1, R.drawable.btn_weibo_bg, R.string._text_sinaweibo,
+        LinearLayout weiboChild = initDialogLayout(context, ButtonType.SINA_WEIBO_POSITION, R.drawable.btn_weibo_bg, R.string._text_sinaweibo,
                 listener);
         containerGroup1.addView(weiboChild);
-        LinearLayout weixinChild = initDialogLayout(context, 3, R.drawable.btn_wxfriend_bg, R.string._text_wxfriend,
+        LinearLayout weixinChild = initDialogLayout(context, ButtonType.WEIXIN_FRIEND_POSITION, R.drawable.btn_wxfriend_bg, R.string._text_wxfriend,
                 listener);
         containerGroup1.addView(weixinChild);
-        LinearLayout groupChild = initDialogLayout(context, 4, R.drawable.btn_wxgroup_bg, R.string._text_wxgroup,
+        LinearLayout groupChild = initDialogLayout(context, ButtonType.WEIXIN_GROUP_POSITION, R.drawable.btn_wxgroup_bg, R.string._text_wxgroup,
                 listener);
         containerGroup1.addView(groupChild);
         LinearLayout containerGroup2 = new LinearLayout(getContext());
         containerGroup2.setOrientation(LinearLayout.HORIZONTAL);
         container.addView(containerGroup2);
-        LinearLayout tencentChild = initDialogLayout(context, 8, R.drawable.btn_qq_bg, R.string._text_qq, listener);
+        LinearLayout tencentChild = initDialogLayout(context, ButtonType.TENCENT_POSITION, R.drawable.btn_qq_bg, R.string._text_qq, listener);
         containerGroup2.addView(tencentChild);
-        LinearLayout qzoneChild = initDialogLayout(context, 6, R.drawable.btn_qzone_bg, R.string._text_qzone, listener);
+        LinearLayout qzoneChild = initDialogLayout(context, ButtonType.QZONE_POSITION, R.drawable.btn_qzone_bg, R.string._text_qzone, listener);
         containerGroup2.addView(qzoneChild);
-        LinearLayout copyChild = initDialogLayout(context, 12, R.drawable.btn_copy_url_bg, R.string._share_copy_url,
+        LinearLayout copyChild = initDialogLayout(context, ButtonType.COPY_URL_POSITION, R.drawable.btn_copy_url_bg, R.string._share_copy_url,
                 listener);
         containerGroup2.addView(copyChild);
         return layout;
@@ -138,36 +139,36 @@ public class LiveStudioLayout_Share extends LiveStudioLayout_AnimatorFrameLayout
                 }
                 // The id is the share code set on the item layout by initDialogLayout.
                 int position = v.getId();
-                // Only code 12 (copy link) works offline. Every other target needs a network
-                // connection.
-                if (!AndroidUtils.isNetworkAvailable(act) && position != 12) {
+                // Only COPY_URL_POSITION (copy link) works offline. Every other target needs a
+                // network connection.
+                if (!AndroidUtils.isNetworkAvailable(act) && position != ButtonType.COPY_URL_POSITION) {
                     showToast(R.string._network_no_net);
                     return;
                 }
                 ShareUtils.getTypid(mShareObject);
                 switch (position) {
-                case 1:// 微博
+                case ButtonType.SINA_WEIBO_POSITION:// 微博
                     CommonShareAty.toCommonShareeAty(act, mShareObject, "weibo",
                             UserCenter.user().ut);
                     break;
-                case 3:
+                case ButtonType.WEIXIN_FRIEND_POSITION:
 
                     CommonShareAty.toCommonShareeAty(act, mShareObject, "weixin",
                             UserCenter.user().ut);
                     break;
-                case 4:
+                case ButtonType.WEIXIN_GROUP_POSITION:
 
                     CommonShareAty.toCommonShareeAty(act, mShareObject, "weixin_py",
                             UserCenter.user().ut);
                     break;
-                case 6:// qzone
+                case ButtonType.QZONE_POSITION:// qzone
                     CommonShareAty.toCommonShareeAty(act, mShareObject, "qzone", UserCenter.user().ut);
                     break;
-                case 8:// qq
+                case ButtonType.TENCENT_POSITION:// qq
                     CommonShareAty.toCommonShareeAty(act, mShareObject, "qq", UserCenter.user().ut);
                     break;
 
-                case 12:
+                case ButtonType.COPY_URL_POSITION:
                     ShareUtils.shareToCopy(act, mShareObject);
                     showToast(R.string._share_copy_success);
                     break;

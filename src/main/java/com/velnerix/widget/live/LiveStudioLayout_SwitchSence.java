@@ -19,6 +19,7 @@ import com.velnerix.util.AndroidUtils;
 import com.velnerix.weiget.CircularButton;
 import com.velnerix.widget.MonitorSizeLayout;
 import com.velnerix.widget.cameraview.CameraWrapper;
+import com.velnerix.widget.util.ButtonType;
 
 /**
  * Scene picker offering camera, screen, and screen-plus-camera modes. Which options appear depends
@@ -113,20 +114,20 @@ public class LiveStudioLayout_SwitchSence extends LiveStudioLayout_AnimatorFrame
         containerGroup1 = new LinearLayout(getContext());
         containerGroup1.setOrientation(LinearLayout.HORIZONTAL);
         container.addView(containerGroup1);
-        // 13~17 为各选项的 view id,在 getSceneClickListener 中转换为点击类型
-        LinearLayout sence_camera_front = initDialogLayout(context, 13, R.drawable.live_sence_camera_front, R.string._livesence_camera_front, ls);
-        LinearLayout sence_camera_back = initDialogLayout(context, 14, R.drawable.live_sence_camera_back, R.string._livesence_camera_back, ls);
-        LinearLayout sence_screen_camera_front = initDialogLayout(context, 16, R.drawable.live_sence_screen_camera_front, R.string._livesence_screen_camera_front, ls);
-        LinearLayout sence_screen_camera_back = initDialogLayout(context, 17, R.drawable.live_sence_screen_camera_back, R.string._livesence_screen_camera_back, ls);
-        LinearLayout empty = initDialogLayout(context, 17, R.drawable.live_sence_screen_camera_back, R.string._livesence_screen_camera_back, ls);
-        LinearLayout sence_screen = initDialogLayout(context, 15, R.drawable.live_sence_screen, R.string._text_rec_screen, ls);
+        // ButtonType 中 13~17 的常量为各选项的 view id,在 getSceneClickListener 中转换为点击类型
+        LinearLayout sence_camera_front = initDialogLayout(context, ButtonType.CAMERA_FRONT_POSITION, R.drawable.live_sence_camera_front, R.string._livesence_camera_front, ls);
+        LinearLayout sence_camera_back = initDialogLayout(context, ButtonType.CAMERA_BACK_POSITION, R.drawable.live_sence_camera_back, R.string._livesence_camera_back, ls);
+        LinearLayout sence_screen_camera_front = initDialogLayout(context, ButtonType.SCREEN_CAMERA_FRONT_POSITION, R.drawable.live_sence_screen_camera_front, R.string._livesence_screen_camera_front, ls);
+        LinearLayout sence_screen_camera_back = initDialogLayout(context, ButtonType.SCREEN_CAMERA_BACK_POSITION, R.drawable.live_sence_screen_camera_back, R.string._livesence_screen_camera_back, ls);
+        LinearLayout empty = initDialogLayout(context, ButtonType.SCREEN_CAMERA_BACK_POSITION, R.drawable.live_sence_screen_camera_back, R.string._livesence_screen_camera_back, ls);
+        LinearLayout sence_screen = initDialogLayout(context, ButtonType.SCREEN_POSITION, R.drawable.live_sence_screen, R.string._text_rec_screen, ls);
 
 
         // Two or more cameras above API 19 give row 1 as front, back, screen and row 2 as
         // screen+front, screen+back, placeholder. At API 19 or lower there is one row:
         // screen+front, screen+back, screen. Camera-only options appear only above API 19.
         if (CameraWrapper.getCameraNum() >= 2) {
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 containerGroup2 = new LinearLayout(getContext());
                 containerGroup2.setOrientation(LinearLayout.HORIZONTAL);
                 container.addView(containerGroup2);
@@ -153,12 +154,12 @@ public class LiveStudioLayout_SwitchSence extends LiveStudioLayout_AnimatorFrame
             try {
                 Camera.getCameraInfo(0, cameraInfo);
                 if (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT) {
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         containerGroup1.addView(sence_camera_front);
                     }
                     containerGroup1.addView(sence_screen_camera_front);
                 } else if (cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK) {
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         containerGroup1.addView(sence_camera_back);
                     }
                     containerGroup1.addView(sence_screen_camera_back);
@@ -178,23 +179,23 @@ public class LiveStudioLayout_SwitchSence extends LiveStudioLayout_AnimatorFrame
         return new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Ids 13 to 17 map to the OnClick_* codes. Any other id keeps the starting value
-                // 1.
-                int onclickType = 1;
+                // The ButtonType camera and screen ids map to the OnClick_* codes. Any other id
+                // keeps the starting value OnClick_Camera_Front.
+                int onclickType = OnClick_Camera_Front;
                 switch (v.getId()) {
-                    case 13:
+                    case ButtonType.CAMERA_FRONT_POSITION:
                         onclickType = OnClick_Camera_Front;
                         break;
-                    case 14:
+                    case ButtonType.CAMERA_BACK_POSITION:
                         onclickType = OnClick_Camera_Back;
                         break;
-                    case 15:
+                    case ButtonType.SCREEN_POSITION:
                         onclickType = OnClick_Screen;
                         break;
-                    case 16:
+                    case ButtonType.SCREEN_CAMERA_FRONT_POSITION:
                         onclickType = OnClick_Screen_Camera_Front;
                         break;
-                    case 17:
+                    case ButtonType.SCREEN_CAMERA_BACK_POSITION:
                         onclickType = OnClick_Screen_Camera_Back;
                         break;
                     default:
