@@ -88,23 +88,23 @@ public class TableCell extends RelativeLayout {
 	private void getCustomAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.TableView);
-		// The indices are positions within R.styleable.TableView. Reordering that attribute array
-		// changes what each read returns.
-		label = a.getString(1);
-		value = a.getString(2);
-		showAccessory 	= a.getBoolean(3,
+		// The TableView_* indices are positions within R.styleable.TableView, so they follow any
+		// reordering of that attribute array.
+		label = a.getString(R.styleable.TableView_tableLabel);
+		value = a.getString(R.styleable.TableView_tableValue);
+		showAccessory 	= a.getBoolean(R.styleable.TableView_showAccessory,
 				showAccessory);
-		hasBottomLine 	= a.getBoolean(4,
+		hasBottomLine 	= a.getBoolean(R.styleable.TableView_hasBottomLine,
 				hasBottomLine);
-		allRound 		= a.getBoolean(5,
+		allRound 		= a.getBoolean(R.styleable.TableView_allRound,
 				 allRound);
-		onlyTopRound 	= a.getBoolean(6,
+		onlyTopRound 	= a.getBoolean(R.styleable.TableView_onlyTopRound,
 				onlyTopRound);
-		onlyBottomRound = a.getBoolean(7,
+		onlyBottomRound = a.getBoolean(R.styleable.TableView_onlyBottomRound,
 				onlyBottomRound);
 		// This defaults to 0 when the attribute is absent, and setIcon treats 0 as "hide the
 		// icon".
-		iconResId = a.getResourceId(0, 0);
+		iconResId = a.getResourceId(R.styleable.TableView_tableIcon, 0);
 		// The TypedArray must not be used after recycle.
 		a.recycle();
 	}

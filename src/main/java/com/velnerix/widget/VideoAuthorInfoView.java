@@ -114,11 +114,11 @@ public class VideoAuthorInfoView extends RelativeLayout {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LoginResultEvent event) {
-        // 9: login was started from the follow button
-        if (event.login_result_callback == 9 && followAfterLogin && UserCenter.isLogin()) {
+        // VideoDetailsaty_DoFollow: login was started from the follow button
+        if (event.login_result_callback == LoginResultEvent.VideoDetailsaty_DoFollow && followAfterLogin && UserCenter.isLogin()) {
             doFollow();
         }
-        if (event.login_result_callback == 9) {
+        if (event.login_result_callback == LoginResultEvent.VideoDetailsaty_DoFollow) {
             followAfterLogin = false;
         }
         updateSummary(author, summary);
@@ -141,7 +141,7 @@ public class VideoAuthorInfoView extends RelativeLayout {
         BasePluginFragmentActivity activity = getBaseActivity();
         if (activity != null) {
             followAfterLogin = true;
-            LoginAty.start(activity, 9);
+            LoginAty.start(activity, LoginResultEvent.VideoDetailsaty_DoFollow);
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.velnerix.magicsdk.core.Size;
 import com.velnerix.engine.GiftEngine;
@@ -33,8 +34,8 @@ public class GiftSendDialog extends BaseDialogFragment {
         boolean isLand = size.width > size.height ? true : false;
         int width = isLand ? size.height : size.width;
         Window window = getDialog().getWindow();
-        // -2 is WRAP_CONTENT for the height.
-        window.setLayout(width, -2);
+        // The height wraps the content.
+        window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(isLand ? Gravity.CENTER : Gravity.BOTTOM);
     }
 

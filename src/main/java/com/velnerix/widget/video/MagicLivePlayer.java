@@ -40,6 +40,7 @@ import com.velnerix.bean.LiveDanMu;
 import com.velnerix.bean.MediaBean;
 import com.velnerix.magicsdk.core.Size;
 import com.velnerix.bean.WSNotification;
+import com.velnerix.bean.event.LoginResultEvent;
 import com.velnerix.engine.DanMuEngine;
 import com.velnerix.huangfeng.R;
 import com.velnerix.manager.HttpManager;
@@ -847,7 +848,7 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
         // When logged out, the host must be a PlayerAty; the cast throws otherwise.
         if (!UserCenter.isLogin()) {
             isLogin = false;
-            ((PlayerAty) parentActivity).toLogin(13);
+            ((PlayerAty) parentActivity).toLogin(LoginResultEvent.LiveRoom_SendDanmu);
         }
 
         return isLogin;
@@ -963,8 +964,8 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
 
         if (topView != null && rootView != null) {
             rootView.removeView(this);
-            // -1 is MATCH_PARENT; the top view goes back filling the root.
-            rootView.addView(topView, new ViewGroup.LayoutParams(-1, -1));
+            // The top view goes back filling the root.
+            rootView.addView(topView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         parentView.addView(this, new ViewGroup.LayoutParams(origSize.width, origSize.height));
 
@@ -1850,7 +1851,7 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
     public boolean checkAudioPermissions() {
         // Triggers the permission request when the permission is missing, and returns whether it
         // is already granted.
-        return PermissionUtils.checkAndRequestPermission((Activity) mContext, PermissionUtils.PERMISSION_AUDIO, 103, mContext.getResources().getString(R.string._rec_need_mic));
+        return PermissionUtils.checkAndRequestPermission((Activity) mContext, PermissionUtils.PERMISSION_AUDIO, PermissionUtils.PERMISSION_AUDIO_CODE, mContext.getResources().getString(R.string._rec_need_mic));
     }
 
     /* ---------------------------talk-e---------------------------- */
@@ -1871,7 +1872,7 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
         @Override
         public void loadLibrary(String libName) throws UnsatisfiedLinkError, SecurityException {
             if (isDynamicLoad) {
-                String libDir = mContext.getDir("pluginlib", 0).getAbsolutePath();
+                String libDir = mContext.getDir("pluginlib", Context.MODE_PRIVATE).getAbsolutePath();
                 // For a libName of "ijkplayer" this loads ".../app_pluginlib/libijkplayer.so",
                 // because getDir prefixes the directory with "app_".
                 System.load(libDir + "/lib" + libName + ".so");

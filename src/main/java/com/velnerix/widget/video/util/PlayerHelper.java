@@ -35,7 +35,7 @@ public class PlayerHelper {
     /**
      * 是否独立播放，API版本低于11的手机默认为独立播放
      */
-    public static boolean mIsIndependentPlay = Build.VERSION.SDK_INT < 11;
+    public static boolean mIsIndependentPlay = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     /**
      * 大于4.0版本的手机
      */
