@@ -120,12 +120,12 @@ public class Contact4LetterAty extends BaseLoadingAty {
         fansFragment.setOnItemClickListener(getOnItemClickListener());
         // The order matters. Page 0 is idols and page 1 is fans, which matches the position checks
         // in onPageSelected and in the back stack listener.
-        ArrayList<Fragment> da = new ArrayList<>(tabTitles.length);
-        da.add(idolFragment);
-        da.add(fansFragment);
+        ArrayList<Fragment> fragments = new ArrayList<>(tabTitles.length);
+        fragments.add(idolFragment);
+        fragments.add(fansFragment);
         // The side bar is bound to page 0 because that page is shown first.
         onFragmentChanged(idolFragment);
-        WXFragmentPagerAdapter<Fragment> dataFragmentPagerAdapter = new WXFragmentPagerAdapter<>(getSupportFragmentManager(), da);
+        WXFragmentPagerAdapter<Fragment> dataFragmentPagerAdapter = new WXFragmentPagerAdapter<>(getSupportFragmentManager(), fragments);
         dataFragmentPagerAdapter.setTitles(tabTitles);
         view_pager.setAdapter(dataFragmentPagerAdapter);
         indicator.setViewPager(view_pager);

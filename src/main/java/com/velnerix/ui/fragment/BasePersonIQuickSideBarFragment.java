@@ -43,12 +43,12 @@ public abstract class BasePersonIQuickSideBarFragment extends BasePersonInfoList
     }
 
     @Override
-    protected void updateData(List<UserBean> muUsers, boolean isLoadMore) {
+    protected void updateData(List<UserBean> users, boolean isLoadMore) {
         if(list != null) {
             if(!isLoadMore) {
                 list.clear();
             }
-            list.addAll(muUsers);
+            list.addAll(users);
             if(!list.isEmpty()) {
                 Collections.sort(list);
             }
@@ -61,7 +61,7 @@ public abstract class BasePersonIQuickSideBarFragment extends BasePersonInfoList
             praiseUserOfVideoAdapter.setDatas(list);
             getListView().smoothScrollToPositionFromTop(firstVisiblePosition, 0);
         } else {
-            super.updateData(muUsers, isLoadMore);
+            super.updateData(users, isLoadMore);
         }
     }
 

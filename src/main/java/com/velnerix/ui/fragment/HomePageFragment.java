@@ -94,7 +94,7 @@ public class HomePageFragment extends BaseFragment implements IRefreshable, View
     }
 
     private void initData() {
-        String[] titlesT = getResources().getStringArray(R.array._home_indicator_title);
+        String[] titles = getResources().getStringArray(R.array._home_indicator_title);
         fragmentsList = new ArrayList<>();
         // The page order must match the title array. Index 1 is the default page, set here and
         // again when a category is chosen.
@@ -102,7 +102,7 @@ public class HomePageFragment extends BaseFragment implements IRefreshable, View
         fragmentsList.add(new CategoryPopularVideoFragment());
         fragmentsList.add(new ForecastListFragment());
         WXFragmentPagerAdapter<Fragment> mFragmentAdapter = new WXFragmentPagerAdapter<>(getChildFragmentManager(), fragmentsList);
-        mFragmentAdapter.setTitles(titlesT);
+        mFragmentAdapter.setTitles(titles);
         mViewPager.setAdapter(mFragmentAdapter);
         mIndicator.setViewPager(mViewPager);
         mViewPager.setCurrentItem(1); // 默认显示视频广场

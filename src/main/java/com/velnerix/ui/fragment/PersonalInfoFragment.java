@@ -54,7 +54,7 @@ public class PersonalInfoFragment extends BaseTitleFragment {
      * retries stop once it goes past 3.
      */
     private int liveErrorCount;
-    private View xHeader1;
+    private View headerView;
     private DragTopLayout drag_layout;
     private View mRootView;
 
@@ -126,23 +126,23 @@ public class PersonalInfoFragment extends BaseTitleFragment {
      * 初始化个人主页头部
      */
     private void initPersionalHead() {
-        xHeader1 = View.inflate(getActivity(), R.layout.item_personal_info_header, null);
-        riv_portrait = (RoundedImageView) xHeader1.findViewById(R.id.riv_portrait);
-        tv_level = (TextView) xHeader1.findViewById(R.id.tv_level);
-        tv_attention_state = (TextView) xHeader1.findViewById(R.id.tv_attention_state);// 关注状态
+        headerView = View.inflate(getActivity(), R.layout.item_personal_info_header, null);
+        riv_portrait = (RoundedImageView) headerView.findViewById(R.id.riv_portrait);
+        tv_level = (TextView) headerView.findViewById(R.id.tv_level);
+        tv_attention_state = (TextView) headerView.findViewById(R.id.tv_attention_state);// 关注状态
 
-        tv_nickname = (TextView) xHeader1.findViewById(R.id.tv_nickname);// 昵称
-        tv_attention = (TextView) xHeader1.findViewById(R.id.tv_attention);// 关注
-        tv_fans = (TextView) xHeader1.findViewById(R.id.tv_fans);// 粉丝
+        tv_nickname = (TextView) headerView.findViewById(R.id.tv_nickname);// 昵称
+        tv_attention = (TextView) headerView.findViewById(R.id.tv_attention);// 关注
+        tv_fans = (TextView) headerView.findViewById(R.id.tv_fans);// 粉丝
 
         // 点击
         riv_portrait.setOnClickListener(this);
-        xHeader1.findViewById(R.id.fl_attention).setOnClickListener(this);
-        xHeader1.findViewById(R.id.iv_message).setOnClickListener(this);
-        xHeader1.findViewById(R.id.rl_attention).setOnClickListener(this);
-        xHeader1.findViewById(R.id.rl_fans).setOnClickListener(this);
+        headerView.findViewById(R.id.fl_attention).setOnClickListener(this);
+        headerView.findViewById(R.id.iv_message).setOnClickListener(this);
+        headerView.findViewById(R.id.rl_attention).setOnClickListener(this);
+        headerView.findViewById(R.id.rl_fans).setOnClickListener(this);
         // top_view must already be assigned; initView looks it up before calling this method.
-        top_view.addView(xHeader1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));// 添加头部信息
+        top_view.addView(headerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));// 添加头部信息
     }
 
     /**
@@ -153,9 +153,9 @@ public class PersonalInfoFragment extends BaseTitleFragment {
         // The trigger is on only while the block is shown; the Runnable below turns it off again
         // 100 ms later.
         drag_layout.setExpandableTextViewGrigger(true);
-        rl_live_info = (RelativeLayout) xHeader1.findViewById(R.id.rl_live_info);
-        riv_live = (RoundedImageView) xHeader1.findViewById(R.id.riv_live);
-        tv_playcount = (TextView) xHeader1.findViewById(R.id.tv_playcount);// 在线人数
+        rl_live_info = (RelativeLayout) headerView.findViewById(R.id.rl_live_info);
+        riv_live = (RoundedImageView) headerView.findViewById(R.id.riv_live);
+        tv_playcount = (TextView) headerView.findViewById(R.id.tv_playcount);// 在线人数
         rl_live_info.setOnClickListener(this);
 
         ViewGroup.LayoutParams layoutParams = rl_live_info.getLayoutParams();
@@ -442,8 +442,8 @@ public class PersonalInfoFragment extends BaseTitleFragment {
             private void onGetErrorResponse() {
                 liveErrorCount++;
                 if (liveErrorCount <= 3) {
-                    // Posting on xHeader1 runs the retry on the main thread after the delay.
-                    xHeader1.postDelayed(new Runnable() {
+                    // Posting on headerView runs the retry on the main thread after the delay.
+                    headerView.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {

@@ -725,8 +725,8 @@ public class PersonalSelfInfoFragment extends BaseTitleFragment {
       } else {
         // 初始化未登录界面
         if (ll_logout == null) {
-          ViewStub inflate = (ViewStub) mRootView.findViewById(R.id.ll_logout);
-          ll_logout = inflate.inflate();
+          ViewStub logoutStub = (ViewStub) mRootView.findViewById(R.id.ll_logout);
+          ll_logout = logoutStub.inflate();
           TextView tv_err = (TextView) ll_logout.findViewById(R.id.tv_err);
           TextView btn_err = (Button) ll_logout.findViewById(R.id.btn_err);
           tv_err.setText(R.string._login_to_login);
