@@ -80,21 +80,21 @@ public class ServiceFilesMan extends Service {
 	// file manager error code -> message string resource
 	protected static Map<Integer, Integer> gMap_FmanErr = new HashMap<>();
 	static{
-		gMap_FmanErr.put(1114113, R.string.MagicSDK_FmanErr_USERABORT);
+		gMap_FmanErr.put(VideoFilesManager.ERRC_FMAN_USERABORT, R.string.MagicSDK_FmanErr_USERABORT);
 
-		gMap_FmanErr.put(1114369, R.string.MagicSDK_FmanErr_UPVID_REQUEST);
-		gMap_FmanErr.put(1114370, R.string.MagicSDK_FmanErr_UPVID_COVER);
-		gMap_FmanErr.put(1114371, R.string.MagicSDK_FmanErr_UPVID_FILE);
+		gMap_FmanErr.put(VideoFilesManager.ERRC_FMAN_UPVID_REQUEST, R.string.MagicSDK_FmanErr_UPVID_REQUEST);
+		gMap_FmanErr.put(VideoFilesManager.ERRC_FMAN_UPVID_COVER, R.string.MagicSDK_FmanErr_UPVID_COVER);
+		gMap_FmanErr.put(VideoFilesManager.ERRC_FMAN_UPVID_FILE, R.string.MagicSDK_FmanErr_UPVID_FILE);
 
-		gMap_FmanErr.put(1114625, R.string.MagicSDK_FmanErr_UPFILE_BEGIN);
-		gMap_FmanErr.put(1114626, R.string.MagicSDK_FmanErr_UPFILE_CONTENT);
-		gMap_FmanErr.put(1114627, R.string.MagicSDK_FmanErr_UPFILE_END);
+		gMap_FmanErr.put(VideoFilesManager.ERRC_FMAN_UPFILE_BEGIN, R.string.MagicSDK_FmanErr_UPFILE_BEGIN);
+		gMap_FmanErr.put(VideoFilesManager.ERRC_FMAN_UPFILE_CONTENT, R.string.MagicSDK_FmanErr_UPFILE_CONTENT);
+		gMap_FmanErr.put(VideoFilesManager.ERRC_FMAN_UPFILE_END, R.string.MagicSDK_FmanErr_UPFILE_END);
 
-		gMap_FmanErr.put(1114657, R.string.MagicSDK_FmanErr_UPLARGE_REQKEY_RESP);
-		gMap_FmanErr.put(1114658, R.string.MagicSDK_FmanErr_UPLARGE_FILERETRY_EXC);
-		gMap_FmanErr.put(1114659, R.string.MagicSDK_FmanErr_UPLARGE_PARTRETRY_EXC);
-		gMap_FmanErr.put(1114660, R.string.MagicSDK_FmanErr_UPLARGE_NOFINISH);
-		gMap_FmanErr.put(1114661, R.string.MagicSDK_FmanErr_UPLARGE_ENV_ERR);
+		gMap_FmanErr.put(VideoFilesManager.ERRC_FMAN_UPLARGE_REQKEY_RESP, R.string.MagicSDK_FmanErr_UPLARGE_REQKEY_RESP);
+		gMap_FmanErr.put(VideoFilesManager.ERRC_FMAN_UPLARGE_FILERETRY_EXC, R.string.MagicSDK_FmanErr_UPLARGE_FILERETRY_EXC);
+		gMap_FmanErr.put(VideoFilesManager.ERRC_FMAN_UPLARGE_PARTRETRY_EXC, R.string.MagicSDK_FmanErr_UPLARGE_PARTRETRY_EXC);
+		gMap_FmanErr.put(VideoFilesManager.ERRC_FMAN_UPLARGE_NOFINISH, R.string.MagicSDK_FmanErr_UPLARGE_NOFINISH);
+		gMap_FmanErr.put(VideoFilesManager.ERRC_FMAN_UPLARGE_ENV_ERR, R.string.MagicSDK_FmanErr_UPLARGE_ENV_ERR);
 	}
 
 	protected static final List<Long> 			gList_VidUp_wait = new ArrayList<>();
@@ -165,7 +165,7 @@ public class ServiceFilesMan extends Service {
 
 		// Counts only tasks that have reported onThreadBegin, so at most two uploads run at once
 		// and further ids stay queued.
-		if(gList_VidUp_running.size() >= 2){
+		if(gList_VidUp_running.size() >= VideoFilesManager.NUM_VIDUP_THREADS){
 			Log.w(TAG, "onStartCommand(VidUp): too many video upload running ...");
 			return -1;
 		}

@@ -169,8 +169,8 @@ public class VideoFilesManager {
 		try {
 			// RuntimeManager.startService copies the action and the video_id_local extra onto an
 			// explicit service intent.
-			Intent i = new Intent("video_upload");
-			i.putExtra("video_id_local", lVidId);
+			Intent i = new Intent(ServiceFilesMan.ACTION_VideoUpload);
+			i.putExtra(ServiceFilesMan.EXT_VIDID_LOCAL, lVidId);
 
 			RuntimeManager rm = RuntimeManager.getInstance();
 			rm.startService(

@@ -198,7 +198,7 @@ public class SRVideo extends SRObject implements Serializable {
     public boolean isRemoteVideo() {
         // Status 1 is SRVideoStatus.HasUploaded. Both the status and a remote id are required, and
         // a null status counts as not remote.
-        return status != null && status.intValue() == 1 && remoteVideoId != null;
+        return status != null && status.intValue() == SRVideoStatus.HasUploaded && remoteVideoId != null;
     }
 
     public String getGame_id() {

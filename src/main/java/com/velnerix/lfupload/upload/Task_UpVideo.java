@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.velnerix.lfupload.VideoFilesManager;
 import com.velnerix.lfupload.pojo.SRVideo;
+import com.velnerix.lfupload.pojo.SRVideoStatus;
 import com.velnerix.lfupload.upload.file.Task_UpFile_Large;
 import com.velnerix.lfupload.upload.file.Task_UpFile_Small;
 import com.velnerix.network.OkParams;
@@ -84,7 +85,7 @@ public class Task_UpVideo implements  Runnable {
         if (taskUpFile != null )
             taskUpFile.abortUpload();
         try {
-            mArg_SRVideo.status = mArg_SRVideo.status | 0x100;       // 取消的设置为失败
+            mArg_SRVideo.status = mArg_SRVideo.status | SRVideoStatus.Upload_Cancel;       // 取消的设置为失败
             mArg_SRVideo.update();
         }
         catch (Exception e) {
@@ -113,7 +114,7 @@ public class Task_UpVideo implements  Runnable {
             // The record is written once after the key step, whichever branch set the new values.
             boolean bUpDBrec = false;
             if (mFlag_Abort) {
-                mStat_ErrCode = 1114113;
+                mStat_ErrCode = VideoFilesManager.ERRC_FMAN_USERABORT;
             }
             else if (Task_UpVideo.isValid_RemoteId(mArg_SRVideo.remoteVideoId)) {
                 // A stored remote id that is null, empty or "0" does not count, so a new key is
@@ -123,13 +124,13 @@ public class Task_UpVideo implements  Runnable {
 
                 Log.w(TAG, "video upload, reuse id=" + mStr_VideoId + " for local video(" + mArg_VideoId + ")");
 
-                mArg_SRVideo.status = mArg_SRVideo.status & ~0x100;       // 重置失败标记
+                mArg_SRVideo.status = mArg_SRVideo.status & ~SRVideoStatus.Upload_Cancel;       // 重置失败标记
                 bUpDBrec = true;
             }
             else {
                 mStat_ReqKey = _step_reqkey();
                 if (mStat_ReqKey) {
-                    mArg_SRVideo.status = mArg_SRVideo.status & ~0x100;       // 重置失败标记
+                    mArg_SRVideo.status = mArg_SRVideo.status & ~SRVideoStatus.Upload_Cancel;       // 重置失败标记
                     mArg_SRVideo.remoteVideoId = mStr_VideoId;
                     // getJSONObject and getString throw if "data" or "share_url" is absent. The
                     // outer catch then ends the run with only a log line, and the record is not
@@ -146,7 +147,7 @@ public class Task_UpVideo implements  Runnable {
             // An abort code set above is kept. The step's own failure code is used only when no
             // code is set yet.
             if (mStat_ErrCode == 0 && mStat_ReqKey == false)
-                mStat_ErrCode = 1114369;
+                mStat_ErrCode = VideoFilesManager.ERRC_FMAN_UPVID_REQUEST;
             if (mArg_CBVideoUpload != null) {
                 if (mStat_ErrCode != 0)
                     mArg_CBVideoUpload.onFail(mArg_CbTag, mArg_VideoId, mStat_ErrCode, mStat_ErrStr, mObj_ReqKey);
@@ -159,7 +160,7 @@ public class Task_UpVideo implements  Runnable {
             else {
                 // 上传预览图
                 if (mFlag_Abort) {
-                    mStat_ErrCode = 1114113;
+                    mStat_ErrCode = VideoFilesManager.ERRC_FMAN_USERABORT;
                 }
                 else if (Task_UpVideo.isValid_RemoteCover(mArg_SRVideo.remoteVideoThumbnail)) {
                     mStr_ThumbNail = mArg_SRVideo.remoteVideoThumbnail;
@@ -174,7 +175,7 @@ public class Task_UpVideo implements  Runnable {
                     }
                 }
                 if (mStat_ErrCode == 0 && mStat_UpCover == false)
-                    mStat_ErrCode = 1114370;
+                    mStat_ErrCode = VideoFilesManager.ERRC_FMAN_UPVID_COVER;
                 if (mArg_CBVideoUpload != null) {
                     if (mStat_ErrCode != 0)
                         mArg_CBVideoUpload.onFail(mArg_CbTag, mArg_VideoId, mStat_ErrCode, mStat_ErrStr, mObj_UpCover);
@@ -188,14 +189,14 @@ public class Task_UpVideo implements  Runnable {
                 else {
                     // 上传视频内容
                     if (mFlag_Abort)
-                        mStat_ErrCode = 1114113;
+                        mStat_ErrCode = VideoFilesManager.ERRC_FMAN_USERABORT;
                     else {
                         // mTaskUpFile is set inside this step, so abortUpload can reach the
                         // running transfer.
                         mStat_UpFile = _step_up_file();
                     }
                     if (mStat_ErrCode == 0 && mStat_UpFile == false)
-                        mStat_ErrCode = 1114371;
+                        mStat_ErrCode = VideoFilesManager.ERRC_FMAN_UPVID_FILE;
                     // The final success call carries no progress: sent 0, total -1, speeds 0. Live
                     // progress comes from the upload callback instead.
                     if (mArg_CBVideoUpload != null) {
@@ -348,7 +349,7 @@ public class Task_UpVideo implements  Runnable {
             // Stored before run() so abortUpload can stop this transfer while it is in progress.
             mTaskUpFile = taskUpLarge;
             if (mFlag_Abort)
-                mStat_ErrCode = 1114113;
+                mStat_ErrCode = VideoFilesManager.ERRC_FMAN_USERABORT;
             else
                 taskUpLarge.run();
             mObj_UpFile = taskUpLarge.getSrvResp();

@@ -96,7 +96,7 @@ public class Task_UpFile_Large extends Task_UpFile {
             fields.put("ext", mArg_ext);
             retJson = http_post(mArg_UrlPref, "/upload/upload-large-file", fields);
         } catch (Exception e) { Log.e(TAG, strLogPref+" request", e); }
-        if (retJson == null) { mStat_ErrCode = 1114657; }
+        if (retJson == null) { mStat_ErrCode = VideoFilesManager.ERRC_FMAN_UPLARGE_REQKEY_RESP; }
         else {
             try {
                 final int status = retJson.optInt("status", -1);
@@ -109,7 +109,7 @@ public class Task_UpFile_Large extends Task_UpFile {
                 } else { mStat_ErrStr=errmsg; Log.e(TAG, strLogPref+" failed: status="+status+", time="+time+", errmsg="+errmsg); }
             } catch (Exception e) { mStrLarge_FileId = ""; Log.e(TAG, strLogPref+" parse", e); }
             // A parse failure clears the id, so this check reports it.
-            if (mStrLarge_FileId.isEmpty()) { mStat_ErrCode = 1114657; }
+            if (mStrLarge_FileId.isEmpty()) { mStat_ErrCode = VideoFilesManager.ERRC_FMAN_UPLARGE_REQKEY_RESP; }
             flag_ok = !mStrLarge_FileId.isEmpty();
         }
         return flag_ok;
@@ -213,11 +213,11 @@ public class Task_UpFile_Large extends Task_UpFile {
                             // on the failure after mRetry reaches 6.
                             if (cnt_fileretry > NUM_RETRY_FILE) {
                                 mFlag_Abort = true;
-                                mStat_ErrCode = 1114658;
+                                mStat_ErrCode = VideoFilesManager.ERRC_FMAN_UPLARGE_FILERETRY_EXC;
                                 Log.e(TAG, strLogPart+" file retry exceed maxium("+cnt_fileretry+")! ABORT file upload.");
                             } else if (thread.mUploadPart.mRetry > NUM_RETRY_PART) {
                                 mFlag_Abort = true;
-                                mStat_ErrCode = 1114659;
+                                mStat_ErrCode = VideoFilesManager.ERRC_FMAN_UPLARGE_PARTRETRY_EXC;
                                 Log.e(TAG, strLogPart+" part retry exceed maxium("+thread.mUploadPart.mRetry+")! ABORT file upload.");
                             } else {
                                 thread.mUploadPart.mRetry ++;
@@ -276,7 +276,7 @@ public class Task_UpFile_Large extends Task_UpFile {
                             if (! flag_success) { list_prepupload.add(part); }
                         } else {
                             mFlag_Abort = true;
-                            mStat_ErrCode = 1114661;
+                            mStat_ErrCode = VideoFilesManager.ERRC_FMAN_UPLARGE_ENV_ERR;
                             mStat_ErrStr = strErr_env;
                             Log.e(TAG, "abort file upload: "+mStat_ErrStr);
                         }
@@ -300,8 +300,8 @@ public class Task_UpFile_Large extends Task_UpFile {
 
     @Override
     protected boolean _run_UpEnd() {
-        // Fails with 1114660 unless a part reported the file complete.
-        if (! mStatLarge_FileUploaded) { mStat_ErrCode = 1114660; }
+        // Fails with ERRC_FMAN_UPLARGE_NOFINISH unless a part reported the file complete.
+        if (! mStatLarge_FileUploaded) { mStat_ErrCode = VideoFilesManager.ERRC_FMAN_UPLARGE_NOFINISH; }
         return mStatLarge_FileUploaded;
     }
 
@@ -573,7 +573,7 @@ public class Task_UpFile_Large extends Task_UpFile {
                     } catch (Exception e) { Log.e(TAG, mStrLogPref + " parse http response", e); }
                     // The Content-Type must equal application/json exactly. Content-Length is only
                     // logged, and the body is everything after the blank line.
-                    if (stat_code != 200 || ! "application/json".equals(strCType) || strContent == null) {
+                    if (stat_code != 200 || ! HTTP_APPJSON.equals(strCType) || strContent == null) {
                         Log.e(TAG, mStrLogPref+" Can't find json response(code: " + stat_code + " type: " + strCType + " leng: " + lenContent + " content: " + strContent + ")!");
                         stat_code = -1;
                     } else {
