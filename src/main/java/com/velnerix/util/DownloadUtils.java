@@ -29,7 +29,7 @@ public class DownloadUtils {
         req.rqDescription = info.dlDescription;
         req.rqUrl = info.dlUri;
         req.rqVersion = info.dlVersion;
-        req.rqMiniType = "mime_type_apk";
+        req.rqMiniType = DownloadManager.MIME_TYPE_APK;
         req.rqExtralValue1 = info.dlObligate_1;
         req.rqExtralValue2 = info.dlObligate_2;
         req.rqExtralValue3 = info.dlObligate_3;
@@ -64,7 +64,7 @@ public class DownloadUtils {
         if (info != null && info.isSuccess()) {
             returnStr = info.dlDestination;
         } else {
-            String apkName = FileUtils.getFileNameFromMiniType("mime_type_apk", downloadId, version);
+            String apkName = FileUtils.getFileNameFromMiniType(DownloadManager.MIME_TYPE_APK, downloadId, version);
             returnStr = Globals.GAMEAPK_PATH + apkName;
         }
         return returnStr;

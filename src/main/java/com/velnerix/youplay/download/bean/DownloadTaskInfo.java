@@ -2,6 +2,8 @@ package com.velnerix.youplay.download.bean;
 
 import android.database.Cursor;
 
+import com.velnerix.youplay.download.database.Downloads;
+
 /**
  * @desc 下载数据实体类 <br>
  *       与数据库表中字段相对应
@@ -118,29 +120,29 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
         // The cursor must already sit on the row. dlDownloadId comes from column_downloadId, which
         // is separate from the _id key. isAutoDownload is not read from the cursor, so it stays
         // false here.
-        this.id = getInt(cursor, "_id");
-        this.dlUri = getString(cursor, "uri");
-        this.dlCookiedata = getString(cursor, "cookiedata");
-        this.dlCurrentBytes = getLong(cursor, "current_bytes");
-        this.dlTotalBytes = getLong(cursor, "total_bytes");
-        this.dlTitle = getString(cursor, "title");
-        this.dlStatus = getString(cursor, "status");
-        this.dlData = getString(cursor, "_data");
-        this.dlDescription = getString(cursor, "description");
-        this.dlDownloadId = getString(cursor, "column_downloadId");
-        this.dlDestination = getString(cursor, "destination");
-        this.dlHint = getString(cursor, "hint");
-        this.dlLastmod = getLong(cursor, "lastmod");
-        this.dlMimetype = getString(cursor, "mimetype");
-        this.dlUseragent = getString(cursor, "useragent");
-        this.dlCreateTime = getLong(cursor, "column_create_time");
+        this.id = getInt(cursor, Downloads._ID);
+        this.dlUri = getString(cursor, Downloads.COLUMN_URI);
+        this.dlCookiedata = getString(cursor, Downloads.COLUMN_COOKIE_DATA);
+        this.dlCurrentBytes = getLong(cursor, Downloads.COLUMN_CURRENT_BYTES);
+        this.dlTotalBytes = getLong(cursor, Downloads.COLUMN_TOTAL_BYTES);
+        this.dlTitle = getString(cursor, Downloads.COLUMN_TITLE);
+        this.dlStatus = getString(cursor, Downloads.COLUMN_STATUS);
+        this.dlData = getString(cursor, Downloads._DATA);
+        this.dlDescription = getString(cursor, Downloads.COLUMN_DESCRIPTION);
+        this.dlDownloadId = getString(cursor, Downloads.COLUMN_DOWNLOAD_ID);
+        this.dlDestination = getString(cursor, Downloads.COLUMN_DESTINATION);
+        this.dlHint = getString(cursor, Downloads.COLUMN_FILE_NAME_HINT);
+        this.dlLastmod = getLong(cursor, Downloads.COLUMN_LAST_MODIFICATION);
+        this.dlMimetype = getString(cursor, Downloads.COLUMN_MIME_TYPE);
+        this.dlUseragent = getString(cursor, Downloads.COLUMN_USER_AGENT);
+        this.dlCreateTime = getLong(cursor, Downloads.COLUMN_CREATE_TIME);
 
-        this.dlVersion = getString(cursor, "column_version");
-        this.dlObligate_1 = getString(cursor, "column_obligate_1");
-        this.dlObligate_2 = getString(cursor, "column_obligate_2");
-        this.dlObligate_3 = getString(cursor, "column_obligate_3");
-        this.dlObligate_4 = getString(cursor, "column_obligate_4");
-        this.dlObligate_5 = getString(cursor, "column_obligate_5");
+        this.dlVersion = getString(cursor, Downloads.COLUMN_VERSION);
+        this.dlObligate_1 = getString(cursor, Downloads.COLUMN_OBLIGATE_1);
+        this.dlObligate_2 = getString(cursor, Downloads.COLUMN_OBLIGATE_2);
+        this.dlObligate_3 = getString(cursor, Downloads.COLUMN_OBLIGATE_3);
+        this.dlObligate_4 = getString(cursor, Downloads.COLUMN_OBLIGATE_4);
+        this.dlObligate_5 = getString(cursor, Downloads.COLUMN_OBLIGATE_5);
     }
 
     /**
@@ -189,9 +191,9 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
      */
     public boolean isSuccess() {
         // The status is stored as text, so it is compared with the decimal string:
-        // String.valueOf(200) gives "200". A null status makes this check and every other status
+        // String.valueOf(STATUS_SUCCESS) gives "200". A null status makes this check and every other status
         // check return false.
-        return String.valueOf(200).equals(dlStatus);
+        return String.valueOf(Downloads.STATUS_SUCCESS).equals(dlStatus);
     }
 
 
@@ -202,7 +204,7 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
      */
     public boolean isPause() {
         // Paused, running and pending are the three states that getDownloadingCount counts.
-        return String.valueOf(193).equals(dlStatus);
+        return String.valueOf(Downloads.STATUS_PAUSED_BY_APP).equals(dlStatus);
     }
 
     /**
@@ -212,7 +214,7 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
      */
     public boolean isRunning() {
         // Same text comparison, against "192".
-        return String.valueOf(192).equals(dlStatus);
+        return String.valueOf(Downloads.STATUS_RUNNING).equals(dlStatus);
     }
 
     /**
@@ -222,7 +224,7 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
      */
     public boolean isPending() {
         // Same text comparison, against "190".
-        return String.valueOf(190).equals(dlStatus);
+        return String.valueOf(Downloads.STATUS_PENDING).equals(dlStatus);
     }
 
     /**
@@ -234,10 +236,10 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
 
         // Four codes share the error group. A status outside every helper's set makes all of them
         // return false.
-        return String.valueOf(496).equals(dlStatus)
-                || String.valueOf(499).equals(dlStatus) ||
-                String.valueOf(497).equals(dlStatus) ||
-                String.valueOf(491).equals(dlStatus)
+        return String.valueOf(Downloads.STATUS_ERROR_HTTP).equals(dlStatus)
+                || String.valueOf(Downloads.STATUS_ERROR_NO_NET).equals(dlStatus) ||
+                String.valueOf(Downloads.STATUS_ERROR_SDCARD_UNAVAILBLE).equals(dlStatus) ||
+                String.valueOf(Downloads.STATUS_ERROR_UNKNOWN_ERROR).equals(dlStatus)
                 ;
     }
 
@@ -249,7 +251,7 @@ public final class DownloadTaskInfo extends DownloadBaseInfo {
     public boolean isInsufficientMemory() {
 
         // 498 is not in isError's set, so a caller that wants every failure must check both.
-        return String.valueOf(498).equals(dlStatus);
+        return String.valueOf(Downloads.STATUS_ERROR_INSUFFICIENT_SPACE).equals(dlStatus);
     }
 
 }

@@ -2,6 +2,8 @@ package com.velnerix.youplay.download.bean;
 
 import android.database.Cursor;
 
+import com.velnerix.youplay.download.database.Downloads;
+
 import java.io.File;
 
 /**
@@ -28,14 +30,14 @@ public final class DownloadThreadInfo extends DownloadBaseInfo {
      * downloads.
      */
     public DownloadThreadInfo(Cursor cursor) {
-        this.id = getInt(cursor, "_id");
-        this.threadId = getString(cursor, "id");
-        this.downloadId = getString(cursor, "column_downloadId");
-        this.localFile = new File(getString(cursor, "file_path"));
-        this.realUrl = getString(cursor, "real_url");
-        this.baseUrl = getString(cursor, "base_url");
-        this.startPos = cursor.getLong(cursor.getColumnIndex("start"));
-        this.endPos = cursor.getLong(cursor.getColumnIndex("end"));
+        this.id = getInt(cursor, Downloads._ID);
+        this.threadId = getString(cursor, Downloads.COLUMN_TB_THREAD_ID);
+        this.downloadId = getString(cursor, Downloads.COLUMN_TB_DOWNLOAD_ID);
+        this.localFile = new File(getString(cursor, Downloads.COLUMN_TB_THREAD_FILE_PATH));
+        this.realUrl = getString(cursor, Downloads.COLUMN_TB_THREAD_URL_REAL);
+        this.baseUrl = getString(cursor, Downloads.COLUMN_TB_THREAD_URL_BASE);
+        this.startPos = cursor.getLong(cursor.getColumnIndex(Downloads.COLUMN_TB_THREAD_START));
+        this.endPos = cursor.getLong(cursor.getColumnIndex(Downloads.COLUMN_TB_THREAD_END));
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.velnerix.youplay.download.Request;
 import com.velnerix.youplay.download.bean.DownloadTaskInfo;
 import com.velnerix.youplay.download.bean.DownloadThreadInfo;
 import com.velnerix.youplay.download.database.DAOHelper;
+import com.velnerix.youplay.download.database.Downloads;
 import com.velnerix.youplay.download.util.FileUtils;
 import com.velnerix.youplay.download.util.NetUtil;
 
@@ -108,7 +109,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 				// The catch absorbs a NoSuchElementException thrown by next.
 				try {
 					l = iterator.next();
-					l.onError(499);
+					l.onError(Downloads.STATUS_ERROR_NO_NET);
 				}catch (NoSuchElementException e){
 					
 				}
@@ -162,7 +163,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 
 				initDownloadTaskInfo(mRequest, mContentLength, mDownloadTaskInfo);
 				// Set before the insert so the new row is saved as 192.
-				mDownloadTaskInfo.dlStatus = String.valueOf(192);
+				mDownloadTaskInfo.dlStatus = String.valueOf(Downloads.STATUS_RUNNING);
 				if (isStoped) {
 					onStop();
 					return;
@@ -200,7 +201,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 				// Connection failures reach listeners as 496.
-				this.onError(496);
+				this.onError(Downloads.STATUS_ERROR_HTTP);
 			}
 		} else {
 			mContentLength = mDownloadTaskInfo.dlTotalBytes;
@@ -210,7 +211,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 				onStop();
 				return;
 			}
-			mDownloadTaskInfo.dlStatus = String.valueOf(192);
+			mDownloadTaskInfo.dlStatus = String.valueOf(Downloads.STATUS_RUNNING);
 			mDbHelper.updateTaskInfo(mDownloadTaskInfo);
 			iterator = mListeners.iterator();
 			while (iterator.hasNext()) {
@@ -354,7 +355,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 			// Equality is the only completion test, so a stop with every byte counted is treated
 			// as finished.
 			if (mTotalProgress == mDownloadTaskInfo.dlTotalBytes) {// 判断是否下载完成
-				mDownloadTaskInfo.dlStatus = String.valueOf(200);// 成功
+				mDownloadTaskInfo.dlStatus = String.valueOf(Downloads.STATUS_SUCCESS);// 成功
 				// The file is renamed before the row is saved, so the stored destination is the
 				// finished path.
 				mDownloadTaskInfo.dlDestination = FileUtils.getFilePathAndRenameFinished(mDownloadTaskInfo.dlDestination);// 设置下载路径
@@ -379,7 +380,7 @@ public class DownloadTask extends Thread implements ITaskListener {
 				// The task is marked 193 and unregistered only when no worker is still running.
 				if (mLatch == null || mLatch.getCount() == 0) {
 					mDownloadManager.getTasks().remove(mDownloadId);
-					mDownloadTaskInfo.dlStatus = String.valueOf(193);
+					mDownloadTaskInfo.dlStatus = String.valueOf(Downloads.STATUS_PAUSED_BY_APP);
 				}
 
 				if (!isCanceled) {
