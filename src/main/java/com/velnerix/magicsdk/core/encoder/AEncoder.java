@@ -333,7 +333,7 @@ public class AEncoder extends SREncoder {
 
         @Override
         public int recordClip(String targetFilePath) {
-            return 0x1234;
+            return REC_CLIP_UNSUPPORTED;
         }
 
         @Override

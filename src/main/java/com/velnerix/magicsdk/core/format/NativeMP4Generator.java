@@ -96,7 +96,7 @@ public class NativeMP4Generator extends VideoFormatter {
         // The frame is dropped and 1 is returned when the writer fails to start. started stays
         // false, so the next frame retries.
         if (!start()) {
-            return 1;
+            return STATUS_ERR;
         }
 
         mp4NativeWriter.AppendEncodedVideoFrame(buffer, offset, size, pts, dts, isKey);
@@ -110,7 +110,7 @@ public class NativeMP4Generator extends VideoFormatter {
         lastVideoDTS = dts;
         lastVideoPTS = pts;
 
-        return 0;
+        return STATUS_SUCCESS;
     }
 
     /**
@@ -130,7 +130,7 @@ public class NativeMP4Generator extends VideoFormatter {
 
     protected int onAudioFrame(ByteBuffer buffer, int offset, int size, long pts) {
         if (!start()) {
-            return 1;
+            return STATUS_ERR;
         }
 
         mp4NativeWriter.AppendEncodedAudioFrame(buffer, offset, size, pts);
@@ -140,7 +140,7 @@ public class NativeMP4Generator extends VideoFormatter {
         }
         lastAudioPTS = pts;
 
-        return 0;
+        return STATUS_SUCCESS;
     }
 
     /**
@@ -158,7 +158,7 @@ public class NativeMP4Generator extends VideoFormatter {
      * Returns a fixed value. Clip recording happens only in AdvancedMP4Generator.
      */
     public int recordClip(String lastClipPath) {
-        return 0x1234;
+        return REC_CLIP_UNSUPPORTED;
     }
 
     protected void onFlush() {

@@ -133,12 +133,12 @@ public class H264Encoder {
 
         // A return of 1 is only logged. -1 sets hasError, which is never cleared. 2 marks a user
         // stop. The value is passed back unchanged.
-        if (ret == 1) {
+        if (ret == VideoFormatter.STATUS_ERR) {
             log.e("err in VideoFormatter.writeVideoFrame");
-        } else if (ret == -1) {
+        } else if (ret == VideoFormatter.STATUS_FAILED) {
             log.e("failed in VideoFormatter.writeVideoFrame");
             hasError = true;
-        } else if (ret == 2) {
+        } else if (ret == VideoFormatter.STATUS_USERSTOP) {
             log.w("VideoFormatter.writeVideoFrame, user stop");
         }
         return ret;
