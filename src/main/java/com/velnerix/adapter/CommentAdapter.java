@@ -200,7 +200,7 @@ public class CommentAdapter<T> extends BaseExpandableListAdapter {
 				@Override
 				public void onClick(View v) {
 					if (isOpened) {
-						group.replyCount4Show = 3;
+						group.replyCount4Show = CommentBean.DEFAULT_REPLY_COUNT_4_SHOW;
 						notifyDataSetChanged();
 					} else {
 						group.replyCount4Show = replyCount;

@@ -64,12 +64,12 @@ public class SearchAdapter extends BaseExpandableListAdapter {
             // holding a whole grid. Type 3 packs two videos per child. Other types get one child
             // per element. A null or empty list gives no children.
             switch (searchBean.group.type) {
-                case 0:
-                case 1:
+                case SearchBean.TYPE_KEY:
+                case SearchBean.TYPE_TOPICS:
                     count = 1;
                     break;
                 // For example, 5 videos give 5/2 + 5%2 = 3 rows, the last holding one video.
-                case 3:
+                case SearchBean.TYPE_VIDEO:
                     // two videos per row
                     count = searchBean.list.size() / 2 + searchBean.list.size() % 2;
                     break;
@@ -157,7 +157,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
         switch (searchBean.group.type) {
             // Hot keys are one child: a new two-column grid built on every call, with convertView
             // not reused. Tapping a key posts a SearchEvent on the default EventBus.
-            case 0:
+            case SearchBean.TYPE_KEY:
                 List<String> hotKeyList = (List<String>) searchBean.list;
                 RecyclerView hotKeyView = new RecyclerView(parent.getContext());
                 childView = hotKeyView;
@@ -174,7 +174,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
                 });
                 hotKeyView.setAdapter(hotKeyAdapter);
                 break;
-            case 1:
+            case SearchBean.TYPE_TOPICS:
                 List<TopicsBean> topicsList = (List<TopicsBean>) searchBean.list;
                 RecyclerView topicsView = new RecyclerView(parent.getContext());
                 topicsView.setLayoutManager(new GridLayoutManager(parent.getContext(), 3));
@@ -185,15 +185,15 @@ public class SearchAdapter extends BaseExpandableListAdapter {
                 topicsView.setAdapter(topicsAdapter);
                 childView = topicsView;
                 break;
-            case 2:
+            case SearchBean.TYPE_AUTHOR:
                 VideoAuthorInfoView authorInfoView;
                 // The view type is stored under id_video_view_type so a recycled view of another
                 // type is never reused as an author view.
                 if (convertView == null || convertView.getTag(R.id.id_video_view_type) == null
-                        || 2 != Integer.valueOf(convertView.getTag(R.id.id_video_view_type).toString())) {
+                        || SearchBean.TYPE_AUTHOR != Integer.valueOf(convertView.getTag(R.id.id_video_view_type).toString())) {
                     authorInfoView = new VideoAuthorInfoView(parent.getContext());
                     convertView = authorInfoView;
-                    convertView.setTag(R.id.id_video_view_type, 2);
+                    convertView.setTag(R.id.id_video_view_type, SearchBean.TYPE_AUTHOR);
                 } else {
                     authorInfoView = (VideoAuthorInfoView) convertView;
                 }
@@ -201,15 +201,15 @@ public class SearchAdapter extends BaseExpandableListAdapter {
                 authorInfoView.updateView(authorList.get(childPosition));
                 childView = authorInfoView;
                 break;
-            case 3:
+            case SearchBean.TYPE_VIDEO:
                 VideoSmallItem holder;
                 // Type 3 views carry two tags: the type under id_video_view_type and the
                 // VideoSmallItem holder as the plain tag.
                 if (convertView == null || convertView.getTag() == null
-                        || 3 != Integer.valueOf(convertView.getTag(R.id.id_video_view_type).toString())) {
+                        || SearchBean.TYPE_VIDEO != Integer.valueOf(convertView.getTag(R.id.id_video_view_type).toString())) {
                     convertView = View.inflate(parent.getContext(), R.layout.item_choiceness_child, null);
                     holder = new VideoSmallItem(convertView, videoHeight);
-                    convertView.setTag(R.id.id_video_view_type, 3);
+                    convertView.setTag(R.id.id_video_view_type, SearchBean.TYPE_VIDEO);
                     convertView.setTag(holder);
                 } else {
                     holder = (VideoSmallItem) convertView.getTag();

@@ -66,8 +66,8 @@ public class TaskAdapter extends BaseExpandableListAdapter{
 		
 		if(data.data.daily_tasks != null && !data.data.daily_tasks.isEmpty()) {
 			String name = context.getString(R.string._task_daily);
-			// Type 1 marks the daily group, the only one whose header shows the gold limit line.
-			TaskGroupBean bean = new TaskGroupBean(name, data.data.daily_tasks, 1);
+			// Type Daily marks the daily group, the only one whose header shows the gold limit line.
+			TaskGroupBean bean = new TaskGroupBean(name, data.data.daily_tasks, TaskGroupBean.Daily);
 			groupList.add(bean);
 		}
 		if(data.data.novice_tasks != null && !data.data.novice_tasks.isEmpty()) {
@@ -182,7 +182,7 @@ public class TaskAdapter extends BaseExpandableListAdapter{
 				}
 			}
 		});
-		if(bean.type == 1) {
+		if(bean.type == TaskGroupBean.Daily) {
 			groupHolder.tv_limit.setVisibility(View.VISIBLE);
 			// Argument order matters: gold already received first, daily maximum second.
 			groupHolder.tv_limit.setText(context.getString(R.string._task_daily_limit,user_reward_gold,upper_gold));
@@ -297,7 +297,7 @@ public class TaskAdapter extends BaseExpandableListAdapter{
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(item.task_type == 2) {
+					if(item.task_type == TaskBean.TYPE_DAILY) {
 						if(user_reward_gold >= upper_gold) {
 							CommonUnity.showToast(context, R.string._task_reward_gold_upper);
 							return;
@@ -362,7 +362,7 @@ public class TaskAdapter extends BaseExpandableListAdapter{
 							// reloading.
 							item.task_status = 3;
 							item.btn_desc = context.getString(R.string._task_rewarded);
-							if(item.task_type == 2){
+							if(item.task_type == TaskBean.TYPE_DAILY){
 								// Only gold tasks count toward the daily cap shown in the daily
 								// header.
 								user_reward_gold += num;

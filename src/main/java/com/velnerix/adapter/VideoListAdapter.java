@@ -171,9 +171,9 @@ public class VideoListAdapter<T extends MediaBean> extends BaseListAdapter<T>{
 	
 	@Override
 	public int getItemViewType(int position) {
-		// Returns 1, the same value as TYPE_BIG.
+		// Positions covered by bigItems get TYPE_BIG.
 		if (bigItems != null && position < bigItems.size())
-			return 1;
+			return TYPE_BIG;
 		return TYPE_SMALL;
 	}
 }

@@ -179,8 +179,8 @@ public class ForecastBigItem {
         tv_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The values 3 and true are handed to NewLiveAty as they are.
-                NewLiveAty.newInstance(v.getContext(), 3, true, item);
+                // The values TYPE_FORECAST and true are handed to NewLiveAty as they are.
+                NewLiveAty.newInstance(v.getContext(), NewLiveAty.TYPE_FORECAST, true, item);
             }
         });
 
@@ -202,8 +202,8 @@ public class ForecastBigItem {
     public void onEventSubForecast(OptVideoResultEvent event) {
         if (event.isSuccess) {
             switch (event.type) {
-                case 4:
-                case 5:
+                case OptVideoResultEvent.Type_Sub_Submit:
+                case OptVideoResultEvent.Type_Sub_Cancel:
                     updateSubState(item.subscribed);
 
                     // One result ends the listening, and the next click registers again.

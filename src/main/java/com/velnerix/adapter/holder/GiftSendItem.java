@@ -53,7 +53,7 @@ public class GiftSendItem extends RecyclerView.ViewHolder {
             riv_image.setAsyncCacheImage(item.product_image, com.velnerix.base.R.drawable.ic_default_logo);
 
             // Credit type 3 shows the "free" label instead of a price.
-            if (item.credit_type == 3) {
+            if (item.credit_type == GiftSendBean.CREDIT_TYPE_FREE) {
                 tv_price.setText(R.string._text_free);
             } else {
                 tv_price.setText(String.valueOf(item.credit_value));

@@ -11,7 +11,7 @@ public class LoginStateEvent extends BaseEvent {
      */
     public LoginStateEvent(int isSuccess) {
         // Any nonzero value, not just State_Success, counts as success.
-        if(isSuccess == 0) {
+        if(isSuccess == State_Failed) {
             this.isSuccess = false;
         } else {
             this.isSuccess = true;
