@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import com.velnerix.adapter.MessageOperationAdapter;
 import com.velnerix.bean.MessageBean;
 import com.velnerix.bean.MessageOperationBean;
-import com.velnerix.bean.MessageSystemBean;
 import com.velnerix.bean.event.MessageHomeEvent;
 import com.velnerix.bean.event.base.Event;
 import com.velnerix.huangfeng.R;
@@ -152,7 +151,7 @@ public class MessageOperationAty extends BaseLoadingAty {
             messageObservable = Observable.fromCallable(new Callable<List<MessageOperationBean>>() {
                 @Override
                 public List<MessageOperationBean> call() throws Exception {
-                    List<MessageOperationBean> list = MessageSystemBean.getLimit(MessageOperationBean.class, mPageIndex);
+                    List<MessageOperationBean> list = MessageBean.getLimit(MessageOperationBean.class, mPageIndex);
 
                     if (list != null && !list.isEmpty()) {
                         // Only the page just read is marked read.

@@ -164,11 +164,11 @@ public class RegisterStep2Aty extends BaseLoadingAty {
      * 提交用户信息
      */
     private void doFillPersonInfo() {
-        String mNickName = edt_nickname.getText().toString();
+        String nickname = edt_nickname.getText().toString();
 
         // Accepts 4 to NICKNAME_MAX_LENGTH, as measured by WXEditText.length, the same measure the
         // watcher uses. The watcher only trims long input, so short names are caught only here.
-        if (WXEditText.length(mNickName) < 4 || WXEditText.length(mNickName) > NICKNAME_MAX_LENGTH) {
+        if (WXEditText.length(nickname) < 4 || WXEditText.length(nickname) > NICKNAME_MAX_LENGTH) {
             showToast(R.string._change_nickname_hint);
             return;
         }
@@ -181,7 +181,7 @@ public class RegisterStep2Aty extends BaseLoadingAty {
         OkParams params = new OkParams();
         params.put("phone", strTelNo);
         params.put("code", strVeriCode);
-        params.put("nickname", mNickName);
+        params.put("nickname", nickname);
         params.put("gender", String.valueOf(mGender));
 
         HttpManager.loadData("post", "/users/" + stage, params,

@@ -251,22 +251,22 @@ public class HomePageFragment extends BaseFragment implements IRefreshable, View
         return "get";
     }
 
-    private void initData(HomeResponse product) {
-        if (product.data.banners != null && !product.data.banners.isEmpty()) {
-            setBannerData(product.data.banners);
+    private void initData(HomeResponse response) {
+        if (response.data.banners != null && !response.data.banners.isEmpty()) {
+            setBannerData(response.data.banners);
         }
-        if (product.data.categories != null && !product.data.categories.isEmpty()) {
+        if (response.data.categories != null && !response.data.categories.isEmpty()) {
             if (mHomeTabAdapter == null) {
                 mHomeTabAdapter = new CategoryAdapter();
             }
-            mHomeTabAdapter.setData(product.data.categories);
+            mHomeTabAdapter.setData(response.data.categories);
             mHomeTabView.setAdapter(mHomeTabAdapter);
             // A reload may return fewer categories, so an index that is out of range falls back
             // to the first category.
-            if (curCategoryIndex >= product.data.categories.size()) {
+            if (curCategoryIndex >= response.data.categories.size()) {
                 curCategoryIndex = 0;
             }
-            updateTopics(product.data.categories.get(curCategoryIndex), false);
+            updateTopics(response.data.categories.get(curCategoryIndex), false);
         }
     }
 

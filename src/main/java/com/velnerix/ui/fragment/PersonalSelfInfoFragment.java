@@ -813,15 +813,15 @@ public class PersonalSelfInfoFragment extends BaseTitleFragment {
         // The nickname field is not rewritten while editing, so typed text is kept. phone4Show is
         // set only here, and switchEditMode relies on it.
         if (!isEditMode) {
-          String phone = "";
+          String nicknameWithPhone = "";
           if (!TextUtils.isEmpty(userBean.nickname)) {
-            phone = userBean.nickname;
+            nicknameWithPhone = userBean.nickname;
           }
           phone4Show = PersonalEngine.getPhone4Show(userBean.phone);
-          phone = phone + phone4Show;
+          nicknameWithPhone = nicknameWithPhone + phone4Show;
 
-          if (!TextUtils.isEmpty(phone)) {
-            et_nickname.setText(phone);
+          if (!TextUtils.isEmpty(nicknameWithPhone)) {
+            et_nickname.setText(nicknameWithPhone);
             et_nickname.setCompoundDrawablesWithIntrinsicBounds(userBean.getGenderIconResId(), 0, 0,
                 0);
           }
