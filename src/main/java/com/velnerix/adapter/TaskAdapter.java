@@ -225,8 +225,6 @@ public class TaskAdapter extends BaseExpandableListAdapter{
 			List<TaskBean> childList = group.childList;
 
 			TaskBean items = childList.get(childPosition);
-			if (childPosition < childList.size())
-				items = childList.get(childPosition);
 			taskViewHolder.update(items, childPosition);
 
 		}

@@ -19,9 +19,9 @@ public class TimeUtils {
         minute = minute % 60L;
 
         if (hour > 0L) {
-            return String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(hour), Long.valueOf(minute), Long.valueOf(second)});
+            return String.format("%02d:%02d:%02d", hour, minute, second);
         }
-        return String.format("%02d:%02d", new Object[]{Long.valueOf(minute), Long.valueOf(second)});
+        return String.format("%02d:%02d", minute, second);
 
     }
 }

@@ -368,7 +368,7 @@ public class Task_UpFile_Large extends Task_UpFile {
             try {
 
                 mStep_prep = true;
-                if (mStep_prep) { mStep_conn = mHttpPut.connect(); if (!mStep_conn) { Log.e(TAG, mStrLogPref + " connect server fail!"); } }
+                mStep_conn = mHttpPut.connect(); if (!mStep_conn) { Log.e(TAG, mStrLogPref + " connect server fail!"); }
                 if (mStep_conn) { mStep_head = mHttpPut.sendHead(); if (!mStep_head) { Log.e(TAG, mStrLogPref + " send http header fail!"); } }
                 if (mStep_head) { mStep_file = mHttpPut.sendFile(); if (!mStep_file) { Log.e(TAG, mStrLogPref + " send http file fail!"); } }
                 // Only 200 counts. recvResp returns -1 for any other status or body.
