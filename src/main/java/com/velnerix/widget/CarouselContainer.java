@@ -113,7 +113,7 @@ public class CarouselContainer extends FrameLayout {
     }
 
     public void storeYCoordinate(int tabIndex, float y) {
-        Y_COORDINATE[tabIndex] = 0 + y;
+        Y_COORDINATE[tabIndex] = y;
     }
 
     /**

@@ -51,8 +51,6 @@ public class BaseCommonDialogFragment extends BaseDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-
-        getDialog().getWindow().getAttributes();
     }
 
     @Nullable

@@ -31,7 +31,7 @@ public class GiftSendDialog extends BaseDialogFragment {
         // The width is the shorter screen side. 1920x1080 landscape gives 1080 wide and centred;
         // 1080x1920 portrait gives 1080 wide at the bottom.
         Size size = new Size(AndroidUtils.getScreenWidth(getActivity()), AndroidUtils.getScreenHeight(getActivity()));
-        boolean isLand = size.width > size.height ? true : false;
+        boolean isLand = size.width > size.height;
         int width = isLand ? size.height : size.width;
         Window window = getDialog().getWindow();
         // The height wraps the content.

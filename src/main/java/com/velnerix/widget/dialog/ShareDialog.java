@@ -131,34 +131,30 @@ public class ShareDialog extends BaseDialogFragment {
 
 		LinearLayout containter;
 
-		{
-			containter = new LinearLayout(getContext());
-			containter.setOrientation(LinearLayout.HORIZONTAL);
-			rootview.addView(containter);
+		containter = new LinearLayout(getContext());
+		containter.setOrientation(LinearLayout.HORIZONTAL);
+		rootview.addView(containter);
 
-			LinearLayout sina = initDialogLayout(context, SHARE_SINA, R.drawable.btn_weibo_bg, R.string._text_sinaweibo, clickListener);
-			containter.addView(sina);
-			LinearLayout wxfriends = initDialogLayout(context, SHARE_WX_FRIENDS, R.drawable.btn_wxfriend_bg, R.string._text_wxfriend, clickListener);
-			containter.addView(wxfriends);
-			LinearLayout wxgroup = initDialogLayout(context, SHARE_WX_GROUP, R.drawable.btn_wxgroup_bg, R.string._text_wxgroup, clickListener);
-			containter.addView(wxgroup);
-		}
+		LinearLayout sina = initDialogLayout(context, SHARE_SINA, R.drawable.btn_weibo_bg, R.string._text_sinaweibo, clickListener);
+		containter.addView(sina);
+		LinearLayout wxfriends = initDialogLayout(context, SHARE_WX_FRIENDS, R.drawable.btn_wxfriend_bg, R.string._text_wxfriend, clickListener);
+		containter.addView(wxfriends);
+		LinearLayout wxgroup = initDialogLayout(context, SHARE_WX_GROUP, R.drawable.btn_wxgroup_bg, R.string._text_wxgroup, clickListener);
+		containter.addView(wxgroup);
 
 
-		{
-			containter = new LinearLayout(getContext());
-			containter.setOrientation(LinearLayout.HORIZONTAL);
-			rootview.addView(containter);
+		containter = new LinearLayout(getContext());
+		containter.setOrientation(LinearLayout.HORIZONTAL);
+		rootview.addView(containter);
 
-			LinearLayout qq = initDialogLayout(context, SHARE_QQ, R.drawable.btn_qq_bg, R.string._text_qq, clickListener);
-			containter.addView(qq);
+		LinearLayout qq = initDialogLayout(context, SHARE_QQ, R.drawable.btn_qq_bg, R.string._text_qq, clickListener);
+		containter.addView(qq);
 
-			LinearLayout qzone = initDialogLayout(context, SHARE_QZONE, R.drawable.btn_qzone_bg, R.string._text_qzone, clickListener);
-			containter.addView(qzone);
+		LinearLayout qzone = initDialogLayout(context, SHARE_QZONE, R.drawable.btn_qzone_bg, R.string._text_qzone, clickListener);
+		containter.addView(qzone);
 
-			LinearLayout copy = initDialogLayout(context, SHARE_URL, R.drawable.btn_copy_url_bg, R.string._share_copy_url, clickListener);
-			containter.addView(copy);
-		}
+		LinearLayout copy = initDialogLayout(context, SHARE_URL, R.drawable.btn_copy_url_bg, R.string._share_copy_url, clickListener);
+		containter.addView(copy);
 
 
 		return view;

@@ -1315,8 +1315,6 @@ public class LiveStudioLayerManager {
                         // the danmu layout.
                         msg.arg1 = nhead.data.count;
                         handler.sendMessage(msg);
-                    }else if(nhead.type.equals("state")){
-
                     }else if("audio".equals(nhead.type)) {
                         Message msg = Message.obtain();
                         msg.what = Msg_Type_ReceiveSpeaker;

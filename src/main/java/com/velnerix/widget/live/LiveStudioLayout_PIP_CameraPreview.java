@@ -128,11 +128,7 @@ public class LiveStudioLayout_PIP_CameraPreview extends FrameLayout implements V
         // x and y are relative to the view. A touch within 40px of both the right and bottom edges
         // is the resize handle. For example, in a 360x640 view, a touch at (330,610) is 30px from
         // each edge, so it resizes.
-        if (((right - left) - x) < 40 && ((bottom - top) - y) < 40) {
-            return true;
-        } else {
-            return false;
-        }
+        return ((right - left) - x) < 40 && ((bottom - top) - y) < 40;
 
     }
 

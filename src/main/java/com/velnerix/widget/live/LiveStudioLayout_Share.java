@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.velnerix.application.VelnerixApp;
 import com.velnerix.base.UserCenter;
 import com.velnerix.bean.MediaBean;
 import com.velnerix.huangfeng.R;
@@ -60,7 +59,6 @@ public class LiveStudioLayout_Share extends LiveStudioLayout_AnimatorFrameLayout
     }
 
     private void init() {
-        VelnerixApp.getAppContext();
         addView(getShareView());
         setOnClickListener(new OnClickListener() {
             @Override

@@ -71,12 +71,7 @@ public class ListenerEx {
 		wxApi.registerApp(WX_APP_ID);
 		
 		 boolean wxInstalled = wxApi.isWXAppInstalled();
-		 boolean support ;
-		if(wxApi.getWXAppSupportAPI() >= 0x21020001){
-			support = true;
-		}else{
-			support = false;
-		}
+		 boolean support = wxApi.getWXAppSupportAPI() >= 0x21020001;
 		
 		if (qqExist && mTencent == null) {
 			mTencent = Tencent.createInstance(QQ_APP_ID, ctx.getApplicationContext());
@@ -152,11 +147,7 @@ public class ListenerEx {
 				api.registerApp(WX_APP_ID);
 				
 				wxInstalled = api.isWXAppInstalled();
-				if(api.getWXAppSupportAPI() >= 0x21020001){
-					support = true;
-				}else{
-					support = false;
-				}
+				support = api.getWXAppSupportAPI() >= 0x21020001;
 			}
 			
 			DialogTools.showSharingDialog(mContext, mQQExist, wxInstalled, support, new DefaultAlertViewClick(data, api));

@@ -737,7 +737,7 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
                 // The selected state on the toggle means danmaku is enabled.
                 isForbiddenBarrage = !isForbiddenBarrage;
                 setBulletEnabled(!isForbiddenBarrage);
-                imgMGCSVideoDanmuToggle.setSelected(isForbiddenBarrage ? false : true);
+                imgMGCSVideoDanmuToggle.setSelected(!isForbiddenBarrage);
                 if (isForbiddenBarrage) {
                     Toast.makeText(parentActivity, R.string._live_barrage_close, Toast.LENGTH_SHORT).show();
                 } else {
@@ -764,7 +764,7 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
         } else if (v.getId() == R.id.btnlockScreen) {
             // Sensor mode lets the screen rotate freely. Turning it off locks whatever rotation is
             // current.
-            isOrientationSensor = isOrientationSensor ? false : true;
+            isOrientationSensor = !isOrientationSensor;
             btnlockScreen.setSelected(isOrientationSensor);
             if (isOrientationSensor) {
                 parentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -1189,7 +1189,7 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
         // Preparing danmaku forces fullscreen mode and reapplies the user's on/off choice.
         setFullScreen(true);
         setBulletEnabled(!isForbiddenBarrage);
-        imgMGCSVideoDanmuToggle.setSelected(isForbiddenBarrage ? false : true);
+        imgMGCSVideoDanmuToggle.setSelected(!isForbiddenBarrage);
         vvMGCSVideoBullet.show();
     }
 
@@ -1388,8 +1388,6 @@ public class MagicLivePlayer extends LinearLayout implements View.OnClickListene
                             } else if ("offline".equalsIgnoreCase(state)) {
                                 // 离线
                                 handler.sendEmptyMessageDelayed(Status_Offline, 5000);
-                            } else if ("vod".equalsIgnoreCase(state)) {
-
                             } else if ("trans".equalsIgnoreCase(state)) {
                                 // 正在转码
                                 handler.sendEmptyMessage(Statue_Transforming);

@@ -96,8 +96,6 @@ public class PlayerHelper {
             return;
         }
 
-            if (mIsIndependentPlay) {
-            }
             if (videoLayoutGroupCell != mVideoLayoutGroupCell) { // 不是当前正在播放的视频，则清除以前视频，播放当前想要播放的
                 clear(); // 清除之前正在播放的视频
                 mIsPlay = true;
