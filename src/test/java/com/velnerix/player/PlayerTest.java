@@ -149,6 +149,15 @@ public class PlayerTest {
         return text.equals(AppHarness.toastText());
     }
 
+    /** Logs in on the login screen the player opened, with a code the stand-in sent. */
+    private static void logIn(LoginAty login, String phone) {
+        ((EditText) login.findViewById(R.id.edt_tel_no)).setText(phone);
+        login.findViewById(R.id.btn_send_veri_code).performClick();
+        assertTrue(waitFor(() -> toasted(login.getString(R.string._code_send_successfully)))); // the screen takes a code once it knows one was sent
+        ((EditText) login.findViewById(R.id.edt_veri_code)).setText(server().lastSmsCode(phone));
+        login.findViewById(R.id.btn_submit).performClick();
+    }
+
     @Test
     public void vodPlaysThroughThePlayerAndJoinsTheHistory() {
         PlayerAty a = play("13900000021", "v1"); // a new user, whose history holds this video alone
@@ -203,6 +212,16 @@ public class PlayerTest {
     }
 
     @Test
+    public void danmuTypedLoggedOutIsSentOnceLoggedIn() {
+        PlayerAty a = play(null, "v3"); // a live opens full screen, with the player's own danmu box
+        TextView box = (TextView) inPlayer(a, R.id.et_comment);
+        box.setText("Count me in");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        logIn(follow(), "13800000006");
+        assertTrue(waitFor(() -> bulletTime(a, "Count me in") >= 0));
+    }
+
+    @Test
     public void chatKeepsTheDanmuReceivedWhileFullScreen() {
         PlayerAty a = play("13800000002", "v3"); // a live opens full screen
         assertTrue(waitFor(() -> WebSocketManager.getInstance().isConnected()));
@@ -221,12 +240,7 @@ public class PlayerTest {
         TextView likes = a.findViewById(R.id.tv_praise_count);
         int unliked = likes.getCurrentTextColor();
         a.findViewById(R.id.ll_like).performClick();
-        LoginAty login = follow();
-        ((EditText) login.findViewById(R.id.edt_tel_no)).setText("13800000004");
-        login.findViewById(R.id.btn_send_veri_code).performClick();
-        assertTrue(waitFor(() -> toasted(login.getString(R.string._code_send_successfully)))); // the screen takes a code once it knows one was sent
-        ((EditText) login.findViewById(R.id.edt_veri_code)).setText(server().lastSmsCode("13800000004"));
-        login.findViewById(R.id.btn_submit).performClick();
+        logIn(follow(), "13800000004");
         assertTrue(waitFor(likes::isSelected));
         assertNotEquals(unliked, likes.getCurrentTextColor()); // liked looks so
         assertEquals(1, server().video("v4").get("like_count").getAsInt());
