@@ -36,11 +36,6 @@ public class DownloadTask extends Thread implements ITaskListener {
 	private CountDownLatch mLatch;
 	private ConcurrentSkipListSet<MyDownloadListener> mListeners;
 	private static ConcurrentSkipListSet<MyDownloadingCountChanagedListener> mCountChangedListeners;
-	/**
-	 * The notification loops each walk their own local iterator. resetIterator replaces this one
-	 * only once it is exhausted.
-	 */
-	private Iterator<MyDownloadListener> mIterator;
 	private DAOHelper mDbHelper;
 	private boolean isStoped;
 	private long mTotalProgress;
@@ -50,7 +45,6 @@ public class DownloadTask extends Thread implements ITaskListener {
 	private DownloadTaskInfo mDownloadTaskInfo;
 	private Request mRequest;
 	private static final long BIG_FILE_BYTES = 10 * 1024 * 1024; // 10M
-	private static Iterator<MyDownloadingCountChanagedListener> mCountChangedIterator;
 	private final boolean MUTIPLE_THREAD=false;//是否开启多线程
 
 	static {
@@ -240,16 +234,6 @@ public class DownloadTask extends Thread implements ITaskListener {
 
 		}
 
-	}
-
-	/**
-	 * A new iterator is made only when none exists or the last one is exhausted. The set's
-	 * iterator is weakly consistent, so adds and removes during a loop do not throw.
-	 */
-	private void resetIterator() {
-		if (mIterator == null || !mIterator.hasNext()) {
-			mIterator = mListeners.iterator();
-		}
 	}
 
 	/**
@@ -461,9 +445,6 @@ public class DownloadTask extends Thread implements ITaskListener {
 	 * manager for each listener.
 	 */
 	private void notificateCountsChanaged() {
-		if (mCountChangedIterator == null || !mCountChangedIterator.hasNext()) {
-			mCountChangedIterator = mCountChangedListeners.iterator();
-		}
 		Iterator<MyDownloadingCountChanagedListener> countIterator = mCountChangedListeners.iterator();
 		while (countIterator.hasNext()) {
 			MyDownloadingCountChanagedListener clistener = countIterator.next();
