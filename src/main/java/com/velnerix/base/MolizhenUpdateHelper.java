@@ -15,11 +15,11 @@ import com.velnerix.manager.UpdateDownloadNotificationManager;
 import com.velnerix.network.OnRequestListener;
 import com.velnerix.util.AndroidUtils;
 import com.velnerix.util.FileTool;
+import com.velnerix.util.CloseUtil;
 import com.velnerix.util.PrefrenceUtil;
 import com.velnerix.widget.dialog.UpdateConfirmDialog;
 import com.velnerix.widget.dialog.UpdateDownloadDialog;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -218,19 +218,10 @@ public class MolizhenUpdateHelper {
                 e.printStackTrace();
                 mHandler.sendEmptyMessage(DOWN_FAILED);
             } finally {
-                closeQuietly(outStream);
-                closeQuietly(ins);
+                CloseUtil.close(outStream);
+                CloseUtil.close(ins);
                 if (conn != null) {
                     conn.disconnect();
-                }
-            }
-        }
-
-        private void closeQuietly(Closeable c) {
-            if (c != null) {
-                try {
-                    c.close();
-                } catch (IOException ignored) {
                 }
             }
         }

@@ -16,11 +16,11 @@ import com.velnerix.dynamicload.BasePluginService;
 import com.velnerix.dynamicload.internal.WXIntent;
 import com.velnerix.huangfeng.R;
 import com.velnerix.util.AndroidUtils;
+import com.velnerix.util.CloseUtil;
 import com.velnerix.util.FileTool;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -147,18 +147,8 @@ public class MolizhenUpdateService extends BasePluginService {
 				e.printStackTrace();
 				mHandler.obtainMessage(DOWN_FAILED, this).sendToTarget();
 			} finally {
-				if (outStream != null) {
-					try {
-						outStream.close();
-					} catch (IOException ignored) {
-					}
-				}
-				if (ins != null) {
-					try {
-						ins.close();
-					} catch (IOException ignored) {
-					}
-				}
+				CloseUtil.close(outStream);
+				CloseUtil.close(ins);
 				if (conn != null) {
 					conn.disconnect();
 				}
