@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import com.velnerix.ui.PersonalInfoAty;
 import com.velnerix.ui.PlayerAty;
 import com.velnerix.ui.PortraitEditAty;
 import com.velnerix.ui.fragment.PersonIdolFragment;
+import com.velnerix.ui.fragment.PersonalInfoFragment;
 import com.velnerix.ui.fragment.PersonalSelfInfoFragment;
 import com.velnerix.ui.fragment.UserSelfForecastFragment;
 
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -249,5 +252,32 @@ public class PersonalTest {
         assertTrue(AppHarness.waitFor(() -> card.getVisibility() == View.VISIBLE));
         card.performClick();
         assertEquals(PlayerAty.class.getName(), AppHarness.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingAUsersPageBeforeHisLiveIsFoundIsSafe() throws Exception {
+        home = AppHarness.launchHome();
+        OkParams p = new OkParams();
+        p.put("ut", user("u1").get("ut").getAsString());
+        p.put("title", "Back soon");
+        p.put("category_id", "1");
+        p.put("orientation", "vertical");
+        String earlier = AppHarness.request("post_json", "/videos", p, VideoBeanResponse.class).data.video_id;
+        AppHarness.request("post", "/videos/" + earlier + "/finish", p, VideoBeanResponse.class); // u1 is not live
+        PersonalInfoFragment u1 = (PersonalInfoFragment) page("u1");
+        AppHarness.settle();
+        View card = u1.getView().findViewById(R.id.rl_live_info);
+        TextView nickname = (TextView) u1.getView().findViewById(R.id.tv_nickname);
+        nickname.setText("");
+        String live = AppHarness.request("post_json", "/videos", p, VideoBeanResponse.class).data.video_id;
+        u1.fetchPerInfo(); // as on the page's resume
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10_000; nickname.length() == 0 && System.currentTimeMillis() < end; ) {
+            if (main.isIdle()) Thread.sleep(10); else main.runOneTask(); // up to the profile's answer, which asks for the live
+        }
+        u1.getActivity().onBackPressed();
+        AppHarness.settle(); // u1's live is found after the user has left his page
+        AppHarness.request("post", "/videos/" + live + "/finish", p, VideoBeanResponse.class);
+        assertNotEquals(View.VISIBLE, card.getVisibility());
     }
 }

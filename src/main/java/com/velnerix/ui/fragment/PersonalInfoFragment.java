@@ -423,6 +423,11 @@ public class PersonalInfoFragment extends BaseTitleFragment {
 
             @Override
             public void loadDataSuccess(VideoBeanResponse r) {
+                // The answer can arrive after the user has left the page; views are not touched
+                // then.
+                if (getActivity() == null || getActivity().isFinishing()) {
+                    return;
+                }
                 // A null response or missing data counts as a failure but, unlike loadDataError,
                 // leaves the live block as it is.
                 if (r == null || r.data == null) {
