@@ -842,6 +842,8 @@ public class PlayerAty extends BaseLoadingAty implements MagicLivePlayer.MagicLi
             isFirstResumed = true;
             if(videoCommentFragment!=null)
                 videoCommentFragment.updateMediaBean(mVideoBean);
+            if(giftTopFragment!=null && mVideoBean.author!=null)
+                giftTopFragment.updateAuthorId(mVideoBean.author.user_id);
             playMGCLive.resetPlayerLayout();
             retryCount = 0;
             getVideoInfo();

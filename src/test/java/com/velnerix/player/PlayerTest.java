@@ -287,6 +287,10 @@ public class PlayerTest {
         GiftTopFragment ranking = BrowseTest.page(again, GiftTopFragment.class);
         assertTrue(waitFor(() -> ranking.getListAdapter().getCount() > 0));
         assertEquals("u1", ((UserBean) ranking.getListAdapter().getItem(0)).user_id);
+
+        VideoEngine.startPlayerAty(again, bean("v1")); // u1's own video: nobody has sent him a gift
+        again.onNewIntent(AppHarness.nextStarted()); // the player on top takes it (singleTop)
+        assertTrue(waitFor(() -> ranking.getListAdapter().getCount() == 0));
     }
 
     @Test

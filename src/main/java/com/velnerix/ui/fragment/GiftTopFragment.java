@@ -42,6 +42,15 @@ public class GiftTopFragment extends BaseListFragment<UserListResponse> {
         return author_id;
     }
 
+    /** Shows another author's ranking, as when the player moves on to his video. */
+    public void updateAuthorId(String authorId) {
+        author_id = authorId;
+        getArguments().putString(KEY_AUTHOR_ID, authorId);
+        if (getListView() != null) {
+            loadData();
+        }
+    }
+
     @Override
     public BaseListAdapter getListAdapter() {
         if (mAdapter == null) {
