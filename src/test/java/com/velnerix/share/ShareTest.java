@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import com.tencent.tauth.Tencent;
 import com.velnerix.AppHarness;
 import com.velnerix.adapter.holder.ForecastBigItem;
 import com.velnerix.huangfeng.R;
+import com.velnerix.huangfeng.wbapi.WeiboShareAty;
 import com.velnerix.service.LiveStudioService;
 import com.velnerix.ui.CommonShareAty;
 import com.velnerix.ui.HomeAty;
@@ -40,6 +42,7 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
@@ -144,6 +147,17 @@ public class ShareTest {
         assertEquals(home.getString(R.string._share_title) + "\n" + url, cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(home.getString(R.string._share_copy_success), AppHarness.toastText());
         assertEquals(n, server.shares().size());
+    }
+
+    @Test
+    public void weibosAnswerReachesTheShareScreenRecreatedAfterTheAppWasGone() {
+        HomeAty home = AppHarness.launchHome();
+        View share = forecastShare(home);
+        int n = server.shares().size();
+        shareTo(home, share, 1);
+        Intent answered = AppHarness.nextStarted().putExtra("_weibo_resp_errcode", 0); // Weibo's OK, as its stand-in carries it
+        Robolectric.buildActivity(WeiboShareAty.class, answered).setup(new Bundle());
+        assertEquals("forecast", reported(n).get("target_type"));
     }
 
     /** Logs in, opens go-live from home, grants the screen capture, checks these platforms and starts. */

@@ -61,12 +61,13 @@ public class WeiboShareAty extends BaseAty implements IWeiboHandler.Response {
         super.onCreate(savedInstanceState);
         mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
         mWeiboShareAPI.registerApp();
-        // On recreation, any response carried by the launch intent is handled here.
+        share = (WeiBoShare) getIntent().getSerializableExtra(KEY_SHARE_4_WEIBO);
+        // On recreation, any response carried by the launch intent is handled here, after share
+        // is set, as onResponse reads it.
         if (savedInstanceState != null) {
             mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
         }
 
-        share = (WeiBoShare) getIntent().getSerializableExtra(KEY_SHARE_4_WEIBO);
         // getRequest runs on an io thread, and the request is sent from the main thread.
         Observable.fromCallable(new Callable<SendMultiMessageToWeiboRequest>() {
             @Override
