@@ -15,6 +15,11 @@ public abstract class BaseIndicatorController {
 
     private View mTarget;
 
+    /** The view that shows the indicator, set before it draws or animates. */
+    public void setTarget(View target) {
+        mTarget = target;
+    }
+
     public View getTarget() {
         return mTarget;
     }
