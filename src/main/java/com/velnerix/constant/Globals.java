@@ -1,5 +1,7 @@
 package com.velnerix.constant;
 
+import com.velnerix.application.VelnerixApp;
+
 /**
  * Request codes, file paths, and the values the remote config may change.
  */
@@ -9,8 +11,9 @@ public class Globals {
     public static final int REQUEST_CODE_SELECT_PICTURE_BY_ALBUM = 1002;
     public static final int REQUEST_CODE_CROP_IMAGE = 1003;
 
-    // Directories end with "/".
-    public static final String DATA_PATH = HFConstant.getAppDataPath("data/");
+    // Directories end with "/". The user file holds the session token, so it stays in the app's
+    // private files, where other apps can neither read nor replace it.
+    public static final String DATA_PATH = VelnerixApp.getAppContext().getFilesDir() + "/data/";
     public static final String USERINFO_PATH = DATA_PATH + "userinfo";
     public static final String USERINFO_DIR_INT = "userinfo";
     public static final String USERINFO_NAME = "userinfo";

@@ -36,6 +36,9 @@ import com.velnerix.ui.base.BaseTitleFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -209,6 +212,9 @@ public class AccountTest {
         launchHome();
         loginAs("13911110005");
         assertTrue(waitFor(() -> UserCenter.getUserInfoFromSD() != null && "13911110005".equals(UserCenter.getUserInfoFromSD().phone)));
+        try (Stream<Path> shared = Files.walk(app().getExternalFilesDir(null).toPath())) { // other apps could read or replace it there
+            assertTrue(shared.noneMatch(f -> f.endsWith("userinfo")));
+        }
         Field user = UserCenter.class.getDeclaredField("user"); // a new process starts without it
         user.setAccessible(true);
         user.set(null, null);
