@@ -95,7 +95,7 @@ public class MolizhenUpdateHelper {
 
     public void update(final CheckUpdateListener listener, final Context context) {
         mContext = context.getApplicationContext();
-        String url = "http://upgrade.example/client/ver_hf.json";
+        String url = "https://upgrade.example/client/ver_hf.json";
         String updateVersionUrl = PrefrenceUtil.getUpdateVersionUrl(context);
         if (updateVersionUrl != null && !"".equals(updateVersionUrl)) {
             url = updateVersionUrl;
