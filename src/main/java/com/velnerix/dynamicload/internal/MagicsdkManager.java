@@ -26,9 +26,9 @@ public class MagicsdkManager {
     public static final String MAGIC_APK_NAME = "molizhen_1.1.1.apk";
     public static final String MAGIC_SDK_CORE_NAME = "magic_sdk_core.apk";
 
-    public static final String DOWNLOAD_MAGIC_SDK_URL = "http://...?version=";
-    public static final String DOWNLOAD_MAGIC_APK_URL = "http://...?version=";
-    public static final String DOWNLOAD_MAGIC_SDK_CORE_URL = "http://...?version=";
+    public static final String DOWNLOAD_MAGIC_SDK_URL = "https://...?version=";
+    public static final String DOWNLOAD_MAGIC_APK_URL = "https://...?version=";
+    public static final String DOWNLOAD_MAGIC_SDK_CORE_URL = "https://...?version=";
 
     private static MagicsdkManager mInstance = null;
 
