@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends one-off device and codec descriptions to a fixed HTTP endpoint, tagged with a device ID.
+ * Sends one-off device and codec descriptions to a fixed HTTPS endpoint, tagged with a device ID.
  * Each report kind is flagged in shared preferences once queued, whether or not the request
  * succeeds, so it goes out at most once per install.
  */
@@ -33,7 +33,7 @@ public class Reporter {
     private static final String TAG = "REPORTER";
     private static final int MIN_DID_LEN = 16;
     private static final String TELLER = "SDK";
-    private static final String URL = "http://api1.example:9762/raw";
+    private static final String URL = "https://api1.example:9762/raw";
     private static String DID = "";
     private static boolean enabled = true;
     private static final String SHARED_PREFERENCE_NAME = "com.velnerix.magicsdk.core.encoder";
