@@ -88,6 +88,16 @@ public class PersonalTest {
         return AppHarness.server().user(id);
     }
 
+    /** What another client of this user posts to /videos for a new live (or, with "expected", a forecast). */
+    private static OkParams newVideo(String uid, String title) {
+        OkParams p = new OkParams();
+        p.put("ut", user(uid).get("ut").getAsString());
+        p.put("title", title);
+        p.put("category_id", "1");
+        p.put("orientation", "vertical");
+        return p;
+    }
+
     /** Another user's page, opened from the home screen. */
     private Fragment page(String uid) {
         PersonalInfoAty.startPersonalHomepageAty(home, uid);
@@ -219,11 +229,7 @@ public class PersonalTest {
     public void myOwnForecastOpensInTheEditorAndIsDeleted() {
         home = AppHarness.launchHome();
         // Set-up: u4 has a new forecast, made by another client of his.
-        OkParams p = new OkParams();
-        p.put("ut", user("u4").get("ut").getAsString());
-        p.put("title", "Cooking at nine");
-        p.put("category_id", "1");
-        p.put("orientation", "vertical");
+        OkParams p = newVideo("u4", "Cooking at nine");
         p.put("expected", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
         String id = AppHarness.request("post_json", "/videos", p, VideoBeanResponse.class).data.video_id;
 
@@ -257,11 +263,7 @@ public class PersonalTest {
     @Test
     public void leavingAUsersPageBeforeHisLiveIsFoundIsSafe() throws Exception {
         home = AppHarness.launchHome();
-        OkParams p = new OkParams();
-        p.put("ut", user("u1").get("ut").getAsString());
-        p.put("title", "Back soon");
-        p.put("category_id", "1");
-        p.put("orientation", "vertical");
+        OkParams p = newVideo("u1", "Back soon");
         String earlier = AppHarness.request("post_json", "/videos", p, VideoBeanResponse.class).data.video_id;
         AppHarness.request("post", "/videos/" + earlier + "/finish", p, VideoBeanResponse.class); // u1 is not live
         PersonalInfoFragment u1 = (PersonalInfoFragment) page("u1");
