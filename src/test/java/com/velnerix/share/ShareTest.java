@@ -1,6 +1,7 @@
 package com.velnerix.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,8 +157,10 @@ public class ShareTest {
         int n = server.shares().size();
         shareTo(home, share, 1);
         Intent answered = AppHarness.nextStarted().putExtra("_weibo_resp_errcode", 0); // Weibo's OK, as its stand-in carries it
+        WeiboShareSDK.lastShared = null;
         Robolectric.buildActivity(WeiboShareAty.class, answered).setup(new Bundle());
         assertEquals("forecast", reported(n).get("target_type"));
+        assertFalse("the answered share went to Weibo again", AppHarness.waitFor(() -> WeiboShareSDK.lastShared != null, 3000));
     }
 
     /** Logs in, opens go-live from home, grants the screen capture, checks these platforms and starts. */

@@ -68,7 +68,8 @@ public class WeiboShareAty extends BaseAty implements IWeiboHandler.Response {
             mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
         }
 
-        // getRequest runs on an io thread, and the request is sent from the main thread.
+        // getRequest runs on an io thread, and the request is sent from the main thread, unless a
+        // response handled above has already finished this screen.
         Observable.fromCallable(new Callable<SendMultiMessageToWeiboRequest>() {
             @Override
             public SendMultiMessageToWeiboRequest call() throws Exception {
@@ -79,7 +80,9 @@ public class WeiboShareAty extends BaseAty implements IWeiboHandler.Response {
                 .subscribe(new Action1<SendMultiMessageToWeiboRequest>() {
                     @Override
                     public void call(SendMultiMessageToWeiboRequest request) {
-                        startShare(request);
+                        if (!isFinishing()) {
+                            startShare(request);
+                        }
                     }
                 });
         setLoadingView();
